@@ -1,0 +1,22 @@
+package cn.renrador.core.utils;
+
+import android.annotation.SuppressLint;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class TimeUtil {
+	@SuppressLint("SimpleDateFormat")
+	public static String TimeStamp2Date(long timestampL, String formats){
+		String date = new SimpleDateFormat(formats).format(new Date(timestampL));
+		return date;
+	}
+	public static String  getFormatedDateTime(String timeStampString) {
+		// Throws NumberFormatException on null or non-numeric input.
+		long timestamp = Long.parseLong(timeStampString);
+		return getFormatedDateTime(timestamp);
+	}
+	public static String  getFormatedDateTime(long timeStamp) {
+		return TimeStamp2Date(timeStamp, "yyyy-MM-dd HH:mm");
+	}
+}

@@ -1,0 +1,8 @@
+package cn.renrador.file.symbol;
+
+/**
+ * Kind of a listed entry: a directory or a file.
+ */
+public enum ListType {
+    DIR, FILE
+}
