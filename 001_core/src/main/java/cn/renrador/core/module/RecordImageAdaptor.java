@@ -16,7 +16,7 @@ public class RecordImageAdaptor {
 
     public native int appendAudio(byte[] data);
 
-    public native void setVideoFormat(int frameWidth,int frameHeight,int fps,int keyframe,int maxDelayMs);
+    public native void setVideoFormat(int fps,int frameWidth,int frameHeight,int videoWidth,int videoHeight);
 
     public native Object[] rgba2yuv(byte[] data);
 
