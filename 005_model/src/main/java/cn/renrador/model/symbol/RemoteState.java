@@ -1,0 +1,9 @@
+package cn.renrador.model.symbol;
+
+/**
+ * 远程白板状态
+ */
+public enum RemoteState {
+    START,
+    STOP
+}
