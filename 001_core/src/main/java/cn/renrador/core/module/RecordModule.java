@@ -630,7 +630,7 @@ public class RecordModule {
         if (bitmapData != null && bitmapData.getByteCount() == _length) {
           ByteBuffer yBuffer = null;
           try {
-            yBuffer = ByteBuffer.allocateDirect(_length);
+            yBuffer = ByteBuffer.allocate(_length);
           } catch (IllegalArgumentException e) {
             e.printStackTrace();
           }
