@@ -15,8 +15,10 @@ import android.view.SurfaceView;
 import cn.renrador.model.PointObject;
 import cn.renrador.utils.LogUtil;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.List;
 
 /**
  * 自制SurfaceView
@@ -218,8 +220,9 @@ public class PenSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
     private class DrawThread extends Thread {
         private SurfaceHolder mHolder = null;
         private boolean isRun = false;
-        private LinkedList<PointObject> mPointList = new LinkedList<PointObject>();
-        private LinkedList<Integer> mCommandList = new LinkedList<Integer>();
+        // Synchronized lists: the caller's thread adds, this thread drains and polls their size.
+        private List<PointObject> mPointList = Collections.synchronizedList(new LinkedList<PointObject>());
+        private List<Integer> mCommandList = Collections.synchronizedList(new LinkedList<Integer>());
         private Rect mDirtyRect = new Rect();
 
         public DrawThread(SurfaceHolder holder) {
