@@ -1529,6 +1529,8 @@ public class WhiteBoardView extends RelativeLayout {
                     pen.up();
                     pen.clear();
                 }
+                // Dropped so that the next group does not lift these pens again at (0,0).
+                mPens.clear();
             }
         }
 

@@ -1,0 +1,88 @@
+package cn.renrador.core.widget;
+
+import static cn.renrador.core.widget.BoardHostActivity.ink;
+import static cn.renrador.core.widget.WhiteBoardView.BoardEvent.*;
+import static org.junit.Assert.*;
+
+import android.graphics.Bitmap;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import cn.renrador.core.module.TrailsManageModule;
+import cn.renrador.model.entity.TrailsEntity;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+public class WhiteBoardDrawTest {
+
+    static List<TrailsEntity> rows(BoardHostActivity host, String noteKey, int page) {
+        TrailsManageModule module = new TrailsManageModule(host);
+        module.setNoteKey(noteKey);
+        return module.getTrails(page);
+    }
+
+    @Test
+    public void fingerStrokesAreStoredAndDrawnAgain() throws Exception {
+        BoardHostActivity host = BoardHostActivity.open("d1");
+        host.penWeight = 20;
+        // Touch points are in board pixels; the 678 px window starts at x = 61.
+        host.touch(1, new float[]{161, 100}, new float[]{261, 100}, new float[]{500, 100});
+        host.touch(0.2f, new float[]{161, 200}, new float[]{261, 200}, new float[]{500, 200});
+        assertTrue(host.events.contains(PEN_DOWN) && host.events.contains(PEN_UP));
+        host.penModel = PenDrawView.PenModel.Touch;
+        host.touch(1, new float[]{161, 300}, new float[]{211, 300}, new float[]{261, 300}, new float[]{311, 300}, new float[]{361, 300}, new float[]{411, 300});
+        host.penModel = PenDrawView.PenModel.WaterPen;
+        host.touch(1, new float[]{161, 350}, new float[]{261, 350}, new float[]{361, 350}, new float[]{461, 350});
+        // Two fingers at once draw two strokes, stored as one group with two keys.
+        host.penModel = PenDrawView.PenModel.Pen;
+        host.touch(1, new float[]{561, 100, 661, 100}, new float[]{561, 300, 661, 300}, new float[]{561, 400, 661, 400});
+        // The rubber clears a band across the first stroke.
+        host.rubber = 30;
+        host.touch(1, new float[]{311, 60}, new float[]{311, 150});
+
+        Bitmap frame = host.frame();
+        BoardHostActivity.png(frame, "strokes");
+        assertTrue(ink(frame, 150, 100) && ink(frame, 150, 108));
+        assertTrue(ink(frame, 150, 200) && !ink(frame, 150, 208));
+        assertTrue(ink(frame, 200, 300) && ink(frame, 250, 350));
+        assertTrue(ink(frame, 500, 200) && ink(frame, 600, 200));
+        assertFalse(ink(frame, 250, 100));
+        // Six stored strokes in the pen colour, the last one the rubber's (colour 0); the two
+        // fingers share one group with two keys.
+        List<TrailsEntity> rows = rows(host, "d1", 0);
+        assertEquals(6, rows.size());
+        assertEquals(0, rows.get(5).getColor());
+        assertEquals(2, rows.get(4).getTrails().stream().map(t -> t.getKey()).distinct().count());
+
+        BoardHostActivity again = BoardHostActivity.open("d1");
+        Bitmap reloaded = again.frame();
+        BoardHostActivity.png(reloaded, "strokes-reloaded");
+        assertTrue(ink(reloaded, 150, 100) && ink(reloaded, 150, 108));
+        assertTrue(ink(reloaded, 150, 200) && !ink(reloaded, 150, 208));
+        assertTrue(ink(reloaded, 200, 300) && ink(reloaded, 250, 350));
+        assertTrue(ink(reloaded, 500, 200) && ink(reloaded, 600, 200));
+        assertFalse(ink(reloaded, 250, 100));
+        // No stray dot where a lifted pen of an earlier group had its origin.
+        assertFalse(ink(reloaded, 0, 0));
+    }
+
+    @Test
+    public void touchWritingOffShowsPromptAndBans() {
+        BoardHostActivity host = BoardHostActivity.open("d2");
+        host.board.setIsTouchWrite(false);
+        host.events.clear();
+        host.touch(1, new float[]{300, 200}, new float[]{400, 200});
+        assertTrue(host.events.contains(WRITE_BAN));
+        assertTrue(BoardHostActivity.find(host.board, NoWriteView.class, new ArrayList<>()).isEmpty());
+        assertFalse(ink(host.frame(), 300, 200));
+        assertTrue(rows(host, "d2", 0).isEmpty());
+    }
+}
