@@ -93,9 +93,9 @@ public class RecordModuleTest {
         File[] files = tmp.getRoot().listFiles();
         assertEquals(1, files.length);
         assertTrue(files[0].getName(), files[0].getName().matches("\\d{8}_\\d{6}\\.mp4"));
-        assertMp4(files[0], 320, 240, ticks / 15f);
-        assertArrayEquals(new int[]{0, 255, 0}, pixel(files[0], 0.5, 320, 240, 160, 120), 12);
-        assertArrayEquals(new int[]{255, 0, 255}, pixel(files[0], ticks / 15f - 0.2, 320, 240, 160, 120), 12);
+        assertMp4(files[0], 320, 240, (ticks + 1) / 15f);
+        assertArrayEquals(new int[]{0, 255, 0}, pixel(files[0], 5, 320, 240, 160, 120), 12);
+        assertArrayEquals(new int[]{255, 0, 255}, pixel(files[0], ticks - 2, 320, 240, 160, 120), 12);
         assertEquals(ticks / 15, (int) host.seconds.get(host.seconds.size() - 1));
         assertEquals(101, (int) host.codeStates.get(host.codeStates.size() - 1));
         for (int state : host.codeStates) {
@@ -111,7 +111,7 @@ public class RecordModuleTest {
     }
 
     /** Runs the main looper for up to ms, or until done holds. */
-    static void loop(long ms, BooleanSupplier done) throws InterruptedException {
+    public static void loop(long ms, BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end && (done == null || !done.getAsBoolean())) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -120,7 +120,7 @@ public class RecordModuleTest {
         assertTrue("timed out", done == null || done.getAsBoolean());
     }
 
-    static byte[] run(String... cmd) throws Exception {
+    public static byte[] run(String... cmd) throws Exception {
         Process p = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.DISCARD).start();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (InputStream in = p.getInputStream()) {
@@ -130,8 +130,13 @@ public class RecordModuleTest {
         return out.toByteArray();
     }
 
-    /** ffprobe: an H.264 stream of w x h and an AAC stream, both lasting about seconds. */
-    static void assertMp4(File mp4, int w, int h, float seconds) throws Exception {
+    /**
+     * ffprobe: a video stream of w x h and an audio stream, both lasting about seconds. The merge
+     * fills the first frame's audio with silence, so the microphone's audio runs about a frame
+     * longer and the last frame is repeated to match it: a recording lasts about a frame more
+     * than its ticks.
+     */
+    public static void assertMp4(File mp4, int w, int h, float seconds) throws Exception {
         String[] streams = new String(run("ffprobe", "-v", "error", "-show_entries",
                 "stream=codec_type,width,height,duration", "-of", "csv=p=0", mp4.getPath())).trim().split("\n");
         assertEquals(2, streams.length);
@@ -148,9 +153,9 @@ public class RecordModuleTest {
         run("ffmpeg", "-v", "error", "-xerror", "-i", mp4.getPath(), "-f", "null", "-");
     }
 
-    /** The RGB of one pixel of the frame shown at the given time. */
-    static int[] pixel(File mp4, double at, int w, int h, int x, int y) throws Exception {
-        byte[] rgb = run("ffmpeg", "-v", "error", "-ss", String.valueOf(at), "-i", mp4.getPath(),
+    /** The RGB of one pixel of the given frame. */
+    public static int[] pixel(File mp4, int frame, int w, int h, int x, int y) throws Exception {
+        byte[] rgb = run("ffmpeg", "-v", "error", "-i", mp4.getPath(), "-vf", "select=eq(n\\," + frame + ")",
                 "-frames:v", "1", "-f", "rawvideo", "-pix_fmt", "rgb24", "-");
         assertEquals(w * h * 3, rgb.length);
         int i = (y * w + x) * 3;

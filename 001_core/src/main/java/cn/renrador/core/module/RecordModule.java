@@ -385,7 +385,7 @@ public class RecordModule {
     isRecording = false;
     isPause = false;
 
-    if (!mTimerThreadExecutor.isShutdown()) {
+    if (mTimerThreadExecutor != null && !mTimerThreadExecutor.isShutdown()) {
       // A shut-down executor is replaced by initImageRecord on the next start.
       mTimerThreadExecutor.shutdownNow();
     }
@@ -607,14 +607,14 @@ public class RecordModule {
     WriteImageBufferRunnable(Bitmap data) {
       bitmapData = data;
       // A bitmap equal to the last one is not encoded again. A new one replaces the previous one,
-      // which is recycled here on the timer thread.
+      // which is recycled on the single cache thread, after its own conversion queued before.
       if (!bitmapData.equals(mLastBitmapData)) {
         Bitmap lastBitmap = mLastBitmapData;
         mLastBitmapData = bitmapData;
         isWrite = true;
 
         if (lastBitmap != null) {
-          lastBitmap.recycle();
+          mCacheThreadExecutor.execute(lastBitmap::recycle);
         }
       }
     }

@@ -226,8 +226,8 @@ public class RecordBoardView extends WhiteBoardView implements RecordModule.Imag
      */
     @Override
     public void onVideoCodeState(final int progress) {
-        // Progress codes: above 100 means done, 0 or below is an error code, exactly 100 means
-        // saving, and 1 to 99 is the coding percentage.
+        // Progress codes: above 100 means done, below 0 is an error code, exactly 100 means
+        // saving, and 0 to 99 is the coding percentage.
         if (progress > 100) {
             setTopInfoVisibility(GONE);
             final String fileName = mRecordModule.getVideoName();
@@ -268,6 +268,7 @@ public class RecordBoardView extends WhiteBoardView implements RecordModule.Imag
                         }
                         addLocalVideo(videoName, fileName);
                         dialog.dismiss();
+                        mRecordModule.setVideoName(fileName);
                         if (null != mRecordManageListener) {
                             mRecordManageListener.onRecordButClick(EVENT_CONFIRM_EXT_CLICK);
                         }
@@ -284,7 +285,7 @@ public class RecordBoardView extends WhiteBoardView implements RecordModule.Imag
                 // COMPLETE is reported as soon as the dialog appears, before the user confirms.
                 mRecordManageListener.onRecordState(RecordState.COMPLETE,null);
             }
-        } else if (progress <= 0) {
+        } else if (progress < 0) {
             setTopInfoVisibility(GONE);
             // endRecord also reports END to the listener before the error code is delivered.
             this.endRecord();
@@ -402,9 +403,9 @@ public class RecordBoardView extends WhiteBoardView implements RecordModule.Imag
             RecordState state = RecordState.START;
             String msg = null;
             // Only a flag of 1 means the module started. On any other value the drawing cache is
-            // turned off again.
+            // turned off again, unless a recording that is already running still reads it.
             if(flag != 1) {
-                this.getDrawAreaView().setDrawingCacheEnabled(false);
+                this.getDrawAreaView().setDrawingCacheEnabled(mRecordModule.getIsRecording());
                 state = RecordState.ERROR;
                 msg = getContext().getString(R.string.renrador_record_start_error);
             }

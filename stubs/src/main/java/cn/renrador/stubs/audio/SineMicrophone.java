@@ -6,8 +6,8 @@ import org.robolectric.shadows.ShadowAudioRecord;
  * Device stand-in: the microphone behind Robolectric's ShadowAudioRecord
  * ({@code ShadowAudioRecord.setSource(new SineMicrophone(44100, 440))}). It hands out a sine tone
  * as 16-bit little-endian mono PCM at the pace of a real microphone: a blocking read waits until
- * its samples have been "recorded" by the clock, and like a device whose buffer overflows it keeps
- * at most a tenth of a second of samples that nobody read.
+ * its samples have been "recorded" by the clock, and like a device whose small buffer overflows it
+ * keeps at most 40 ms of samples that nobody read.
  */
 public class SineMicrophone implements ShadowAudioRecord.AudioRecordSource {
     private final int sampleRate;
@@ -27,7 +27,7 @@ public class SineMicrophone implements ShadowAudioRecord.AudioRecordSource {
         }
         int samples = sizeInBytes / 2;
         long recorded = (System.nanoTime() - startNanos) * sampleRate / 1_000_000_000L;
-        delivered = Math.max(delivered, recorded - sampleRate / 10);
+        delivered = Math.max(delivered, recorded - sampleRate / 25);
         if (!isBlocking) {
             samples = (int) Math.max(0, Math.min(samples, recorded - delivered));
         } else if (recorded < delivered + samples) {
