@@ -375,6 +375,7 @@ public class TrailsManageModule {
 
     public TrailsEntity setBgColor(int color) {
         TrailsEntity trailsEntity = new TrailsEntity();
+        if (mNoteEntity != null) trailsEntity.setNoteKey(mNoteEntity.getNoteKey());
         trailsEntity.setUserId(mUserId);
         trailsEntity.setColor(color);
             trailsEntity.setTrailType(3);
