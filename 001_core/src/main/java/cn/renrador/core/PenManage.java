@@ -607,7 +607,7 @@ public class PenManage implements Listeners.OnReceiveDataListener {
      */
     private void serviceConnected() {
         // Saved settings are pushed on every connection. The scene may be null when NOTHING is
-        // stored.
+        // stored; the service then applies none.
         mPenService.setLastDevice(PenManage.getLastDevice(mContext));
         mPenService.setSceneObject(PenManage.getSceneObject(mContext));
     }

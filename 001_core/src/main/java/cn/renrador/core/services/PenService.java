@@ -211,7 +211,7 @@ public abstract class PenService extends Service {
     }
 
     public void setSceneObject(PointObject obj) {
-        this.mScenePointObject = obj;
+        this.mScenePointObject = obj != null ? obj : new PointObject();
     }
 
     /**

@@ -166,7 +166,7 @@ public class SmartPenService extends PenService {
 
 	@Override
 	public String getSvrTag() {
-		return "cn.renrador.core.services.SmartPenService";
+		return TAG;
 	}
 
 	@Override
@@ -341,6 +341,7 @@ public class SmartPenService extends PenService {
 	public void startInitPenData() {
 		isSyncNote = false;
 		Message msg = Message.obtain(mHandler, 1000);
+		msg.obj = mBluetoothDevice.getAddress();
 		msg.sendToTarget();
 	}
 
