@@ -71,12 +71,13 @@ public class PenManage implements Listeners.OnReceiveDataListener {
         public void run() {
             // Commands wait here, polling every 10 ms, until the service is bound. The executor
             // has one thread, so later commands queue behind this one and run in the order they
-            // were submitted.
+            // were submitted. shutdown() interrupts a waiting command, which then is dropped.
             while (!startService()) {
                 try {
                     Thread.sleep(10);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    return;
                 }
             }
 
