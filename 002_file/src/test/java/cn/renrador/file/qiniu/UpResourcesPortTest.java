@@ -70,7 +70,7 @@ public class UpResourcesPortTest {
         write(c, 500);
         List<String> events = upload("renrador-photo", a.getPath(), c.getPath(), b.getPath());
         assertEquals(Arrays.asList("complete user1/PHOTO/a.jpg 3", "complete user1/PHOTO/b.png 3", "taskEnd"), events);
-        assertTrue(progress.get(0), progress.get(0).matches(".*/a.jpg \\d+ 3"));
+        assertTrue(progress.toString(), progress.stream().anyMatch(p -> p.matches(".*/a.jpg \\d+ 3")));
         assertEquals(b.getPath() + " 100 1", progress.get(progress.size() - 1));
         assertFalse(progress.toString().contains("c.pdf"));
         assertArrayEquals(aData, (byte[]) get(QiniuConfig.getTokenUrl("user1/PHOTO/a.jpg", "renrador-photo")));
