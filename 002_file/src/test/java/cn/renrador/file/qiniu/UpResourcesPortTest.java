@@ -1,19 +1,27 @@
 package cn.renrador.file.qiniu;
 
-import static cn.renrador.file.Uploads.get;
-import static cn.renrador.file.Uploads.idleUntil;
-import static cn.renrador.file.Uploads.write;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import cn.renrador.stubs.http.StandInServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +36,40 @@ public class UpResourcesPortTest {
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();
     private StandInServer server;
+
+    /** Writes size random bytes to file (shared with the other file tests). */
+    public static byte[] write(File file, int size) throws IOException {
+        byte[] data = new byte[size];
+        new Random().nextBytes(data);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(data);
+        }
+        return data;
+    }
+
+    /** Qiniu and AsyncTask deliver their callbacks through the main looper. */
+    public static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+    }
+
+    /** The body of a GET, or the status code as text when it is not 200. */
+    public static Object get(String url) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        if (connection.getResponseCode() != 200) {
+            return String.valueOf(connection.getResponseCode());
+        }
+        try (InputStream in = connection.getInputStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            in.transferTo(out);
+            return out.toByteArray();
+        }
+    }
 
     @Before
     public void setUp() throws Exception {

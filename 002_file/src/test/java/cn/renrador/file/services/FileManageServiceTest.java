@@ -1,8 +1,8 @@
 package cn.renrador.file.services;
 
-import static cn.renrador.file.Uploads.get;
-import static cn.renrador.file.Uploads.idleUntil;
-import static cn.renrador.file.Uploads.write;
+import static cn.renrador.file.qiniu.UpResourcesPortTest.get;
+import static cn.renrador.file.qiniu.UpResourcesPortTest.idleUntil;
+import static cn.renrador.file.qiniu.UpResourcesPortTest.write;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
