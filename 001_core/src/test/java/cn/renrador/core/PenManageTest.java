@@ -368,6 +368,12 @@ public class PenManageTest {
         assertEquals(ConnectState.DISCONNECTED, penManage.disconnectDevice());
         await(() -> events.has(ConnectState.DISCONNECTED + " /dev/bus/usb/001/002"));
         assertNull(penManage.getConnectDevice());
+        // connected again, then unplugged
+        penManage.checkDeviceConnect();
+        await(() -> events.log.lastIndexOf(ConnectState.PEN_INIT_COMPLETE + " /dev/bus/usb/001/002") > 1);
+        pen.detach(app);
+        await(() -> events.log.lastIndexOf(ConnectState.DISCONNECTED + " /dev/bus/usb/001/002") > 4);
+        assertNull(penManage.getConnectDevice());
     }
 
     @Test

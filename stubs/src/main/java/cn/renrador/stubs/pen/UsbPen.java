@@ -41,10 +41,6 @@ public class UsbPen {
                 .build(ReflectionHelpers.createNullProxy(IUsbSerialReader.class));
     }
 
-    public UsbDevice getDevice() {
-        return device;
-    }
-
     public void attach(Context context) {
         reports.clear();
         attached = this;
