@@ -15,7 +15,8 @@ import java.util.List;
  * Decodes the bytes a pen sends.
  * <p>
  * Pen record, 8 bytes, the same in a BLE 0x81 payload, a USB bulk IN read and a synced offline
- * note; multi-byte values are little-endian, like every value the app itself encodes:
+ * note (where each run of touching records is one stroke); multi-byte values are little-endian,
+ * like every value the app itself encodes:
  * <pre>
  *  offset  0      1        2..3   4..5   6..7
  *          0x02   status   x      y      pressure
@@ -25,7 +26,7 @@ import java.util.List;
  * any other value: the pen hovers in range.</li>
  * <li>x, y: pen coordinates, unsigned (the units of SceneType). The record 02 00 FF 21 FF 14
  * carries no point and is ignored.</li>
- * <li>pressure: 0..{@link #MAX_PRESSURE}, scaled to 0..1.</li>
+ * <li>pressure: 0..1023, scaled to 0..1.</li>
  * </ul>
  * A record split between two reads is completed by the next call of getPointList; bytes before
  * a 0x02 that starts no whole record are skipped.
@@ -34,8 +35,8 @@ import java.util.List;
  * byte count LE32 at 6, then year-2000, month, day, hour, minute at 10..14.
  */
 public class PenDataUtil {
-    public static final int RECORD_LEN = 8;
-    public static final int MAX_PRESSURE = 1023;
+    private static final int RECORD_LEN = 8;
+    private static final int MAX_PRESSURE = 1023;
     private static final byte RECORD_ID = 0x02;
 
     /**
