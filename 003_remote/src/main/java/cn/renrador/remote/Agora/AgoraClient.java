@@ -29,7 +29,11 @@ public class AgoraClient {
     public void setRtcEngine(String vendorKey) {
         if (rtcEngine == null) {
             messageHandler = new MessageHandler();
-            rtcEngine = RtcEngine.create(mContext, vendorKey, messageHandler);
+            try {
+                rtcEngine = RtcEngine.create(mContext, vendorKey, messageHandler);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
         }
     }
 
@@ -46,6 +50,14 @@ public class AgoraClient {
     public void leave() {
         mGroupId = null;
         rtcEngine.leaveChannel();
+    }
+
+    public int muteLocalAudio(boolean muted) {
+        return rtcEngine.muteLocalAudioStream(muted);
+    }
+
+    public int setSpeakerphone(boolean enabled) {
+        return rtcEngine.setEnableSpeakerphone(enabled);
     }
 
     /**

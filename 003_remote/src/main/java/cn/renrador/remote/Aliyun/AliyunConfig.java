@@ -24,6 +24,6 @@ public class AliyunConfig {
     public static final String KEY_CONSUMERID = "ConsumerId";
     public static final String KEY_PRODUCERID = "ProducerId";
     public static final String ONS_HTTP_REST_URL = "http://publictest-rest.ons.aliyun.com/";
-    public static final String ONS_MQTT_BROKER_URL = "tcp://beijing-mqtt.ons.aliyun.com:1883";
+    public static String ONS_MQTT_BROKER_URL = "tcp://beijing-mqtt.ons.aliyun.com:1883";
 
 }
