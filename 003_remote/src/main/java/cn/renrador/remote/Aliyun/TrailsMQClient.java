@@ -131,9 +131,10 @@ public class TrailsMQClient extends MQClient {
             }
             break;
 
-            // Any other type, including 2, is passed on as a command carrying only page and type.
+            // Any other type, including 2, is passed on as a command with its value (Color) and
+            // sender.
             default:
-                receiveCommand(page, type);
+                receiveCommand(page, type, color, userId);
                 break;
         }
     }
@@ -141,9 +142,9 @@ public class TrailsMQClient extends MQClient {
     @Override
     public void messageArrived(String topic, MqttMessage message) throws Exception {
         byte[] result = message.getPayload();
-        // Payloads on topics ending in "_Audio/" are parsed as binary audio frames, and all others
+        // Payloads on topics ending in "_Audio" are parsed as binary audio frames, and all others
         // go to the JSON path.
-        if (topic != null && topic.endsWith(TAG_AUDIO + "/")) {
+        if (topic != null && topic.endsWith(TAG_AUDIO)) {
             if (result == null || result.length < 3) {return;}
             int userid_len = result[0] & 0xff;
             int header_len = userid_len + 3;
@@ -211,12 +212,12 @@ public class TrailsMQClient extends MQClient {
         }
     }
 
-    private void receiveCommand(final int page, final int type) {
+    private void receiveCommand(final int page, final int type, final int value, final String userId) {
         if (onTrailsClientChangeListener != null) {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    onTrailsClientChangeListener.receiveCommand(page, type);
+                    onTrailsClientChangeListener.receiveCommand(page, type, value, userId);
                 }
             });
         }

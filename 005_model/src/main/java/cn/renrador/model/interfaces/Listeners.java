@@ -39,6 +39,6 @@ public class Listeners {
 
         void receiveBg(TrailPhotoObject bg);
 
-        void receiveCommand(int page, int type);
+        void receiveCommand(int page, int type, int value, String userId);
     }
 }
