@@ -11,13 +11,18 @@ import android.os.Looper;
 import cn.renrador.model.TrailObject;
 import cn.renrador.model.TrailPhotoObject;
 import cn.renrador.model.interfaces.Listeners;
+import cn.renrador.stubs.http.OnsRest;
+import cn.renrador.stubs.http.StandInServer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -130,5 +135,52 @@ public class TrailsMQClientTest {
         assertEquals(0, ra.audio.size());
         a.shutdown();
         b.shutdown();
+    }
+
+    static JSONObject pulled(String handle, String body) throws Exception {
+        return new JSONObject().put("msgHandle", handle).put("body", body);
+    }
+
+    @Test
+    public void guardedPathsAndOwnHandlesDeletedOverRest() throws Exception {
+        StandInServer server = StandInServer.start();
+        System.setProperty("renrador.ons.accessKey", "ak");
+        System.setProperty("renrador.ons.secretKey", "sk");
+        try {
+            String n = String.valueOf(System.nanoTime()), g = "g" + n, ua = "a" + n, ub = "b" + n;
+            final Recorder rb = new Recorder();
+            TrailsMQClient a = connect(ua, g, null), b = connect(ub, g, rb);
+            // No listener: nothing is handed on.
+            a.receiveMessage(null, new JSONObject(msg(ub, 0, 10, 0, null)));
+            // Empty text, empty target and empty group are not sent.
+            a.sendMessages2group("", g);
+            a.sendMessages2target(msg(ua, 0, 10, 0, null), "");
+            a.sendMessages2group(msg(ua, 0, 11, 0, null), "");
+            a.sendMessages2target(msg(ua, 0, 12, 0, null), ub);
+            await(() -> rb.events.size() == 1);
+
+            // An HTTP batch: own message kept for deletion, repeated handle skipped, a body that is
+            // not JSON deleted at once and the rest of the batch skipped; an empty handle ends a batch.
+            b.receiveMessages(new JSONArray().put(pulled(n + "h1", msg(ub, 0, 2, 0, null)))
+                    .put(pulled(n + "h2", msg(ua, 4, 2, 0, null))).put(pulled(n + "h2", msg(ua, 5, 2, 0, null)))
+                    .put(pulled(n + "h3", "not json")).put(pulled(n + "h4", msg(ua, 6, 2, 0, null))));
+            b.receiveMessages(new JSONArray().put(pulled("", msg(ua, 7, 2, 0, null))).put(pulled(n + "h5", msg(ua, 8, 2, 0, null))));
+            await(() -> OnsRest.deleted().contains(n + "h3"));
+            Thread.sleep(200);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(Arrays.asList("cmd 0 12 0 " + ua, "cmd 4 2 0 " + ua), rb.events);
+            assertFalse(OnsRest.deleted().contains(n + "h1"));
+
+            b.shutdown();
+            await(() -> OnsRest.deleted().contains(n + "h1"));
+            a.shutdown();
+            HashSet<String> mine = new HashSet<>();
+            for (String h : OnsRest.deleted()) {
+                if (h.startsWith(n)) mine.add(h);
+            }
+            assertEquals(new HashSet<>(Arrays.asList(n + "h1", n + "h3")), mine);
+        } finally {
+            server.stop();
+        }
     }
 }

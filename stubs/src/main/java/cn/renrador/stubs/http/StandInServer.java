@@ -40,6 +40,7 @@ public class StandInServer {
     public static StandInServer start() throws IOException {
         StandInServer server = new StandInServer();
         server.mRoutes.add(new QiniuStorage());
+        server.mRoutes.add(new OnsRest());
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.mServer.getAddress().getPort()));
         return server;
