@@ -167,7 +167,7 @@ public class RemoteBoardView extends WhiteBoardView implements TrailsManageModul
         if (flag && mRemoteAdapter.isStart()) {
             String key = this.mFileManage.accessUrl2FileKey(url);
             if (!TextUtils.isEmpty(key)) {
-                sendPhoto(mPage, key);
+                sendPhoto(page, key);
             }
         }
         return flag;
