@@ -634,9 +634,10 @@ public class WhiteBoardView extends RelativeLayout {
             // delPhoto.
             View view = mPhotoFrame.getChildAt(mEditPhotoIndex);
             mPhotoFrame.removeViewAt(mEditPhotoIndex);
-            // The photo and its thumbnail are removed at the same index to keep both lists
-            // aligned.
-            mEditPhotoFrame.removeViewAt(mEditPhotoIndex);
+            // The thumbnails are rebuilt with no selection, so their tags match the photo indices
+            // again and the photo chosen below is put into edit mode.
+            mEditPhotoIndex = -1;
+            initPhotoEditFrame();
             reportPhotoChange();
             if (mTrailsManageModule != null)
                 mTrailsManageModule.delPhoto(mPage, (String) view.getTag());
@@ -1259,7 +1260,7 @@ public class WhiteBoardView extends RelativeLayout {
             point.originalY = trail.getY();
             point.setWindowWidth(mDrawAreaObject.windowWidth);
             point.setWindowHeight(mDrawAreaObject.windowHeight);
-            String path = "file://" + mDataSaveDir + mCanvasManageInterface.getNoteKey() + "/" + trail.getKey();
+            String path = "file://" + getNoteDataSaveDir() + trail.getKey();
             Bitmap bitmap = BitmapUtil.safeDecodeStream(getContext(), Uri.parse(path), w, h);
             if (bitmap != null) {
                 photo = new PhotoView(getContext(), bitmap);

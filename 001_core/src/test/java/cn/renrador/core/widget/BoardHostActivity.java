@@ -89,6 +89,7 @@ public class BoardHostActivity extends Activity implements WhiteBoardView.Canvas
 
     /** A stroke through the given points, lifted at the last; each array holds x, y of one pointer per point. */
     public void touch(float pressure, float[]... points) {
+        idle();
         long t = SystemClock.uptimeMillis();
         for (int j = 0; j <= points.length; j++) {
             int i = Math.min(j, points.length - 1);
