@@ -1358,9 +1358,8 @@ public class WhiteBoardView extends RelativeLayout {
             if (point.color == 0) {
                 paint.setStrokeWidth(lineWidth);
             } else {
-                // Here the rubber width is used without the window scale or the 1.6 factor. The
-                // color 0 branch above uses the scaled lineWidth instead.
-                paint.setStrokeWidth(mCanvasManageInterface.getIsRubber());
+                // The rubber width takes the 1.6 factor, as touch erasing and the stored point do.
+                paint.setStrokeWidth(mCanvasManageInterface.getIsRubber() * 1.6f);
             }
         } else {
             paint = getPenPaint();

@@ -5,6 +5,7 @@ import static cn.renrador.core.widget.WhiteBoardView.BoardEvent.*;
 import static org.junit.Assert.*;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,11 +13,14 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import cn.renrador.core.module.TrailsManageModule;
 import cn.renrador.model.entity.TrailsEntity;
+import cn.renrador.stubs.pen.UsbPen;
+import cn.renrador.stubs.pen.UsbPenConnectionShadow;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -72,6 +76,44 @@ public class WhiteBoardDrawTest {
         assertFalse(ink(reloaded, 250, 100));
         // No stray dot where a lifted pen of an earlier group had its origin.
         assertFalse(ink(reloaded, 0, 0));
+    }
+
+    private static void storedStrokes(BoardHostActivity host, int count) {
+        long end = System.currentTimeMillis() + 20000;
+        while (rows(host, "u1", 0).size() < count) {
+            assertTrue(System.currentTimeMillis() < end);
+            host.idle();
+        }
+    }
+
+    @Test
+    @Config(shadows = UsbPenConnectionShadow.class)
+    public void penPointsDrawAndEraseThroughPenManage() throws Exception {
+        UsbPen pen = new UsbPen("/dev/bus/usb/001/002");
+        pen.attach(RuntimeEnvironment.getApplication());
+        BoardHostActivity host = BoardHostActivity.open("u1");
+        host.board.getPenManage().checkDeviceConnect();
+        // P1_H is 14850 x 10500 pen units turned: window x = y * 678 / 14850, window y =
+        // (10500 - x) * 480 / 10500. A line at window y 240 from x 100 to 400:
+        for (int y = 2190; y <= 8760; y += 300) pen.draw(5250, y, 1023);
+        pen.hover(5250, 8760);
+        storedStrokes(host, 1);
+        host.rubber = 30;
+        // The rubber across it at window x 250, from y 200 to 280.
+        for (int x = 6125; x >= 4375; x -= 250) pen.draw(x, 5476, 1023);
+        pen.hover(4375, 5476);
+        pen.leave();
+        storedStrokes(host, 2);
+        assertEquals(Color.BLACK, rows(host, "u1", 0).get(0).getColor());
+        assertEquals(0, rows(host, "u1", 0).get(1).getColor());
+        for (BoardHostActivity shown : new BoardHostActivity[]{host, BoardHostActivity.open("u1")}) {
+            Bitmap frame = shown.frame();
+            BoardHostActivity.png(frame, "pen");
+            assertTrue(ink(frame, 150, 240) && ink(frame, 350, 240) && !ink(frame, 150, 260));
+            // The rubber band is 30 px wide live as after reload.
+            assertFalse(ink(frame, 250, 240) || ink(frame, 262, 240) || ink(frame, 238, 240));
+        }
+        assertTrue(host.events.contains(PEN_DOWN) && host.events.contains(PEN_UP));
     }
 
     @Test
