@@ -31,8 +31,6 @@ import org.json.JSONObject;
  * the user a command names (a grant) still receives it.
  */
 public class RemoteAdapter implements Listeners.OnTrailsClientChangeListener {
-    public static final String TAG = RemoteAdapter.class.getSimpleName();
-
     private final long mUserId;
     private final String mGroupId;
     private long mClientSession = new Random().nextInt(Integer.MAX_VALUE);
