@@ -634,9 +634,10 @@ public class WhiteBoardView extends RelativeLayout {
             // delPhoto.
             View view = mPhotoFrame.getChildAt(mEditPhotoIndex);
             mPhotoFrame.removeViewAt(mEditPhotoIndex);
-            // The photo and its thumbnail are removed at the same index to keep both lists
-            // aligned.
-            mEditPhotoFrame.removeViewAt(mEditPhotoIndex);
+            // The thumbnails are rebuilt with no selection, so their tags match the photo indices
+            // again and the photo chosen below is put into edit mode.
+            mEditPhotoIndex = -1;
+            initPhotoEditFrame();
             reportPhotoChange();
             if (mTrailsManageModule != null)
                 mTrailsManageModule.delPhoto(mPage, (String) view.getTag());
@@ -1259,7 +1260,7 @@ public class WhiteBoardView extends RelativeLayout {
             point.originalY = trail.getY();
             point.setWindowWidth(mDrawAreaObject.windowWidth);
             point.setWindowHeight(mDrawAreaObject.windowHeight);
-            String path = "file://" + mDataSaveDir + mCanvasManageInterface.getNoteKey() + "/" + trail.getKey();
+            String path = "file://" + getNoteDataSaveDir() + trail.getKey();
             Bitmap bitmap = BitmapUtil.safeDecodeStream(getContext(), Uri.parse(path), w, h);
             if (bitmap != null) {
                 photo = new PhotoView(getContext(), bitmap);
@@ -1357,9 +1358,8 @@ public class WhiteBoardView extends RelativeLayout {
             if (point.color == 0) {
                 paint.setStrokeWidth(lineWidth);
             } else {
-                // Here the rubber width is used without the window scale or the 1.6 factor. The
-                // color 0 branch above uses the scaled lineWidth instead.
-                paint.setStrokeWidth(mCanvasManageInterface.getIsRubber());
+                // The rubber width takes the 1.6 factor, as touch erasing and the stored point do.
+                paint.setStrokeWidth(mCanvasManageInterface.getIsRubber() * 1.6f);
             }
         } else {
             paint = getPenPaint();
@@ -1529,6 +1529,8 @@ public class WhiteBoardView extends RelativeLayout {
                     pen.up();
                     pen.clear();
                 }
+                // Dropped so that the next group does not lift these pens again at (0,0).
+                mPens.clear();
             }
         }
 
