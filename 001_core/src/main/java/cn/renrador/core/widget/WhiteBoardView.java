@@ -1293,8 +1293,10 @@ public class WhiteBoardView extends RelativeLayout {
                 mRubberView.setLayoutParams(params);
                 mPromptFrame.addView(mRubberView);
             }
-            mRubberView.setX(x);
-            mRubberView.setY(y);
+            // Window coordinates plus the window's offset in the board, less half the prompt, so
+            // the prompt is centred on the finger.
+            mRubberView.setX(x + mDrawAreaObject.windowLeft - isRubber / 2);
+            mRubberView.setY(y + mDrawAreaObject.windowTop - isRubber / 2);
         } else {
             if (mRubberView != null) {
                 mPromptFrame.removeView(mRubberView);

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.view.MotionEvent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,6 +51,12 @@ public class WhiteBoardDrawTest {
         host.touch(1, new float[]{561, 100, 661, 100}, new float[]{561, 300, 661, 300}, new float[]{561, 400, 661, 400});
         // The rubber clears a band across the first stroke.
         host.rubber = 30;
+        MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 311, 60, 0);
+        host.board.dispatchTouchEvent(down);
+        // The round rubber prompt is centred on the finger.
+        RubberView prompt = BoardHostActivity.find(host.board, RubberView.class, new ArrayList<>()).get(0);
+        assertEquals(311, prompt.getX() + 15, 0.5);
+        assertEquals(60, prompt.getY() + 15, 0.5);
         host.touch(1, new float[]{311, 60}, new float[]{311, 150});
 
         Bitmap frame = host.frame();
@@ -121,6 +128,8 @@ public class WhiteBoardDrawTest {
         BoardHostActivity host = BoardHostActivity.open("d2");
         host.board.setIsTouchWrite(false);
         host.events.clear();
+        host.board.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 200, 0));
+        assertEquals(170, BoardHostActivity.find(host.board, NoWriteView.class, new ArrayList<>()).get(0).getX(), 0);
         host.touch(1, new float[]{300, 200}, new float[]{400, 200});
         assertTrue(host.events.contains(WRITE_BAN));
         assertTrue(BoardHostActivity.find(host.board, NoWriteView.class, new ArrayList<>()).isEmpty());
