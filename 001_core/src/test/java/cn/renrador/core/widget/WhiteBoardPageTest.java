@@ -11,7 +11,6 @@ import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -86,6 +85,8 @@ public class WhiteBoardPageTest {
         assertEquals(0, bare.getPageCount());
         assertNull(bare.insertPhoto(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
         assertFalse(host.events.contains(ERROR_DEVICE_TYPE));
+        // Without a note key the board opens the shared temporary note.
+        assertEquals("android_tmp", BoardHostActivity.open(null).board.getNoteKey());
 
         // The note was made for the USB pen (P1); a smart pen (P7) is another device type.
         PenManage.setServiceType(host, SmartPenService.TAG);
