@@ -35,6 +35,10 @@ public class NoWriteView extends ImageView {
         // Half the width serves as both centre coordinates and radius, which fits a square view.
         // The 4 px inset keeps the stroke inside the bounds.
         int dx = getWidth() / 2;
+        // The path, fill style and colour are restored first, so every redraw looks the same.
+        mPath.reset();
+        mPaint.setStyle(Paint.Style.FILL);
+        mPaint.setColor(0x66666666);
         mPath.addCircle(dx, dx, dx - 4, Path.Direction.CW);
         //绘制背景
         canvas.drawPath(mPath, mPaint);

@@ -1262,6 +1262,8 @@ public class WhiteBoardView extends RelativeLayout {
             point.setWindowHeight(mDrawAreaObject.windowHeight);
             String path = "file://" + getNoteDataSaveDir() + trail.getKey();
             Bitmap bitmap = BitmapUtil.safeDecodeStream(getContext(), Uri.parse(path), w, h);
+            // A photo copied from a Uri keeps its EXIF rotation, which is applied as on insertion.
+            bitmap = BitmapUtil.rotateBitmapByDegree(bitmap, BitmapUtil.readPictureDegree(getNoteDataSaveDir() + trail.getKey()));
             if (bitmap != null) {
                 photo = new PhotoView(getContext(), bitmap);
                 photo.setTag(trail.getKey());

@@ -129,7 +129,14 @@ public class WhiteBoardDrawTest {
         host.board.setIsTouchWrite(false);
         host.events.clear();
         host.board.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 200, 0));
-        assertEquals(170, BoardHostActivity.find(host.board, NoWriteView.class, new ArrayList<>()).get(0).getX(), 0);
+        NoWriteView prompt = BoardHostActivity.find(host.board, NoWriteView.class, new ArrayList<>()).get(0);
+        assertEquals(170, prompt.getX(), 0);
+        // The prompt looks the same each time it is drawn again.
+        host.idle();
+        Bitmap[] shown = {Bitmap.createBitmap(260, 260, Bitmap.Config.ARGB_8888), Bitmap.createBitmap(260, 260, Bitmap.Config.ARGB_8888)};
+        for (Bitmap bmp : shown) prompt.draw(new android.graphics.Canvas(bmp));
+        assertTrue(shown[0].sameAs(shown[1]));
+        assertTrue(Color.alpha(shown[1].getPixel(70, 100)) > 0);
         host.touch(1, new float[]{300, 200}, new float[]{400, 200});
         assertTrue(host.events.contains(WRITE_BAN));
         assertTrue(BoardHostActivity.find(host.board, NoWriteView.class, new ArrayList<>()).isEmpty());

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.widget.ImageView;
 
@@ -64,7 +65,7 @@ public class WhiteBoardPhotoTest {
         }
     }
 
-    /** Three photos, bottom to top: a blue square, a red band and a green column. */
+    /** Three photos, bottom to top: a blue square, a red band and a green-over-blue column. */
     private static BoardHostActivity threePhotos(String noteKey) throws Exception {
         BoardHostActivity host = BoardHostActivity.open(noteKey);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -83,7 +84,16 @@ public class WhiteBoardPhotoTest {
             server.stop(0);
         }
         assertTrue(host.board.insertPhoto(plain(400, 100, Color.RED)).exists());
-        assertTrue(host.board.insertPhoto(jpeg(host, plain(100, 400, Color.GREEN), "green.jpg")).exists());
+        // A camera photo: green left, blue right, with EXIF "turn 90 degrees" for an upright column.
+        Bitmap photo = plain(400, 100, Color.GREEN);
+        int[] blue = new int[200 * 100];
+        java.util.Arrays.fill(blue, Color.BLUE);
+        photo.setPixels(blue, 0, 200, 200, 0, 200, 100);
+        Uri uri = jpeg(host, photo, "green.jpg");
+        ExifInterface exif = new ExifInterface(uri.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, "6");
+        exif.saveAttributes();
+        assertTrue(host.board.insertPhoto(uri).exists());
         return host;
     }
 
@@ -97,7 +107,8 @@ public class WhiteBoardPhotoTest {
             assertEquals(3, shown.board.getPhotoCount());
             assertEquals(BLUE, tone(frame, 120, 50));
             assertEquals(RED, tone(frame, 150, 240));
-            assertEquals(GREEN, tone(frame, 339, 50));
+            assertEquals(GREEN, tone(frame, 380, 50));
+            assertEquals(BLUE, tone(frame, 300, 420));
             assertEquals(WHITE, tone(frame, 60, 50));
         }
         assertEquals(3, WhiteBoardDrawTest.rows(host, "p1", 0).size());
@@ -126,9 +137,11 @@ public class WhiteBoardPhotoTest {
             Bitmap frame = shown.frame();
             assertEquals(2, shown.board.getPhotoCount());
             BoardHostActivity.png(frame, "photos-edited");
-            // Blue is gone; green, turned into a band, fitted to the top and moved 100 px right.
+            // The blue square is gone; the column, turned into a band (blue left, green right),
+            // fitted to the top and moved 100 px right.
             assertEquals(WHITE, tone(frame, 50, 80));
-            assertEquals(GREEN, tone(frame, 150, 80));
+            assertEquals(BLUE, tone(frame, 150, 80));
+            assertEquals(GREEN, tone(frame, 600, 80));
             assertEquals(RED, tone(frame, 150, 240));
             assertEquals(WHITE, tone(frame, 120, 400));
             assertEquals(90, find(shown.board, PhotoView.class, new ArrayList<>()).get(1).getRotate());
