@@ -76,6 +76,23 @@ public class WhiteBoardPageTest {
     }
 
     @Test
+    public void topBannerShowsTextOrRecordDot() {
+        WhiteBoardView board = BoardHostActivity.open("t1").board;
+        board.setTopInfo("downloading");
+        board.mTimeShowDate.setTime(3725001);
+        board.setTopRecordTime();
+        ShapeView dot = BoardHostActivity.find(board, ShapeView.class, new ArrayList<>()).get(0);
+        assertTrue(dot.isShown() && BoardHostActivity.find(board, TextView.class, new ArrayList<>()).stream()
+                .anyMatch(view -> view.isShown() && view.getText().toString().equals("01:02:05")));
+        // The red dot fills its 20 x 20 slot.
+        Bitmap bmp = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+        dot.draw(new android.graphics.Canvas(bmp));
+        assertEquals(0xFFFF0000, bmp.getPixel(10, 10));
+        assertEquals(0xFFFF0000, bmp.getPixel(10, 18));
+        assertEquals(0, bmp.getPixel(1, 1));
+    }
+
+    @Test
     public void guardsAndDeviceType() {
         BoardHostActivity host = BoardHostActivity.open("n2");
         // No note yet: a board without refresh() stores nothing and is never sized.
