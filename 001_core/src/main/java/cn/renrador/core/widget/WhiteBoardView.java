@@ -1262,6 +1262,8 @@ public class WhiteBoardView extends RelativeLayout {
             point.setWindowHeight(mDrawAreaObject.windowHeight);
             String path = "file://" + getNoteDataSaveDir() + trail.getKey();
             Bitmap bitmap = BitmapUtil.safeDecodeStream(getContext(), Uri.parse(path), w, h);
+            // A photo copied from a Uri keeps its EXIF rotation, which is applied as on insertion.
+            bitmap = BitmapUtil.rotateBitmapByDegree(bitmap, BitmapUtil.readPictureDegree(getNoteDataSaveDir() + trail.getKey()));
             if (bitmap != null) {
                 photo = new PhotoView(getContext(), bitmap);
                 photo.setTag(trail.getKey());
@@ -1293,8 +1295,10 @@ public class WhiteBoardView extends RelativeLayout {
                 mRubberView.setLayoutParams(params);
                 mPromptFrame.addView(mRubberView);
             }
-            mRubberView.setX(x);
-            mRubberView.setY(y);
+            // Window coordinates plus the window's offset in the board, less half the prompt, so
+            // the prompt is centred on the finger.
+            mRubberView.setX(x + mDrawAreaObject.windowLeft - isRubber / 2);
+            mRubberView.setY(y + mDrawAreaObject.windowTop - isRubber / 2);
         } else {
             if (mRubberView != null) {
                 mPromptFrame.removeView(mRubberView);
