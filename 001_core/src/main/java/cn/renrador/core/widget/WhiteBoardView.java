@@ -634,9 +634,10 @@ public class WhiteBoardView extends RelativeLayout {
             // delPhoto.
             View view = mPhotoFrame.getChildAt(mEditPhotoIndex);
             mPhotoFrame.removeViewAt(mEditPhotoIndex);
-            // The photo and its thumbnail are removed at the same index to keep both lists
-            // aligned.
-            mEditPhotoFrame.removeViewAt(mEditPhotoIndex);
+            // The thumbnails are rebuilt with no selection, so their tags match the photo indices
+            // again and the photo chosen below is put into edit mode.
+            mEditPhotoIndex = -1;
+            initPhotoEditFrame();
             reportPhotoChange();
             if (mTrailsManageModule != null)
                 mTrailsManageModule.delPhoto(mPage, (String) view.getTag());
@@ -1259,8 +1260,10 @@ public class WhiteBoardView extends RelativeLayout {
             point.originalY = trail.getY();
             point.setWindowWidth(mDrawAreaObject.windowWidth);
             point.setWindowHeight(mDrawAreaObject.windowHeight);
-            String path = "file://" + mDataSaveDir + mCanvasManageInterface.getNoteKey() + "/" + trail.getKey();
+            String path = "file://" + getNoteDataSaveDir() + trail.getKey();
             Bitmap bitmap = BitmapUtil.safeDecodeStream(getContext(), Uri.parse(path), w, h);
+            // A photo copied from a Uri keeps its EXIF rotation, which is applied as on insertion.
+            bitmap = BitmapUtil.rotateBitmapByDegree(bitmap, BitmapUtil.readPictureDegree(getNoteDataSaveDir() + trail.getKey()));
             if (bitmap != null) {
                 photo = new PhotoView(getContext(), bitmap);
                 photo.setTag(trail.getKey());
@@ -1292,8 +1295,10 @@ public class WhiteBoardView extends RelativeLayout {
                 mRubberView.setLayoutParams(params);
                 mPromptFrame.addView(mRubberView);
             }
-            mRubberView.setX(x);
-            mRubberView.setY(y);
+            // Window coordinates plus the window's offset in the board, less half the prompt, so
+            // the prompt is centred on the finger.
+            mRubberView.setX(x + mDrawAreaObject.windowLeft - isRubber / 2);
+            mRubberView.setY(y + mDrawAreaObject.windowTop - isRubber / 2);
         } else {
             if (mRubberView != null) {
                 mPromptFrame.removeView(mRubberView);
@@ -1357,9 +1362,8 @@ public class WhiteBoardView extends RelativeLayout {
             if (point.color == 0) {
                 paint.setStrokeWidth(lineWidth);
             } else {
-                // Here the rubber width is used without the window scale or the 1.6 factor. The
-                // color 0 branch above uses the scaled lineWidth instead.
-                paint.setStrokeWidth(mCanvasManageInterface.getIsRubber());
+                // The rubber width takes the 1.6 factor, as touch erasing and the stored point do.
+                paint.setStrokeWidth(mCanvasManageInterface.getIsRubber() * 1.6f);
             }
         } else {
             paint = getPenPaint();
@@ -1529,6 +1533,8 @@ public class WhiteBoardView extends RelativeLayout {
                     pen.up();
                     pen.clear();
                 }
+                // Dropped so that the next group does not lift these pens again at (0,0).
+                mPens.clear();
             }
         }
 
