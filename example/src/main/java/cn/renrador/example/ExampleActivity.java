@@ -12,6 +12,7 @@ import cn.renrador.core.widget.WhiteBoardView;
  */
 public class ExampleActivity extends Activity implements WhiteBoardView.CanvasManageInterface {
     private WhiteBoardView mBoard;
+    private boolean mPageLoaded;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -31,6 +32,10 @@ public class ExampleActivity extends Activity implements WhiteBoardView.CanvasMa
 
     public WhiteBoardView getBoard() {
         return mBoard;
+    }
+
+    public boolean isPageLoaded() {
+        return mPageLoaded;
     }
 
     @Override
@@ -76,6 +81,9 @@ public class ExampleActivity extends Activity implements WhiteBoardView.CanvasMa
     @Override
     public void onEvent(WhiteBoardView.BoardEvent event) {
         System.out.println("board event: " + event);
+        if (event == WhiteBoardView.BoardEvent.TRAILS_COMPLETE) {
+            mPageLoaded = true;
+        }
     }
 
     @Override

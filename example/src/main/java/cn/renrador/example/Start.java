@@ -13,6 +13,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,12 +28,17 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, qualifiers = "w800dp-h1000dp-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     @Test
     public void start() throws Exception {
         ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
-        // The board sizes its drawing area 100 ms after its first layout.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // The board sizes its drawing area 100 ms after its first layout, then loads the page's
+        // trails in the background.
+        for (int i = 0; i < 300 && !activity.isPageLoaded(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
         ExampleApplication app = (ExampleApplication) activity.getApplication();
         System.out.println("file service: " + app.getFileService());
         System.out.println("pen service: " + activity.getBoard().getPenManage().getSvrTag());
