@@ -515,9 +515,9 @@ public class WhiteBoardView extends RelativeLayout {
 
     public void setTopRecordTime() {
         setTopInfoVisibility(VISIBLE);
-        // The record dot is shown only when the millisecond value is odd, so it blinks as the time
+        // The record dot is shown only when the second value is odd, so it blinks as the time
         // changes.
-        if (mTimeShowDate.getTime() % 2 == 0) {
+        if ((mTimeShowDate.getTime() / 1000) % 2 == 0) {
             mRecordCircleView.setVisibility(INVISIBLE);
         } else {
             mRecordCircleView.setVisibility(VISIBLE);

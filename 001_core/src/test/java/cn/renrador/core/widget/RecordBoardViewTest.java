@@ -165,6 +165,9 @@ public class RecordBoardViewTest {
         loop(1000, null);
         assertTrue(host.time.getTime() >= 2000 && host.time.getTime() % 1000 == 0);
         assertEquals(String.format("00:00:%02d", host.time.getTime() / 1000), topText(host));
+        // The red dot blinks: shown in odd seconds.
+        loop(1500, () -> host.time.getTime() / 1000 % 2 == 1);
+        assertTrue(BoardHostActivity.find(board, ShapeView.class, new ArrayList<>()).get(0).isShown());
         int drawn = host.ticks;
         host.events.clear();
         board.nextPage();
