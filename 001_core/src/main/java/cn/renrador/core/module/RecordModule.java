@@ -446,6 +446,13 @@ public class RecordModule {
     if (!mCacheThreadExecutor.isShutdown()) {
       mCacheThreadExecutor.shutdown();
     }
+    // Merging ends without waiting for frames still converting; they finish before end() and
+    // release() free what they use.
+    try {
+      mCacheThreadExecutor.awaitTermination(10, TimeUnit.SECONDS);
+    } catch (InterruptedException e) {
+      e.printStackTrace();
+    }
 
     mRecordImageUtil.end();
 
