@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntSupplier;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -76,12 +77,12 @@ public class RecordModuleTest {
 
         assertEquals(RecordModule.STATE_RECORD_START_SUCCESS, module.startRecord());
         assertEquals(RecordModule.STATE_RECORD_RECORDING, module.startRecord());
-        loop(1000, null);
+        loop(20000, () -> host.ticks >= 10);
         host.frame = solid(320, 240, Color.MAGENTA);
-        loop(1000, null);
+        int green = host.ticks;
+        loop(20000, () -> host.ticks >= green + 10);
         module.setIsPause(true);
-        loop(200, null);
-        int ticks = host.ticks;
+        int ticks = settled(() -> host.ticks);
         loop(500, null);
         assertEquals(ticks, host.ticks);
         module.setIsPause(false);
@@ -118,6 +119,17 @@ public class RecordModuleTest {
             Thread.sleep(5);
         }
         assertTrue("timed out", done == null || done.getAsBoolean());
+    }
+
+    /** Runs the main looper until count stays the same for 300 ms, for at most 20 s; returns it. */
+    public static int settled(IntSupplier count) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        int last;
+        do {
+            last = count.getAsInt();
+            loop(300, null);
+        } while (count.getAsInt() != last && System.currentTimeMillis() < end);
+        return last;
     }
 
     public static byte[] run(String... cmd) throws Exception {
