@@ -27,6 +27,7 @@ import cn.renrador.core.module.TrailsManageModule;
 import cn.renrador.core.services.PenService;
 import cn.renrador.core.services.SmartPenService;
 import cn.renrador.core.services.UsbPenService;
+import cn.renrador.file.coursevideo.MockUser;
 import cn.renrador.file.services.FileManageService;
 import cn.renrador.model.entity.TrailsEntity;
 import cn.renrador.model.symbol.RemoteState;
@@ -188,7 +189,7 @@ public class RemoteBoardViewTest {
             await(() -> b.find(b.board, PhotoView.class, new ArrayList<>()).size() == 1);
             assertEquals(List.of(0, 1), b.rows(0));
             // A photo URL inserted for another page goes to that page on the other board too.
-            String url = sFiles.getAccessUrl(FileManageService.BUCKET_PHOTO, sFiles.getUserFolderKey() + "/PHOTO/" + sent.getName());
+            String url = sFiles.getAccessUrl(FileManageService.BUCKET_PHOTO, MockUser.getUserKey(sFiles) + "/PHOTO/" + sent.getName());
             assertTrue(a.board.insertPhoto(url, 2));
             await(() -> b.rows(2).equals(List.of(1)));
             assertEquals(1, b.find(b.board, PhotoView.class, new ArrayList<>()).size());

@@ -21,7 +21,6 @@ import com.qiniu.android.storage.UploadOptions;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -76,37 +75,26 @@ public class FileManageService extends Service implements IFileManager {
     /**
      * The user's folder, the first part of every uploaded key (kept under Keys.KEY_USER_FOLDER).
      */
-    public String getUserFolderKey() {
+    private String getUserFolderKey() {
         return MockUser.getUserKey(this);
     }
 
-    public boolean isAutoSync() {
+    private boolean isAutoSync() {
         return getSetting().getBoolean(Keys.KEY_SETTING_FILE_AUTO_SYNC, false);
-    }
-
-    public void setAutoSync(boolean autoSync) {
-        getSetting().edit().putBoolean(Keys.KEY_SETTING_FILE_AUTO_SYNC, autoSync).commit();
     }
 
     /**
      * Local paths waiting for upload; an upload task removes the paths it has not failed.
      */
-    public Set<String> getSelectUpFiles() {
+    private Set<String> getSelectUpFiles() {
         return new HashSet<>(getSetting().getStringSet(Keys.KEY_SELECT_UP_FILE, new HashSet<String>()));
-    }
-
-    public void setSelectUpFiles(Collection<String> paths) {
-        getSetting().edit().putStringSet(Keys.KEY_SELECT_UP_FILE, new HashSet<>(paths)).commit();
-        if (isAutoSync()) {
-            uploadSelectFiles();
-        }
     }
 
     /**
      * Uploads the selected photos to BUCKET_PHOTO and the other files to BUCKET_FILE, one task
      * per bucket.
      */
-    public void uploadSelectFiles() {
+    private void uploadSelectFiles() {
         List<String> files = new ArrayList<>();
         List<String> photos = new ArrayList<>();
         for (String path : getSelectUpFiles()) {

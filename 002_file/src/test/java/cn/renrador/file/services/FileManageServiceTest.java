@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
 import cn.renrador.file.FileApplicationTest;
+import cn.renrador.file.coursevideo.MockUser;
 import cn.renrador.file.symbol.Keys;
 import cn.renrador.filepersistent.IFileManager;
 import cn.renrador.filepersistent.UpLoadCallback;
@@ -28,6 +29,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -77,33 +79,42 @@ public class FileManageServiceTest {
         }, filter);
     }
 
+    /** A host's selection, with auto sync on, in the service's settings; then Android starts the service. */
+    private void selectAndStart(String... paths) {
+        service.getSharedPreferences(Keys.KEY_DEFAULT_SETTING, Context.MODE_PRIVATE).edit().putBoolean(Keys.KEY_SETTING_FILE_AUTO_SYNC, true)
+                .putStringSet(Keys.KEY_SELECT_UP_FILE, new HashSet<>(Arrays.asList(paths))).commit();
+        service.onStartCommand(null, 0, 1);
+    }
+
+    private Set<String> selected() {
+        return service.getSharedPreferences(Keys.KEY_DEFAULT_SETTING, Context.MODE_PRIVATE).getStringSet(Keys.KEY_SELECT_UP_FILE, null);
+    }
+
     @Test
     public void uploadsTheSelectedFilesAndBroadcastsEachCallback() throws Exception {
         receive(Keys.ACTION_SERVICE_SEND_UPLOAD_COMPLETE, Keys.ACTION_SERVICE_SEND_UPLOAD_ERROR, Keys.ACTION_SERVICE_SEND_TASK_END);
         File pdf = dir.newFile("x.pdf"), jpg = dir.newFile("y.jpg"), txt = dir.newFile("z.txt");
         byte[] pdfData = write(pdf, 2000);
         write(jpg, 1000);
-        service.setSelectUpFiles(Arrays.asList(pdf.getPath(), jpg.getPath(), txt.getPath()));
-        service.uploadSelectFiles();
+        selectAndStart(pdf.getPath(), jpg.getPath(), txt.getPath());
         idleUntil(() -> events.stream().filter(e -> e.startsWith("TASK_END")).count() == 2);
-        String folder = service.getUserFolderKey();
+        String folder = MockUser.getUserKey(service);
         assertEquals(new HashSet<>(Arrays.asList(
                 "UPLOAD_COMPLETE renrador-file " + folder + "/PDF/x.pdf null 3 -1 -1",
                 "UPLOAD_COMPLETE renrador-photo " + folder + "/PHOTO/y.jpg null 3 -1 -1",
                 "TASK_END renrador-file null null -1 -1 -1", "TASK_END renrador-photo null null -1 -1 -1")), new HashSet<>(events));
-        assertEquals(Collections.emptySet(), service.getSelectUpFiles());
+        assertEquals(Collections.emptySet(), selected());
         assertArrayEquals(pdfData, (byte[]) get(service.getAccessUrl("renrador-file", folder + "/PDF/x.pdf")));
 
         // Progress, and an upload the server refuses stays selected.
         events.clear();
         receive(Keys.ACTION_SERVICE_SEND_UPLOAD_PROGRESS);
         System.setProperty("renrador.qiniu.secretKey", "wrong");
-        service.setSelectUpFiles(Collections.singletonList(jpg.getPath()));
-        service.uploadSelectFiles();
+        selectAndStart(jpg.getPath());
         idleUntil(() -> events.contains("TASK_END renrador-photo null null -1 -1 -1"));
         assertTrue(events.contains("UPLOAD_ERROR renrador-photo null " + jpg.getPath() + " 4 -1 -1"));
         assertTrue(events.toString(), events.stream().anyMatch(e -> e.matches("UPLOAD_PROGRESS renrador-photo null " + jpg.getPath() + " -1 \\d+ 1")));
-        assertEquals(Collections.singleton(jpg.getPath()), service.getSelectUpFiles());
+        assertEquals(Collections.singleton(jpg.getPath()), selected());
     }
 
     private static class Callback extends UpLoadCallback {
@@ -147,7 +158,7 @@ public class FileManageServiceTest {
         assertEquals(1.0, callback.percent, 0);
         String url = service.getAccessUrl("renrador-photo", callback.key);
         assertArrayEquals(data, (byte[]) get(url));
-        assertEquals(service.getUserFolderKey() + "/PHOTO/p.jpg", service.accessUrl2FileKey(url));
+        assertEquals(MockUser.getUserKey(service) + "/PHOTO/p.jpg", service.accessUrl2FileKey(url));
         assertNull(service.accessUrl2FileKey(photo.getPath()));
 
         // Other bytes: true overwrites the key, false is refused with 614; a cancelled upload stores nothing.
@@ -160,6 +171,6 @@ public class FileManageServiceTest {
         File other = dir.newFile("q.jpg");
         write(other, 700000);
         assertTrue(uploadPhoto(other, true, true).info.isCancelled());
-        assertEquals("404", get(service.getAccessUrl("renrador-photo", service.getUserFolderKey() + "/PHOTO/q.jpg")));
+        assertEquals("404", get(service.getAccessUrl("renrador-photo", MockUser.getUserKey(service) + "/PHOTO/q.jpg")));
     }
 }
