@@ -1,15 +1,11 @@
 package cn.renrador.stubs.camera;
 
-import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.io.ByteArrayOutputStream;
-
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
 
 /**
@@ -18,14 +14,11 @@ import org.robolectric.shadows.ShadowCamera;
  * and a front camera (id 1). Each camera "sees" its own scene: a plain background (blue for the
  * back camera, green for the front one) with a white rectangle over the top-left quarter.
  * While previewing, a one-shot preview callback gets the next frame of that scene in NV21 at the
- * preview size, posted to the main looper as a real camera does; takePicture delivers the scene
- * as a real JPEG at the picture size (the stock ShadowCamera gives 0 bytes).
+ * preview size, posted to the main looper as a real camera does.
  */
 @Implements(Camera.class)
 public class CameraStandIn extends ShadowCamera {
 
-    @RealObject
-    private Camera camera;
     private int cameraId;
 
     @Implementation
@@ -66,24 +59,6 @@ public class CameraStandIn extends ShadowCamera {
                 CameraStandIn.super.setOneShotPreviewCallback(null);
             }
         });
-    }
-
-    @Override
-    @Implementation
-    protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
-        if (shutter != null) shutter.onShutter();
-        // No raw buffer is configured, so the raw callback gets null as on a device.
-        if (raw != null) raw.onPictureTaken(null, camera);
-        if (jpeg != null) {
-            Camera.Size size = getParameters().getPictureSize();
-            int[] argb = new int[size.width * size.height];
-            for (int i = 0; i < argb.length; i++) {
-                argb[i] = sceneColor(i % size.width, i / size.width, size.width, size.height);
-            }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            Bitmap.createBitmap(argb, size.width, size.height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-            jpeg.onPictureTaken(out.toByteArray(), camera);
-        }
     }
 
     private int sceneColor(int x, int y, int w, int h) {
