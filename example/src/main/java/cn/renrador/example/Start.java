@@ -34,8 +34,9 @@ public class Start {
     public void start() throws Exception {
         ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
         // The board sizes its drawing area 100 ms after its first layout, then loads the page's
-        // trails in the background.
-        for (int i = 0; i < 300 && !activity.isPageLoaded(); i++) {
+        // trails in the background; waited for up to 30 s.
+        long end = System.currentTimeMillis() + 30000;
+        while (!activity.isPageLoaded() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
