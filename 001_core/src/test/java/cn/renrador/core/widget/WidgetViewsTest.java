@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -23,14 +24,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCamera;
 
 import cn.renrador.model.PointObject;
+import cn.renrador.stubs.camera.CameraStandIn;
 import cn.renrador.stubs.surface.SurfaceStandIn;
 
 /** The smaller views where a host places them: inside an Activity's content, laid out. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w800dp-h480dp-land-mdpi", shadows = SurfaceStandIn.class)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi", shadows = {CameraStandIn.class, SurfaceStandIn.class})
 public class WidgetViewsTest {
 
     private final Activity host = Robolectric.buildActivity(Activity.class).setup().get();
@@ -84,6 +87,28 @@ public class WidgetViewsTest {
         waitFor(() -> surface.getPixel(100, 50) == Color.WHITE);
         content.removeView(surfaceView);
 
+        PenDrawView drawView = place(new PenDrawView(host), 100, 50);
+        cn.renrador.core.views.PenDrawView oldView = place(new cn.renrador.core.views.PenDrawView(host), 100, 50);
+        assertFalse(drawView.initBitmap(0, 50));
+        assertTrue(drawView.initBitmap(100, 50) && oldView.initBitmap(100, 50));
+        assertEquals(160, drawView.getDrawWidth());
+        assertEquals(80, oldView.getDrawHeight());
+        for (float[] p : new float[][]{{20, 40}, {80, 40}, {140, 40}}) {
+            drawView.drawLine("k", p[0], p[1], true, paint(6), PenDrawView.PenModel.Pen);
+            oldView.drawLine("k", p[0], p[1], true, paint(6), cn.renrador.core.views.PenDrawView.PenModel.Pen);
+        }
+        drawView.drawLine("k", 140, 40, false, paint(6));
+        oldView.drawLine("k", 140, 40, false, paint(6));
+        assertEquals(255, Color.alpha(drawView.getBitmap().getPixel(100, 40)));
+        Bitmap shown = Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888);
+        oldView.draw(new Canvas(shown));
+        assertEquals(Color.BLACK, shown.getPixel(60, 25));
+        drawView.command(13);
+        oldView.command(13);
+        assertEquals(0, drawView.getBitmap().getPixel(100, 40));
+        oldView.draw(new Canvas(shown = Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888)));
+        assertEquals(0, shown.getPixel(60, 25));
+
         PenView penView = place(new PenView(host), 200, 200);
         penView.setX(100);
         penView.setY(150);
@@ -98,5 +123,35 @@ public class WidgetViewsTest {
         penView.hide();
         penView.draw(new Canvas(cursor = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
         assertTrue(cursor.sameAs(empty));
+    }
+
+    @Test
+    public void cameraViewsPreviewFocusAndSwitch() {
+        CameraSurfaceView cameraView = place(new CameraSurfaceView(host), 480, 320);
+        cn.renrador.core.views.CameraSurfaceView oldView = place(new cn.renrador.core.views.CameraSurfaceView(host), 240, 160);
+        final Camera[] camera = new Camera[2];
+        final byte[][] frame = new byte[2][];
+        assertTrue(cameraView.photograph((data, c) -> { frame[0] = data; camera[0] = c; }));
+        assertTrue(oldView.photograph((data, c) -> { frame[1] = data; camera[1] = c; }));
+        waitFor(() -> frame[0] != null && frame[1] != null);
+        assertEquals(640 * 480 * 3 / 2, frame[0].length);
+        assertEquals(frame[0].length, frame[1].length);
+        assertNotSame(camera[0], camera[1]);
+        assertEquals(640, cameraView.getCameraWidth());
+        assertEquals(0, cameraView.getDegrees());
+
+        // A tap focuses a square of focus range around it, in preview pixels.
+        assertTrue(cameraView.touchFocus(240, 160));
+        assertEquals(1, camera[0].getParameters().getFocusAreas().size());
+        assertTrue(cameraView.autoFocus());
+        ((ShadowCamera) Shadow.extract(camera[0])).invokeAutoFocusCallback(true, camera[0]);
+
+        cameraView.changeFaceCamera(true);
+        assertTrue(cameraView.getIsFaceCamera());
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        assertTrue(((ShadowCamera) Shadow.extract(camera[0])).isReleased());
+        content.removeView(oldView);
+        assertTrue(((ShadowCamera) Shadow.extract(camera[1])).isReleased());
+        content.removeView(cameraView);
     }
 }
