@@ -5,6 +5,8 @@ import static cn.renrador.file.qiniu.UpResourcesPortTest.idleUntil;
 import static cn.renrador.file.qiniu.UpResourcesPortTest.write;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
@@ -36,6 +38,42 @@ public class CourseVideoTest {
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();
     private final Context context = RuntimeEnvironment.getApplication();
+
+    private static CourseVideo video(int id, String path, String createdTime) {
+        CourseVideo video = new CourseVideo();
+        video.id = id;
+        video.path = path;
+        video.size = 10 * id;
+        video.createdTime = createdTime;
+        video.status = CourseVideo.STATUS_UNUPLOADED;
+        return video;
+    }
+
+    @Test
+    public void dbServiceKeepsCourseVideos() {
+        DbService.addCourseVideo(context, video(1, "/v/a.mp4", "2024-01-02 10:00:00"));
+        DbService.addCourseVideo(context, video(2, "/v/b.mp4", "2024-03-01 09:00:00"));
+        DbService.addCourseVideo(context, video(3, "/v/c.mp4", "2023-12-31 23:59:59"));
+        List<CourseVideo> list = DbService.getCourseVideos(context);
+        assertEquals("/v/b.mp4 /v/a.mp4 /v/c.mp4", list.get(0).path + " " + list.get(1).path + " " + list.get(2).path);
+        CourseVideo a = DbService.getCourseVideo(context, "/v/a.mp4");
+        assertEquals(1, a.id);
+        assertEquals(10, a.size);
+        assertEquals("a.mp4", a.getFileName());
+        assertEquals("/v/a.mp4", DbService.getCourseVideo(context, a.aid).path);
+
+        DbService.updateCourseVideoStatus(context, "/v/a.mp4", CourseVideo.STATUS_UPLOAD_COMPLETED);
+        DbService.updateCourseVideoPath(context, "/v/a.mp4", "/w/a.mp4");
+        CourseVideo moved = DbService.getCourseVideo(context, a.aid);
+        assertEquals("/w/a.mp4 2 2024-01-02 10:00:00", moved.path + " " + moved.status + " " + moved.createdTime);
+        assertNull(DbService.getCourseVideo(context, "/v/a.mp4"));
+
+        DbService.deleteCourseVideo(context, "/w/a.mp4");
+        assertNull(DbService.getCourseVideo(context, a.aid));
+        assertEquals(2, DbService.getCourseVideos(context).size());
+        DbService.closeDb();
+        assertEquals("/v/b.mp4", DbService.getCourseVideos(context).get(0).path);
+    }
 
     /** Runs Qiniu.upload and returns its broadcasts as "type" or "type path". */
     private List<String> upload(File file, boolean cancel) throws Exception {
