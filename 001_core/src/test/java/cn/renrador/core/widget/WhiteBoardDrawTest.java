@@ -61,11 +61,7 @@ public class WhiteBoardDrawTest {
 
         Bitmap frame = host.frame();
         BoardHostActivity.png(frame, "strokes");
-        assertTrue(ink(frame, 150, 100) && ink(frame, 150, 108));
-        assertTrue(ink(frame, 150, 200) && !ink(frame, 150, 208));
-        assertTrue(ink(frame, 200, 300) && ink(frame, 250, 350));
-        assertTrue(ink(frame, 500, 200) && ink(frame, 600, 200));
-        assertFalse(ink(frame, 250, 100));
+        assertStrokes(frame);
         // Six stored strokes in the pen colour, the last one the rubber's (colour 0); the two
         // fingers share one group with two keys.
         List<TrailsEntity> rows = rows(host, "d1", 0);
@@ -76,13 +72,20 @@ public class WhiteBoardDrawTest {
         BoardHostActivity again = BoardHostActivity.open("d1");
         Bitmap reloaded = again.frame();
         BoardHostActivity.png(reloaded, "strokes-reloaded");
-        assertTrue(ink(reloaded, 150, 100) && ink(reloaded, 150, 108));
-        assertTrue(ink(reloaded, 150, 200) && !ink(reloaded, 150, 208));
-        assertTrue(ink(reloaded, 200, 300) && ink(reloaded, 250, 350));
-        assertTrue(ink(reloaded, 500, 200) && ink(reloaded, 600, 200));
-        assertFalse(ink(reloaded, 250, 100));
+        assertStrokes(reloaded);
         // No stray dot where a lifted pen of an earlier group had its origin.
         assertFalse(ink(reloaded, 0, 0));
+    }
+
+    /**
+     * The strokes drawn in fingerStrokesAreStoredAndDrawnAgain, checked on the board and after a reload.
+     */
+    private static void assertStrokes(Bitmap frame) {
+        assertTrue(ink(frame, 150, 100) && ink(frame, 150, 108));
+        assertTrue(ink(frame, 150, 200) && !ink(frame, 150, 208));
+        assertTrue(ink(frame, 200, 300) && ink(frame, 250, 350));
+        assertTrue(ink(frame, 500, 200) && ink(frame, 600, 200));
+        assertFalse(ink(frame, 250, 100));
     }
 
     private static void storedStrokes(BoardHostActivity host, int count) {
