@@ -528,19 +528,19 @@ public class RemoteBoardView extends WhiteBoardView implements TrailsManageModul
             switch (type) {
 
                 case 11:
-                    cleanPhotoSelf();
+                    RemoteBoardView.super.cleanPhoto();
                     break;
                 case 12:
-                    cleanShapeSelf();
+                    RemoteBoardView.super.cleanShape();
                     break;
                 case 13:
-                    cleanTrailSelf();
+                    RemoteBoardView.super.cleanTrail();
                     break;
                 case 2:
                     toPageSelf(page);
                     break;
                 case 10:
-                    cleanScreenSelf();
+                    RemoteBoardView.super.cleanScreen();
                     break;
                 case 101:
                     mRemoteManageListener.onRequestControl(userId, type, value);

@@ -99,6 +99,20 @@ public class RemoteBoardViewTest {
             return frame().getPixel(x, y) == Color.BLACK;
         }
 
+        /** The box around the board's ink: left, top, right, bottom. */
+        List<Integer> inked() {
+            Bitmap bmp = frame();
+            int l = bmp.getWidth(), t = bmp.getHeight(), r = -1, b = -1;
+            for (int y = 0; y < bmp.getHeight(); y++) {
+                for (int x = 0; x < bmp.getWidth(); x++) {
+                    if (bmp.getPixel(x, y) == Color.BLACK) {
+                        l = Math.min(l, x); t = Math.min(t, y); r = Math.max(r, x); b = Math.max(b, y);
+                    }
+                }
+            }
+            return List.of(l, t, r, b);
+        }
+
         <T extends View> List<T> find(View view, Class<T> type, List<T> found) {
             if (type.isInstance(view)) found.add(type.cast(view));
             for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
@@ -168,9 +182,12 @@ public class RemoteBoardViewTest {
             assertEquals(0, a.board.muteLocalAudio(true));
 
             // A stroke drawn on a appears on b and is stored in b's note.
-            a.touch(new float[]{161, 100}, new float[]{261, 100}, new float[]{461, 100});
+            // Lifted where it last moved, as a finger is.
+            a.touch(new float[]{161, 100}, new float[]{261, 100}, new float[]{461, 100}, new float[]{461, 100});
             await(() -> b.ink(150, 100));
             assertFalse(b.ink(150, 200));
+            // It ends where it ends on a, with no segment to a corner.
+            assertEquals(a.inked(), b.inked());
             assertEquals(List.of(0), b.rows(0));
 
             a.board.toPage(1);
@@ -187,7 +204,8 @@ public class RemoteBoardViewTest {
             photo.eraseColor(Color.RED);
             File sent = a.board.insertPhoto(photo);
             await(() -> b.find(b.board, PhotoView.class, new ArrayList<>()).size() == 1);
-            assertEquals(List.of(0, 1), b.rows(0));
+            // The clean a sent is stored on b too, so b's page 0 holds only the photo.
+            assertEquals(List.of(1), b.rows(0));
             // A photo URL inserted for another page goes to that page on the other board too.
             String url = sFiles.getAccessUrl(FileManageService.BUCKET_PHOTO, MockUser.getUserKey(sFiles) + "/PHOTO/" + sent.getName());
             assertTrue(a.board.insertPhoto(url, 2));
