@@ -18,6 +18,12 @@
 #include <libswscale/swscale.h>
 
 #define AUDIO_RATE 44100
+/* An Android bitmap copies out as R, G, B, A; a desktop host's (Skia's native order) as B, G, R, A. */
+#ifdef __ANDROID__
+#define BITMAP_PIX_FMT AV_PIX_FMT_RGBA
+#else
+#define BITMAP_PIX_FMT AV_PIX_FMT_BGRA
+#endif
 #define ERROR_START -3
 
 static int fps = 15, frame_w, frame_h, video_w, video_h, is_continue;
@@ -270,7 +276,7 @@ JNIEXPORT jobjectArray JNICALL Java_cn_renrador_core_module_RecordImageAdaptor_r
         jobject thiz, jbyteArray rgba) {
     if (frame_w <= 0 || frame_h <= 0 || (*env)->GetArrayLength(env, rgba) < frame_w * frame_h * 4)
         return NULL;
-    sws = sws_getCachedContext(sws, frame_w, frame_h, AV_PIX_FMT_RGBA, video_w, video_h,
+    sws = sws_getCachedContext(sws, frame_w, frame_h, BITMAP_PIX_FMT, video_w, video_h,
             AV_PIX_FMT_YUV420P, SWS_BILINEAR, NULL, NULL, NULL);
     AVFrame *dst = av_frame_alloc();
     if (!sws || !dst)

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 
 import static org.robolectric.Shadows.shadowOf;
 
-// Real (Skia) bitmaps: RGBA pixels as on a device, and canvases that draw.
+// Real (Skia) bitmaps, and canvases that draw.
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)
 public class RecordModuleTest {
@@ -70,8 +70,6 @@ public class RecordModuleTest {
         Host host = new Host();
         RecordModule module = new RecordModule(host);
         module.initVideoSize(321, 241);
-        // Robolectric's desktop Skia keeps pixels as BGRA where a device keeps RGBA, so the two
-        // colours are ones that read the same in both orders.
         host.frame = solid(320, 240, Color.GREEN);
         module.setSaveVideoDir(tmp.getRoot().getPath());
 

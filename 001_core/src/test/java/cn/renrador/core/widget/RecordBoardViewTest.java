@@ -15,12 +15,14 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -133,7 +135,7 @@ public class RecordBoardViewTest {
     }
 
     static boolean ink(File mp4, int frame, int x, int y) throws Exception {
-        return pixel(mp4, frame, 678, 480, x, y)[0] < 128;
+        return pixel(mp4, frame, 678, 480, x, y)[1] < 128;
     }
 
     static String topText(RecordHost host) {
@@ -162,6 +164,7 @@ public class RecordBoardViewTest {
         assertEquals(host.getString(R.string.renrador_record_start_error), host.messages.get(1));
         loop(20000, () -> host.ticks >= 12);
         int blank = host.ticks;
+        host.penColor = Color.RED;
         host.touch(1, new float[]{161, 100}, new float[]{361, 100}, new float[]{561, 100});
         loop(20000, () -> host.time != null && host.time.getTime() >= 2000);
         assertTrue(host.time.getTime() % 1000 == 0);
@@ -202,6 +205,8 @@ public class RecordBoardViewTest {
         assertMp4(mp4, 678, 480, (first + second + 2) / 10f);
         assertFalse(ink(mp4, blank - 2, 200, 100));
         assertTrue(ink(mp4, drawn - 1, 200, 100));
+        int[] red = pixel(mp4, drawn - 1, 678, 480, 200, 100);
+        assertTrue(Arrays.toString(red), red[0] > 160 && red[2] < 100);
         assertFalse(ink(mp4, first - 1, 200, 100));
         assertTrue(ink(mp4, first - 1, 200, 300));
         assertTrue(ink(mp4, first + second - 1, 200, 400));
