@@ -302,10 +302,10 @@ public class PenManageTest {
         List<NoteEntity> notes = session.getNoteEntityDao().loadAll();
         assertEquals(2, notes.size());
         NoteEntity note = notes.get(0);
-        assertTrue(note.getTitle(), note.getTitle().startsWith("Elite20230304_0506"));
+        assertEquals("Elite20230304_050600", note.getTitle());
         assertEquals(DeviceType.ELITE.getValue(), note.getDeviceType());
         assertEquals(40, note.getCount());
-        assertEquals(time.getTimeInMillis() / 60000, note.getCreateTime() / 60);
+        assertEquals(time.getTimeInMillis() / 1000, note.getCreateTime());
         List<TrailsEntity> strokes = session.getTrailsEntityDao().queryBuilder()
                 .where(TrailsEntityDao.Properties.NoteKey.eq(note.getNoteKey())).orderAsc(TrailsEntityDao.Properties.TrailID).list();
         assertEquals(2, strokes.size());

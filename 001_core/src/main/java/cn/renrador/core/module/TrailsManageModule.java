@@ -306,8 +306,8 @@ public class TrailsManageModule {
                     TrailsEntityDao.Properties.Page.eq(page)
             ).buildDelete();
             // Rows of the page must be deleted before the shift below, or rows moved onto this
-            // page number would be deleted too. Entities already loaded in the session are not
-            // detached.
+            // page number would be deleted too. Entities already loaded in the session are
+            // detached after the shift, so later queries read the new page numbers.
             deleteQuery.executeDeleteWithoutDetachingEntities();
 
             // Later pages close the gap. For example, deleting page 2 of pages 0 to 4 turns page 3
@@ -318,6 +318,7 @@ public class TrailsManageModule {
                     TrailsEntityDao.Properties.Page.columnName+" > ?",
                     new Object[]{mNoteEntity.getNoteKey(),page}
             );
+            mTrailsEntityDao.detachAll();
         }
     }
 

@@ -729,7 +729,7 @@ public class SmartPenService extends PenService {
 			int hour = (data[13] & 0xFF);
 			int minute = (data[14] & 0xFF);
 			Calendar calendar = Calendar.getInstance();
-			calendar.set(year, month - 1, day, hour, minute);
+			calendar.set(year, month - 1, day, hour, minute, 0);
 			mSyncNoteEntity = new NoteEntity();
 			//记录这个本子的创建时间
 			mSyncNoteEntity.setCreateTime((int) (calendar.getTimeInMillis() / 1000));

@@ -179,9 +179,8 @@ public class TrailsManageModuleTest {
         // The page with the latest end time is the last shown one.
         assertEquals(3, module.getLastShowPage());
 
-        // Deleting page 2 moves pages 3 and 4 down to 2 and 3.
+        // Deleting page 2 moves pages 3 and 4 down to 2 and 3, also for the module that deleted it.
         module.delPage(2);
-        module = open(mContext, "k");
         module.initNoteEntity(DeviceType.TOUCH);
         assertEquals(3, module.getNoteEntity().getEndPage());
         assertEquals(2, module.getLastShowPage());
