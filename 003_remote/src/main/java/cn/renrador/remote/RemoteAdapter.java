@@ -205,11 +205,6 @@ public class RemoteAdapter implements Listeners.OnTrailsClientChangeListener {
                 mReceiveTrails.put(obj.key, trails);
             }
             trails.addTrail(trail);
-        } else if (trails != null) {
-            // The closing point comes without coordinates: it ends the stroke at its last point.
-            TrailEntity last = trails.getTrails().get(trails.getTrails().size() - 1);
-            trail.setX(last.getX());
-            trail.setY(last.getY());
         }
         mOnTrailsChangeListener.receiveTrail(trail, obj.page);
         // The closing point ends the stroke, which is handed on whole to be stored.

@@ -102,7 +102,8 @@ public class TrailsMQClient extends MQClient {
                         trailObject.isDown = true;
                         receiveTrail(trailObject);
                     }
-                    trailObject = new TrailObject();
+                    // The closing point ends the stroke where its last point is.
+                    trailObject = new TrailObject(dataArr.getJSONObject(dataArr.length() - 1));
                     trailObject.key = key;
                     trailObject.page = page;
                     trailObject.color = color;

@@ -102,7 +102,7 @@ public class TrailsMQClientTest {
         await(() -> rb.events.size() == 3);
         String key = TrailObject.TAG + "_" + ua;
         assertEquals(Arrays.asList("trail " + key + " 2 255 true 1.5 2.0 3.0", "trail " + key + " 2 255 true 4.0 5.0 3.0",
-                "trail " + key + " 2 255 false 0.0 0.0 0.0"), rb.events);
+                "trail " + key + " 2 255 false 4.0 5.0 3.0"), rb.events);
 
         a.sendMessages2target(msg(ua, 3, 1, 0, "{\"k\":\"p.jpg\",\"b\":\"renrador-photo\"}"), ub);
         await(() -> rb.events.size() == 4);
