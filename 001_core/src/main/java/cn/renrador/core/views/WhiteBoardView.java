@@ -613,10 +613,7 @@ public class WhiteBoardView extends RelativeLayout {
     public void delCurrEditPhoto() {
         if (getIsPhotoEdit()) {
             View view = mPhotoFrame.getChildAt(mEditPhotoIndex);
-            // mPhotoFrame and mEditPhotoFrame hold the same photos at the same indices, so both
-            // are removed at one index.
             mPhotoFrame.removeViewAt(mEditPhotoIndex);
-            mEditPhotoFrame.removeViewAt(mEditPhotoIndex);
             reportPhotoChange();
 
             // Deleting the last photo moves the selection to the new last one. Deleting the only
@@ -629,7 +626,12 @@ public class WhiteBoardView extends RelativeLayout {
                 // The tag is the photo's file name, set when the photo was saved or loaded.
                 mTrailsManageModule.delPhoto(mPage, (String)view.getTag());
             }
-            setPhotoEditState(mEditPhotoIndex);
+            // The thumbnails are rebuilt with no selection, so their tags match the photo indices
+            // again and the photo now at the index is marked for edit and highlighted.
+            int index = mEditPhotoIndex;
+            mEditPhotoIndex = -1;
+            initPhotoEditFrame();
+            setPhotoEditState(index);
         }
     }
     public boolean getIsPhotoEdit() {
