@@ -184,8 +184,9 @@ public class WhiteBoardView extends RelativeLayout {
         LogUtil.show(TAG, "onSizeChanged w:" + w + ",h:" + h);
 
         // Zero sizes and repeated identical sizes are ignored, so a layout pass that does not
-        // really change the size does not rebuild the canvas.
-        if (w > 0 && h > 0 && (mDrawAreaObject.frameWidth != w || mDrawAreaObject.frameHeight != h)) {
+        // really change the size does not rebuild the canvas. Nothing is sized when initViews
+        // built no views (no interface), since the runnable needs mFrame.
+        if (mFrame != null && w > 0 && h > 0 && (mDrawAreaObject.frameWidth != w || mDrawAreaObject.frameHeight != h)) {
             mDrawAreaObject.frameWidth = w;
             mDrawAreaObject.frameHeight = h;
             mDrawAreaObject.initWindowSize();
