@@ -1463,6 +1463,8 @@ public class WhiteBoardView extends RelativeLayout {
 
                 if (StringUtil.isNotEmpty(fileName)) {
                     photo.setTag(fileName);
+                    // Moves, scales and rotations are saved as for a photo loaded with the page.
+                    photo.setOnPhotoChangeListener(onPhotoChangeListener);
                     saveLocalPhoto(photo, page);
                 }
             }
