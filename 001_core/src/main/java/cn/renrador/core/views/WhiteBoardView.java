@@ -1382,10 +1382,11 @@ public class WhiteBoardView extends RelativeLayout {
     public void touchDrawLine(String key, float windowX, float windowY, float penWeight, boolean isHasPenDown, float rubberPenWeight) {
         reportPenRouteStatus(isHasPenDown);
         // Same 1.6 factor as drawLine(PointObject), so touch strokes and pen strokes land on the
-        // same surface scale.
+        // same surface scale, and the rubber erases as wide as its stored points replay.
         windowX = windowX * 1.6f;
         windowY = windowY * 1.6f;
         penWeight = penWeight * 1.6f;
+        rubberPenWeight = rubberPenWeight * 1.6f;
 
         Paint paint;
         if (rubberPenWeight > 0) {
@@ -1393,8 +1394,8 @@ public class WhiteBoardView extends RelativeLayout {
             paint.setStrokeWidth(rubberPenWeight);
         } else {
             paint = getPenPaint();
+            paint.setStrokeWidth(penWeight);
         }
-        paint.setStrokeWidth(penWeight);
 
         mPenDrawView.drawLine(key, windowX, windowY, isHasPenDown, paint, PenDrawView.PenModel.Touch);
     }
