@@ -1417,8 +1417,9 @@ public class WhiteBoardView extends RelativeLayout {
                 mInsertShapeTmp.setSize(mInsertStartX, mInsertStartY, windowX, windowY);
             }
 
-        } else if (mInsertStartX > 0 && mInsertStartY > 0) {
-            // Lifting ends the shape. It stays in mShapeFrame but is not recorded to
+        } else if (mInsertShapeTmp != null) {
+            // Lifting ends the shape, wherever it started (a start in the margin left of or above
+            // the window is negative). It stays in mShapeFrame but is not recorded to
             // mTrailsManageModule.
             mInsertStartY = -1;
             mInsertStartX = -1;
