@@ -1186,9 +1186,11 @@ public class WhiteBoardView extends RelativeLayout {
             // Each finger gets its own stroke key, formed from the touch ident plus the pointer
             // id.
             String k = DeviceType.TOUCH.getDeviceIdent() + event.getPointerId(index);
-            // getAction() is compared unmasked. ACTION_UP, ACTION_CANCEL and the pointer down/up
-            // actions therefore all count as "not routing" for every pointer in this event.
-            boolean isRoute = (event.getAction() == MotionEvent.ACTION_MOVE || event.getAction() == MotionEvent.ACTION_DOWN);
+            // The masked action is compared. ACTION_UP and ACTION_CANCEL count as "not routing" for
+            // every pointer in this event, a pointer up only for the pointer that went up.
+            int action = event.getActionMasked();
+            boolean isRoute = (action == MotionEvent.ACTION_MOVE || action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN
+                    || (action == MotionEvent.ACTION_POINTER_UP && index != event.getActionIndex()));
 
             float pressure = event.getPressure(index);
             // Raises low pressure by 0.5 but leaves 1 and above unchanged, e.g. 0.3 becomes 0.8
