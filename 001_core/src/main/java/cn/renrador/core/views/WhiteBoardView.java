@@ -946,9 +946,11 @@ public class WhiteBoardView extends RelativeLayout {
     }
 
     private void initTrails() {
-        // If a load is already running, this request is dropped rather than queued.
+        // If a load is already running, this request is dropped rather than queued. Sync drawing
+        // is turned off here, before the task starts, so a second tap cannot start a second load.
         if (mPenDrawView.getIsSyncDraw()) {
             cleanScreenSelf();
+            mPenDrawView.setIsSyncDraw(false);
             new GetTrailsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
@@ -1070,8 +1072,8 @@ public class WhiteBoardView extends RelativeLayout {
         protected List<View> doInBackground(Void... params) {
             LogUtil.show(TAG, "doInBackground");
 
-            // Turning sync drawing off here blocks page navigation, delCurrPage, initTrails and
-            // reportPenRouteStatus until the final publishProgress turns it back on.
+            // Sync drawing, already off from initTrails, blocks page navigation, delCurrPage,
+            // initTrails and reportPenRouteStatus until the final publishProgress turns it back on.
             mPenDrawView.setIsSyncDraw(false);
             // An empty progress call means loading has started; onProgressUpdate tells the two
             // calls apart by the argument count.
