@@ -45,11 +45,11 @@ public class PenDrawView extends ImageView {
 
     /**
      * Stroke state for one key. Touch mode keeps a sliding window of points for Bezier smoothing,
-     * WaterPen uses path, and every mode uses lastX and lastY.
+     * WaterPen uses path, and every mode uses lastX and lastY, which are NaN until the first point.
      */
     public class PenObject {
         public Path path;
-        public float lastX, lastY;
+        public float lastX = Float.NaN, lastY = Float.NaN;
         private List<TimedPoint> mPoints;
         private List<TimedPoint> mPointsCache;
         private ControlTimedPoints mControlTimedPointsCached;
@@ -363,7 +363,8 @@ public class PenDrawView extends ImageView {
 
     /**
      * isRoute true adds a point to the key's stroke. false ends the stroke, draws its closing part
-     * and forgets the key. A zero in lastX or lastY means there is no earlier point.
+     * and forgets the key. A NaN lastX means there is no earlier point, so a zero x or y is drawn
+     * as any other.
      */
     public void drawLine(String key, float x, float y, boolean isRoute, Paint paint, PenModel penModel) {
         PenObject pen = mPens.containsKey(key) ? mPens.get(key) : null;
@@ -374,7 +375,7 @@ public class PenDrawView extends ImageView {
                 pen = new PenObject();
                 mPens.put(key, pen);
             }
-            if (pen.lastX != 0 && pen.lastY != 0) {
+            if (!Float.isNaN(pen.lastX)) {
                 double speed = Math.sqrt(Math.pow(pen.lastX - x, 2) + Math.pow(pen.lastY - y, 2));
                 float gap = w / 2 + pen.mLastWidth / 2;
                 // A point closer than half the summed widths is dropped, and lastX and lastY are
