@@ -46,6 +46,12 @@ public class RemoteCanvasView extends MultipleCanvasView implements TrailsManage
     }
 
     @Override
+    public void dispose() {
+        super.dispose();
+        mRemoteAdapter.dispose();
+    }
+
+    @Override
     public void sendTrails(String trailsJson) {
         mRemoteAdapter.sendTrails(trailsJson);
     }
