@@ -1058,6 +1058,8 @@ public class WhiteBoardView extends RelativeLayout {
             photoView.release();
             mPhotoFrame.removeView(photoView);
         }
+        // Photo editing ends with its photos, so no index or thumbnail points at a removed photo.
+        startPhotoEdit(false);
         // Reported even when there were no photos to remove.
         reportPhotoChange();
     }
