@@ -47,6 +47,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -337,6 +338,18 @@ public class PenManageTest {
         assertEquals(2002, pen.getFirmwareVersion());
         assertEquals(Arrays.asList("progress 0", "progress 16", "progress 32", "progress 48", "progress 64",
                 "progress 80", "progress 96", "ota OK"), events.log);
+    }
+
+    @Test
+    public void aPenPacketThatDoesNotFitIsDropped() throws Exception {
+        PenService service = bindable(UsbPenService.class);
+        Method put = PenService.class.getDeclaredMethod("putPenDataBuffer", byte[].class);
+        Method get = PenService.class.getDeclaredMethod("getPenDataBuffer");
+        put.setAccessible(true);
+        get.setAccessible(true);
+        put.invoke(service, (Object) new byte[2000]);
+        put.invoke(service, (Object) new byte[64]);
+        assertEquals(2000, ((byte[]) get.invoke(service)).length);
     }
 
     @Test

@@ -34,8 +34,8 @@ public abstract class PenService extends Service {
     public static final String TAG = PenService.class.getSimpleName();
 
     /**
-     * Capacity of the pen data buffer. putPenDataBuffer stops accepting packets once another
-     * DATA_IN_LEN bytes would not fit.
+     * Capacity of the pen data buffer. putPenDataBuffer stops accepting packets once the next
+     * packet would not fit.
      */
     private final int DATA_BUFFER_LEN = 0x800;//2048
 
@@ -82,8 +82,8 @@ public abstract class PenService extends Service {
     protected PointObject mScenePointObject = new PointObject();
     private ByteBuffer mPenBuffer;
     /**
-     * Minimum number of waiting bytes before getPenDataBuffer returns anything. It is also the
-     * room putPenDataBuffer checks for before each write. Subclasses may change it.
+     * Minimum number of waiting bytes before getPenDataBuffer returns anything. Subclasses may
+     * change it.
      */
     protected int DATA_IN_LEN = 8;
 
@@ -474,10 +474,10 @@ public abstract class PenService extends Service {
                 LogUtil.show(TAG, "笔离开板子");
             }
         }
-        // Room is checked for DATA_IN_LEN bytes, not for buffer.length. A packet arriving without
+        // Room is checked for the whole packet, buffer.length bytes. A packet arriving without
         // that room is dropped without notice. Example: at 8 bytes per packet, 256 packets fit
         // before drops begin until the buffer is drained.
-        if (initPenDataBuffer() && mPenBuffer.position() + DATA_IN_LEN <= DATA_BUFFER_LEN) {
+        if (initPenDataBuffer() && mPenBuffer.position() + buffer.length <= DATA_BUFFER_LEN) {
             mPenBuffer.put(buffer);
         }
     }
