@@ -407,7 +407,7 @@ public abstract class PenService extends Service {
      * 初始化设备数据缓存
      * @return
      */
-    protected boolean initPenDataBuffer() {
+    protected synchronized boolean initPenDataBuffer() {
         // Allocates the buffer lazily and returns true once it exists. Native order only affects
         // multi-byte accessors; the byte copies in this class are unaffected by it.
         boolean result = false;
@@ -428,7 +428,7 @@ public abstract class PenService extends Service {
     /**
      * 清除笔数据
      */
-    protected void clearPenDataBuffer() {
+    protected synchronized void clearPenDataBuffer() {
         // Drops the buffer, so the next put or get allocates a new, empty one.
         if (mPenBuffer != null) {
             mPenBuffer.clear();
@@ -441,7 +441,7 @@ public abstract class PenService extends Service {
      *
      * @return
      */
-    protected byte[] getPenDataBuffer() {
+    protected synchronized byte[] getPenDataBuffer() {
         // Returns every byte written since the last drain, then resets the position so each byte
         // is returned once. Below DATA_IN_LEN bytes it returns null, and those bytes wait for the
         // next call. Example: with DATA_IN_LEN 8, two 8-byte puts followed by one call return 16
@@ -461,7 +461,7 @@ public abstract class PenService extends Service {
      *
      * @param buffer
      */
-    protected void putPenDataBuffer(byte[] buffer) {
+    protected synchronized void putPenDataBuffer(byte[] buffer) {
         // The buffer must hold at least two bytes, and six when it starts with 0x02 0x00, or
         // indexing throws. Among 0x02 0x00 packets, only the one with bytes 2 to 5 equal to FF 21
         // FF 14 is discarded. Any other 0x02 0x00 packet is logged as the pen leaving the board
