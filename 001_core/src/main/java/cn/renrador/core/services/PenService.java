@@ -90,7 +90,7 @@ public abstract class PenService extends Service {
     /**
      * 是否读取数据
      */
-    protected boolean isReadData;
+    protected volatile boolean isReadData;
 
     /**
      * 处理返回消息
