@@ -221,7 +221,7 @@ public class PenManage implements Listeners.OnReceiveDataListener {
     /**
      * 关闭并销毁实例
      */
-    public void shutdown() {
+    public synchronized void shutdown() {
         // Queued commands are dropped first, so none of them binds the service again during
         // teardown.
         mExecutorService.shutdownNow();
@@ -232,8 +232,11 @@ public class PenManage implements Listeners.OnReceiveDataListener {
             mPenService.disconnectDevice();
             // stopScanDevice needs mPenService, so it must run before the field is nulled.
             stopScanDevice();
-            mContext.unbindService(mServiceConnection);
             mPenService = null;
+        }
+        // A bind still waiting for its connection, or whose service disconnected, is released too.
+        if (isBindService) {
+            mContext.unbindService(mServiceConnection);
         }
         isBindService = false;
     }

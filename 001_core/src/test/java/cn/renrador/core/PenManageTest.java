@@ -341,6 +341,19 @@ public class PenManageTest {
     }
 
     @Test
+    public void shutdownBeforeTheServiceConnectsUnbindsIt() throws Exception {
+        bindable(UsbPenService.class);
+        penManage = new PenManage(app);
+        penManage.checkDeviceConnect();
+        // the main looper stays idle, so the bind is requested but not yet connected
+        for (long end = System.currentTimeMillis() + 30000; shadowOf(app).getBoundServiceConnections().isEmpty(); Thread.sleep(2)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+        }
+        penManage.shutdown();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+    }
+
+    @Test
     public void aPenPacketThatDoesNotFitIsDropped() throws Exception {
         PenService service = bindable(UsbPenService.class);
         Method put = PenService.class.getDeclaredMethod("putPenDataBuffer", byte[].class);
