@@ -590,10 +590,10 @@ public class PenManage implements Listeners.OnReceiveDataListener {
      * 绑定Service服务
      */
     private synchronized boolean startService() {
-        // The method is synchronized, so concurrent callers bind at most once. It returns true
-        // only once onServiceConnected has set the service.
+        // The method is synchronized, so concurrent callers bind at most once, and never after
+        // shutdown(). It returns true only once onServiceConnected has set the service.
         if (mPenService == null) {
-            if (!isBindService) {
+            if (!isBindService && !mExecutorService.isShutdown()) {
                 // Only the SmartPenService tag selects that service. Every other tag binds
                 // UsbPenService.
                 Intent intent = new Intent(mContext, SmartPenService.TAG.equals(mSvrTag) ? SmartPenService.class : UsbPenService.class);
