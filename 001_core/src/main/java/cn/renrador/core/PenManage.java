@@ -46,7 +46,7 @@ public class PenManage implements Listeners.OnReceiveDataListener {
 
     private final String mSvrTag;
     private Context mContext;
-    private PenService mPenService;
+    private volatile PenService mPenService;
     private ExecutorService mExecutorService;
     private int mScanTime = 2000;
     private boolean isBindService;
@@ -544,8 +544,13 @@ public class PenManage implements Listeners.OnReceiveDataListener {
      */
     private void execCommand(int cmd, Object[] params) {
         LogUtil.show(TAG, "execCommand:" + cmd);
-        // This only runs after startService has returned true, so mPenService is bound here.
-        // Unknown command ids are ignored.
+        // This only runs after startService has returned true, but the service may disconnect, or
+        // shutdown() run, on the main thread meanwhile: the field is read once, and without a
+        // service the command is dropped. Unknown command ids are ignored.
+        PenService mPenService = this.mPenService;
+        if (mPenService == null) {
+            return;
+        }
         switch (cmd) {
             case CMD_SET_LISTENER_SCAN_DEVICE:   //扫描设备回调
                 mPenService.setOnScanDeviceListener((PenService.OnScanDeviceListener) params[0]);
