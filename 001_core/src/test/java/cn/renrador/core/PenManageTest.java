@@ -322,6 +322,7 @@ public class PenManageTest {
         bluetoothPenManage();
         penManage.setOnUploadFirmwareCallback(events);
         BlePen pen = connectedPen();
+        assertTrue(penManage.getFirmwareInfoUrl().startsWith("https://"));
         byte[] firmware = new byte[100];
         for (int i = 0; i < firmware.length; i++) {
             firmware[i] = (byte) (i * 7);

@@ -44,7 +44,7 @@ public class SmartPenService extends PenService {
 	/**
 	 * firmware upgrade host
 	 */
-	public static final String VERSION_INFO_HOST = "http://upgrade.example/";
+	public static final String VERSION_INFO_HOST = "https://upgrade.example/";
 	/**
 	 * default init data buffer ready number
 	 */
