@@ -339,6 +339,13 @@ public class PenManageTest {
         assertEquals(2002, pen.getFirmwareVersion());
         assertEquals(Arrays.asList("progress 0", "progress 16", "progress 32", "progress 48", "progress 64",
                 "progress 80", "progress 96", "ota OK"), events.log);
+
+        // a chunk the pen asks for again is summed once
+        events.log.clear();
+        pen.setRepeatChunk(3);
+        assertTrue(penManage.startOTA(firmware, 2003));
+        await(() -> events.log.stream().anyMatch(entry -> entry.startsWith("ota ")));
+        assertTrue(events.has("ota " + ResultState.OK));
     }
 
     @Test

@@ -94,6 +94,10 @@ public class SmartPenService extends PenService {
 	 */
 	private int mFirmwareOffset = 0;
 	private int mFirmwareCheckNum = 0;
+	/**
+	 * Offset of the last firmware block added to mFirmwareCheckNum
+	 */
+	private int mFirmwareCheckOffset = -1;
 
 	/**
 	 * *default Ready Number
@@ -434,6 +438,7 @@ public class SmartPenService extends PenService {
 		mFirmwareNumber = 0;
 		mFirmwareOffset = 0;
 		mFirmwareCheckNum = 0;
+		mFirmwareCheckOffset = -1;
 		mFirmwareData = fileData;
 		if (mFirmwareData != null && mFirmwareData.length > 0) {
 			mNewFirmwareVer = newVer;
@@ -848,8 +853,12 @@ public class SmartPenService extends PenService {
 				for (int i = 0; i < dataLen; i++) {
 					byte value = mFirmwareData[offset + i];
 					data[i + 4] = value;
-					mFirmwareCheckNum += (value & 0xFF);
+					// a block asked for again is sent again, but summed only once
+					if (mFirmwareOffset > mFirmwareCheckOffset) {
+						mFirmwareCheckNum += (value & 0xFF);
+					}
 				}
+				mFirmwareCheckOffset = mFirmwareOffset;
 			}
 			result = writeData(data);
 		}

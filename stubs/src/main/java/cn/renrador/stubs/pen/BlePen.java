@@ -66,6 +66,7 @@ public class BlePen {
     private int checksum;
     private boolean checksumOk;
     private int corruptChunk = -1;
+    private int repeatChunk = -1;
 
     private static class Note {
         final byte[] data;
@@ -103,6 +104,11 @@ public class BlePen {
     /** Flip the bits of the firmware chunk with this index as it is received. */
     public void setCorruptChunk(int index) {
         corruptChunk = index;
+    }
+
+    /** Lose the firmware chunk with this index once, as a radio may, and ask for it again. */
+    public void setRepeatChunk(int index) {
+        repeatChunk = index;
     }
 
     public int getFirmwareVersion() {
@@ -319,6 +325,11 @@ public class BlePen {
             case 0xB2: // chunk: index, data; len 1 is no more data
                 if (image != null) {
                     int index = packet[3] & 0xFF;
+                    if (index == repeatChunk) {
+                        repeatChunk = -1;
+                        notify(frame(0xB2, new byte[]{(byte) index}));
+                        break;
+                    }
                     for (int i = 4; i < 3 + len; i++) {
                         int value = (index == corruptChunk ? ~packet[i] : packet[i]) & 0xFF;
                         image.write(value);
