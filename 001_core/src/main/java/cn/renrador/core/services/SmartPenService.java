@@ -841,7 +841,7 @@ public class SmartPenService extends PenService {
 			Message msg = Message.obtain(mHandler, 1023);
 			msg.arg1 = progress;
 			msg.sendToTarget();
-			byte[] data = new byte[4 + dataLen];
+			byte[] data = new byte[4 + Math.max(dataLen, 0)];
 			data[0] = KEY_PEN_DATA_ID;
 			data[1] = KEY_GET_FILE_DATA;
 			data[3] = (byte) sendDataIndex;
