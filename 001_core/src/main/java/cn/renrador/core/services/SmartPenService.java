@@ -800,6 +800,7 @@ public class SmartPenService extends PenService {
 			daoSession.getNoteEntityDao().insert(mSyncNoteEntity);
 			List<TrailsEntity> trailsEntityList = PenDataUtil.getTrailList(mFirmwareData, mSyncNoteEntity);
 			daoSession.getTrailsEntityDao().insertInTx(trailsEntityList);
+			db.close();
 			mFirmwareData = null;
 		}
 	}
