@@ -775,13 +775,13 @@ public class SmartPenService extends PenService {
 			if (flag) {
 				saveNoteData();
 			} else {
-				try {
-					Thread.sleep(100);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
-				//resend write data
-				checkNoteData();
+				//resend write data in 100 ms on the handler's thread, so the callback thread is not
+				//held; a link closed meanwhile ends the retries
+				mHandler.postDelayed(() -> {
+					if (mBluetoothGatt != null) {
+						checkNoteData();
+					}
+				}, 100);
 			}
 		} else {
 			Message msg = Message.obtain(mHandler, 1011);
