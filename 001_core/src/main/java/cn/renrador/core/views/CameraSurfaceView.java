@@ -202,7 +202,13 @@ public class CameraSurfaceView extends SurfaceView implements
             right = right > width ? width : right;
             bottom = bottom > height ? height : bottom;
 
-            areas.add(new Camera.Area(new Rect(left, top, right, bottom), 100));
+            // The driver takes the area in -1000..1000 over the sensor, which the preview shows
+            // turned by mDegrees: at 90 degrees, view y runs along the sensor's width and view x
+            // back along its height.
+            Rect rect = mDegrees == 90 ? new Rect(top, width - right, bottom, width - left)
+                    : new Rect(left, top, right, bottom);
+            areas.add(new Camera.Area(new Rect(rect.left * 2000 / mWidth - 1000, rect.top * 2000 / mHeight - 1000,
+                    rect.right * 2000 / mWidth - 1000, rect.bottom * 2000 / mHeight - 1000), 100));
             parameters.setFocusAreas(areas);
 
             // The finally block restarts the preview even when setParameters throws.

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -140,9 +141,12 @@ public class WidgetViewsTest {
         assertEquals(640, cameraView.getCameraWidth());
         assertEquals(0, cameraView.getDegrees());
 
-        // A tap focuses a square of focus range around it, in preview pixels.
+        // A tap focuses a square of focus range around it, given to the driver in -1000..1000.
         assertTrue(cameraView.touchFocus(240, 160));
         assertEquals(1, camera[0].getParameters().getFocusAreas().size());
+        assertEquals(new Rect(-250, -334, 250, 333), camera[0].getParameters().getFocusAreas().get(0).rect);
+        assertTrue(oldView.touchFocus(120, 80));
+        assertEquals(new Rect(-250, -334, 250, 333), camera[1].getParameters().getFocusAreas().get(0).rect);
         assertTrue(cameraView.autoFocus());
         ((ShadowCamera) Shadow.extract(camera[0])).invokeAutoFocusCallback(true, camera[0]);
 
