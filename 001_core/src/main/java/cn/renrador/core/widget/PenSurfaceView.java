@@ -171,12 +171,15 @@ public class PenSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
      * @param canvas
      */
     private void refreshBackground(Canvas canvas) {
-        // The colour is drawn only when no background bitmap is set and the colour is not
-        // transparent.
+        // The frame is cleared first, so ink erased from mPenBitmap does not stay in it. The colour
+        // is drawn only when no background bitmap is set and the colour is not transparent.
+        canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         if (mBgBitmap == null) {
             if (mBgColor != Color.TRANSPARENT) {
                 canvas.drawColor(mBgColor);
             }
+        } else {
+            canvas.drawBitmap(mBgBitmap, 0, 0, null);
         }
     }
 

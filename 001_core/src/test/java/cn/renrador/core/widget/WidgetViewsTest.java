@@ -87,6 +87,19 @@ public class WidgetViewsTest {
         surfaceView.command(13);
         waitFor(() -> surface.getPixel(100, 50) == Color.WHITE);
         content.removeView(surfaceView);
+        // A background bitmap shows behind the ink and where the ink is cleared.
+        PenSurfaceView bgView = place(new PenSurfaceView(host), 200, 100);
+        Bitmap bg = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        bg.eraseColor(Color.RED);
+        bgView.setBackground(bg);
+        Bitmap bgSurface = ((SurfaceStandIn) Shadow.extract(bgView)).getSurfaceBitmap();
+        bgView.drawLine(point(20, 50, true));
+        bgView.drawLine(point(180, 50, true));
+        bgView.drawLine(point(180, 50, false));
+        waitFor(() -> bgSurface.getPixel(100, 50) == Color.BLACK);
+        bgView.command(13);
+        waitFor(() -> bgSurface.getPixel(100, 50) == Color.RED);
+        content.removeView(bgView);
 
         PenDrawView drawView = place(new PenDrawView(host), 100, 50);
         cn.renrador.core.views.PenDrawView oldView = place(new cn.renrador.core.views.PenDrawView(host), 100, 50);
