@@ -62,8 +62,11 @@ public class PenSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
                                int width, int height) {
         LogUtil.show(TAG,"surfaceChanged w:"+width+",h:"+height);
         // New bitmaps are created at the new size, so any ink drawn before a size change is
-        // discarded.
-        init(width,height);
+        // discarded. The draw thread composes under the holder's lock, so the old bitmaps are
+        // recycled only between its passes.
+        synchronized (surfaceHolder) {
+            init(width,height);
+        }
         Canvas canvas = surfaceHolder.lockCanvas();
         refreshBackground(canvas);//绘制背景
         surfaceHolder.unlockCanvasAndPost(canvas);
