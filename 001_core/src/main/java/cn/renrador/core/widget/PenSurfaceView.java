@@ -225,7 +225,7 @@ public class PenSurfaceView extends SurfaceView implements SurfaceHolder.Callbac
      */
     private class DrawThread extends Thread {
         private SurfaceHolder mHolder = null;
-        private boolean isRun = false;
+        private volatile boolean isRun = false;
         // Synchronized lists: the caller's thread adds, this thread drains and polls their size.
         private List<PointObject> mPointList = Collections.synchronizedList(new LinkedList<PointObject>());
         private List<Integer> mCommandList = Collections.synchronizedList(new LinkedList<Integer>());
