@@ -147,7 +147,7 @@ public class PenView extends View {
         // The pen image is drawn at half its resource size.
         matrix.postScale(0.5F, 0.5F);
         Bitmap resizeBmp = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-        if (bitmap.isRecycled()) {
+        if (!bitmap.isRecycled()) {
             bitmap.recycle();
         }
         return resizeBmp;
