@@ -54,6 +54,9 @@ public class DbHelper extends SQLiteOpenHelper {
         // Waits in 50 ms steps until no thread holds the lock, then begins a transaction. An
         // interrupt is printed and waiting continues. Pass the result to commitAndClose.
         SQLiteDatabase db = getWritableDatabase();
+        // The database object is shared by all threads; this call's own reference keeps it open
+        // until commitAndClose releases it.
+        db.acquireReference();
         // 启用写前日志以允许多线程同时读写数据库。
         db.enableWriteAheadLogging();
         // 事务阻塞。
@@ -79,7 +82,8 @@ public class DbHelper extends SQLiteOpenHelper {
      */
     public void commitAndClose(SQLiteDatabase db) {
         // Marks success even after read-only work. endTransaction and close always run, so the db
-        // object must not be used afterwards.
+        // object must not be used afterwards. close releases only the reference taken in
+        // getDbWithTransaction, so other threads' transactions stay open.
         try {
             db.setTransactionSuccessful();
         } catch (Exception e) {

@@ -23,7 +23,8 @@ public class DbService {
     }
 
     /**
-     * Each public method opens the database, runs one transaction and closes it, reads included.
+     * Each public method runs one transaction on the shared database, reads included. The
+     * database stays open between calls until closeDb.
      */
     public static void addCourseVideo(Context context, CourseVideo courseVideo) {
         DbHelper dbHelper = getDbHelper(context);

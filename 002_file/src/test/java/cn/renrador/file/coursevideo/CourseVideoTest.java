@@ -13,6 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.content.LocalBroadcastManager;
 
 import cn.renrador.file.qiniu.QiniuConfig;
@@ -73,6 +74,32 @@ public class CourseVideoTest {
         assertEquals(2, DbService.getCourseVideos(context).size());
         DbService.closeDb();
         assertEquals("/v/b.mp4", DbService.getCourseVideos(context).get(0).path);
+    }
+
+    @Test
+    public void aTransactionEndingOnOneThreadLeavesAnotherThreadsOpen() throws Exception {
+        DbHelper helper = new DbHelper(context);
+        SQLiteDatabase db = helper.getDbWithTransaction();
+        Throwable[] failure = new Throwable[1];
+        Thread other = new Thread(() -> {
+            try {
+                SQLiteDatabase db2 = helper.getDbWithTransaction();
+                DbDao.insertCourseVideo(db2, video(4, "/v/d.mp4", "2024-01-01 00:00:00"));
+                helper.commitAndClose(db2);
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+        });
+        other.start();
+        // The other thread waits for the connection this transaction holds.
+        while (other.getState() != Thread.State.TIMED_WAITING && other.getState() != Thread.State.WAITING) {
+            Thread.sleep(5);
+        }
+        helper.commitAndClose(db);
+        other.join();
+        assertNull(failure[0]);
+        assertEquals(4, DbDao.getCourseVideo(helper.getReadableDatabase(), "/v/d.mp4").id);
+        helper.close();
     }
 
     /** Runs Qiniu.upload and returns its broadcasts as "type" or "type path". */
