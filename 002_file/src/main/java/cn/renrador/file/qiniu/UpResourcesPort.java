@@ -116,7 +116,7 @@ public class UpResourcesPort {
         private String mCurrPath;       //当前路径
         private String mBacket;
 
-        private boolean isWait;
+        private volatile boolean isWait;
 
         public UploadFilesTask(String backet, List<String> taskPath) {
             mBacket=backet;
