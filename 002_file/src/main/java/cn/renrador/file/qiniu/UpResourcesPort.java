@@ -218,6 +218,9 @@ public class UpResourcesPort {
                     if(FileUtils.fileRename(mCurrPath, newPath)){
                         //3、将正确路径插入mTaskPath第一个
                         mTaskPath.add(0, newPath);
+                    } else {
+                        // A file that cannot be renamed is reported as failed, with its local path.
+                        mUploadCallBackResult.complete(mCurrPath, UPLOAD_ERROR);
                     }
                 } else {
                     // On failure the local path is reported in place of the key.
