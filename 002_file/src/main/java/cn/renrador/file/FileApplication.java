@@ -103,6 +103,7 @@ public class FileApplication extends Application {
             if (mFileServiceConnection != null) {
                 Log.v(TAG, "unBindFileService");
                 unbindService(mFileServiceConnection);
+                mFileService = null;
                 // The next getFileServiceIntent call builds a new intent.
                 mFileServiceIntent = null;
             }
