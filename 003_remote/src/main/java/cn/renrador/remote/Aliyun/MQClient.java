@@ -66,6 +66,12 @@ public abstract class MQClient implements MqttCallback {
     @Override
     public void connectionLost(Throwable throwable) {
         System.out.println("connectionLost");
+        // The lost client is closed before a new one replaces it.
+        try {
+            mMqttClient.close();
+        } catch (MqttException e) {
+            e.printStackTrace();
+        }
         initMqttClient();
     }
 
