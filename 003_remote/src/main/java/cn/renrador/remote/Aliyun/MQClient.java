@@ -185,7 +185,7 @@ public abstract class MQClient implements MqttCallback {
     public void shutdown() {
         if (mMqttClient != null) {
             try {
-                if (mTopicFilters != null) {
+                if (mTopicFilters != null && mMqttClient.isConnected()) {
                     mMqttClient.unsubscribe(mTopicFilters);
                 }
                 if(mMqttClient.isConnected()) {
