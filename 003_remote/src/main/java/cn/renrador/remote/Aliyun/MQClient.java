@@ -381,6 +381,7 @@ public abstract class MQClient implements MqttCallback {
                     Response response = call.execute();
                     if (response != null) {
                         Log.v(TAG, "DelMessagesRunnable statusCode:" + response.code());
+                        response.close();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
