@@ -47,11 +47,10 @@ public class TrailsMQClient extends MQClient {
                     if (mTrailsBuffer.containsKey(msgHandle)) {continue;}
                     String body = jsonObject.getString("body");
                     Log.v(TAG, "msgHandle:" + msgHandle + ",body:" + body);
-                    // A body that is not a JSON object is deleted on the server, and the rest of
-                    // the batch is skipped.
+                    // A body that is not a JSON object is deleted on the server and skipped.
                     if (!body.startsWith("{") || !body.endsWith("}")) {
                         delMessage(msgHandle);
-                        return;
+                        continue;
                     }
                     JSONObject json = new JSONObject(body);
                     if (json != null) {

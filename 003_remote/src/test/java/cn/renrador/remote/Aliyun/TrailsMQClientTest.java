@@ -161,7 +161,7 @@ public class TrailsMQClientTest {
             await(() -> rb.events.size() == 1);
 
             // An HTTP batch: own message kept for deletion, repeated handle skipped, a body that is
-            // not JSON deleted at once and the rest of the batch skipped; an empty handle ends a batch.
+            // not JSON deleted at once and the rest of the batch read; an empty handle ends a batch.
             b.receiveMessages(new JSONArray().put(pulled(n + "h1", msg(ub, 0, 2, 0, null)))
                     .put(pulled(n + "h2", msg(ua, 4, 2, 0, null))).put(pulled(n + "h2", msg(ua, 5, 2, 0, null)))
                     .put(pulled(n + "h3", "not json")).put(pulled(n + "h4", msg(ua, 6, 2, 0, null))));
@@ -169,7 +169,7 @@ public class TrailsMQClientTest {
             await(() -> OnsRest.deleted().contains(n + "h3"));
             Thread.sleep(200);
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(Arrays.asList("cmd 0 12 0 " + ua, "cmd 4 2 0 " + ua), rb.events);
+            assertEquals(Arrays.asList("cmd 0 12 0 " + ua, "cmd 4 2 0 " + ua, "cmd 6 2 0 " + ua), rb.events);
             assertFalse(OnsRest.deleted().contains(n + "h1"));
 
             b.shutdown();
