@@ -37,8 +37,8 @@ public class TrailsMQClient extends MQClient {
 
     @Override
     public void receiveMessages(JSONArray jsonArray) throws JSONException {
-        try {
-            for (int i = 0; i < jsonArray.length(); i++) {
+        for (int i = 0; i < jsonArray.length(); i++) {
+            try {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                 if (jsonObject != null) {
                     String msgHandle = jsonObject.getString("msgHandle");
@@ -62,9 +62,10 @@ public class TrailsMQClient extends MQClient {
                         }
                     }
                 }
+            } catch (JSONException e) {
+                // A message that cannot be read is printed and the rest of the batch goes on.
+                e.printStackTrace();
             }
-        } catch (JSONException e) {
-            e.printStackTrace();
         }
     }
 
