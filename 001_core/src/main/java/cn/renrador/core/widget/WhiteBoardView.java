@@ -634,6 +634,7 @@ public class WhiteBoardView extends RelativeLayout {
             // delPhoto.
             View view = mPhotoFrame.getChildAt(mEditPhotoIndex);
             mPhotoFrame.removeViewAt(mEditPhotoIndex);
+            ((PhotoView) view).release();
             // The thumbnails are rebuilt with no selection, so their tags match the photo indices
             // again and the photo chosen below is put into edit mode.
             mEditPhotoIndex = -1;
