@@ -831,7 +831,7 @@ public class WhiteBoardView extends RelativeLayout {
     private void initPhotographLayoutParams() {
         FrameSizeObject sizeObject = new FrameSizeObject();
         sizeObject.frameWidth = mDrawAreaObject.windowWidth;
-        sizeObject.frameHeight = mDrawAreaObject.frameHeight;
+        sizeObject.frameHeight = mDrawAreaObject.windowHeight;
         // The camera size is swapped in portrait so that the preview keeps the camera's aspect
         // ratio within the draw area.
         sizeObject.sceneWidth = mDrawAreaObject.isHorizontal() ? mPhotographView.getCameraWidth() : mPhotographView.getCameraHeight();
