@@ -848,8 +848,9 @@ public class WhiteBoardView extends RelativeLayout {
             // cleanTrailSelf is still sent.
             cleanScreenSelf();
             isTrailsLoading = true;
-            // The task draws into the same bitmap that mPenDrawView shows. Only one task runs at a
-            // time because of the isTrailsLoading check.
+            // The task draws into the same bitmap that mPenDrawView shows, one stroke group at a
+            // time under the view's lock, which touch and pen drawing also take. Only one task
+            // runs at a time because of the isTrailsLoading check.
             new GetTrailsTask(mPenDrawView.getBitmap()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
@@ -1142,7 +1143,9 @@ public class WhiteBoardView extends RelativeLayout {
         point.setWindowHeight(mDrawAreaObject.windowHeight * 1.6f);
         float x = point.getWindowX(), y = point.getWindowY();
         Paint paint = getPaint(point);
-        mPenDrawView.drawLine(point.key, x, y, point.isRoute, paint, mCanvasManageInterface.getPenModel());
+        synchronized (mPenDrawView) {
+            mPenDrawView.drawLine(point.key, x, y, point.isRoute, paint, mCanvasManageInterface.getPenModel());
+        }
     }
 
     public void touchDrawLine(String key, float x, float y, float weight, boolean isRoute, float isRubber) {
@@ -1165,7 +1168,9 @@ public class WhiteBoardView extends RelativeLayout {
             paint = getPenPaint();
             paint.setStrokeWidth(weight);
         }
-        mPenDrawView.drawLine(key, x, y, isRoute, paint, mCanvasManageInterface.getPenModel());
+        synchronized (mPenDrawView) {
+            mPenDrawView.drawLine(key, x, y, isRoute, paint, mCanvasManageInterface.getPenModel());
+        }
     }
 
     private void insertShape(float x, float y, boolean isRoute) {
@@ -1558,7 +1563,9 @@ public class WhiteBoardView extends RelativeLayout {
                                 // photos, whose first trail is the photo record. Any other type is
                                 // skipped.
                                 case 0:
-                                    drawTrails(item);
+                                    synchronized (mPenDrawView) {
+                                        drawTrails(item);
+                                    }
                                     break;
                                 case 1:
                                     List<TrailEntity> photo = item.getTrails();
