@@ -28,6 +28,7 @@ public class TrailsManageModule {
     private NoteEntity mNoteEntity;
     private long mUserId;
     private DaoSession mDaoSession;
+    private DaoMaster.DevOpenHelper mHelper;
     private NoteEntityDao mNoteEntityDao;
     private TrailsEntityDao mTrailsEntityDao;
     private TrailsEntity mTrailsEntity;
@@ -47,8 +48,8 @@ public class TrailsManageModule {
      */
     private void initModule(Context context, DaoSession daoSession) {
         if(daoSession==null) {
-            DaoMaster.DevOpenHelper helper = new DaoMaster.DevOpenHelper(context, "defaut.db");
-            SQLiteDatabase db = helper.getWritableDatabase();
+            mHelper = new DaoMaster.DevOpenHelper(context, "defaut.db");
+            SQLiteDatabase db = mHelper.getWritableDatabase();
             mDaoSession = new DaoMaster(db).newSession();
         }else{
             mDaoSession = daoSession;
@@ -58,8 +59,8 @@ public class TrailsManageModule {
     }
 
     /**
-     * Only drops references. A stroke still being collected by addTrail is discarded without being
-     * saved.
+     * Drops references and closes the database the module opened itself; a given session stays
+     * open. A stroke still being collected by addTrail is discarded without being saved.
      */
     public void dispose(){
         if(mNoteEntity!=null){
@@ -67,6 +68,10 @@ public class TrailsManageModule {
         }
         if(mTrailsEntity!=null){
             mTrailsEntity = null;
+        }
+        if(mHelper!=null){
+            mHelper.close();
+            mHelper = null;
         }
     }
 
