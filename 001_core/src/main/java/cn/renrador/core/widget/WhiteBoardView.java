@@ -897,6 +897,8 @@ public class WhiteBoardView extends RelativeLayout {
     }
 
     protected void cleanPhotoSelf() {
+        // Editing ends first, as the photos it selects are removed.
+        startPhotoEdit(false);
         disposePhotoViews();
         reportPhotoChange();
     }
@@ -988,6 +990,8 @@ public class WhiteBoardView extends RelativeLayout {
             // that page is loaded.
             if (page == mPage) {            //是否当前页
                 mPhotoFrame.addView(view);
+                // While editing, the thumbnails are rebuilt so the new photo has one too.
+                if (getIsPhotoEdit()) initPhotoEditFrame();
                 reportPhotoChange();
             } else {
                 view.release();

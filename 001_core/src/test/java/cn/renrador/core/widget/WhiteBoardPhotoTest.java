@@ -149,6 +149,23 @@ public class WhiteBoardPhotoTest {
     }
 
     @Test
+    public void photosChangingWhileEditingKeepTheThumbnailsInStep() throws Exception {
+        BoardHostActivity host = BoardHostActivity.open("p3");
+        WhiteBoardView board = host.board;
+        board.insertPhoto(plain(100, 100, Color.RED));
+        board.startPhotoEdit(true);
+        // A photo inserted while editing, as a peer's is, gets its thumbnail.
+        board.insertPhoto(plain(100, 100, Color.BLUE));
+        List<PhotoEditSmallView> thumbs = find(board, PhotoEditSmallView.class, new ArrayList<>());
+        assertEquals(2, thumbs.size());
+        thumbs.get(0).performClick();
+        // Cleaning the photos, as a peer's clean does, ends the editing.
+        board.cleanPhoto();
+        assertFalse(board.getIsPhotoEdit());
+        board.currPhotoRotate90();
+    }
+
+    @Test
     public void cleanCommandsHideStrokesAndPhotos() throws Exception {
         BoardHostActivity host = BoardHostActivity.open("c1");
         WhiteBoardView board = host.board;
