@@ -1043,9 +1043,11 @@ public class WhiteBoardView extends RelativeLayout {
             // Each finger gets its own stroke key from its pointer id, so simultaneous fingers
             // draw separate lines.
             String key = DeviceType.TOUCH.getDeviceIdent() + event.getPointerId(i);
-            // Only DOWN and MOVE continue a stroke. Any other value of getAction() is sent as a
-            // pen-up for every pointer in the event.
-            boolean isRoute = event.getAction() == MotionEvent.ACTION_MOVE || event.getAction() == MotionEvent.ACTION_DOWN;
+            // The masked action is compared: DOWN, MOVE and a finger going down continue every
+            // stroke, UP and CANCEL end them all, and a finger going up ends only its own.
+            int action = event.getActionMasked();
+            boolean isRoute = action == MotionEvent.ACTION_MOVE || action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN
+                    || (action == MotionEvent.ACTION_POINTER_UP && i != event.getActionIndex());
             if (isRoute) {
                 // Historical samples are drawn before the current sample so that the points keep
                 // their time order within one MOVE batch.
