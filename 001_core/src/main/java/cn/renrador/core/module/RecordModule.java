@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.TimerTask;
 import java.util.concurrent.ExecutorService;
@@ -94,8 +95,9 @@ public class RecordModule {
   private YuvBufferOutputStream mImageBuffers;
   // Audio data caching
   private BufferOutputStream mAudioBuffers;
-  // Flags of image frames waiting to be merged
-  private List<Boolean> mImageWaitFlags = new ArrayList<>();
+  // Flags of image frames waiting to be merged; the cache thread adds them and the merge task
+  // removes them.
+  private List<Boolean> mImageWaitFlags = Collections.synchronizedList(new ArrayList<>());
 
   private boolean isPause;
   private boolean isRecording = false;
