@@ -99,8 +99,8 @@ public class RecordModule {
   // removes them.
   private List<Boolean> mImageWaitFlags = Collections.synchronizedList(new ArrayList<>());
 
-  private boolean isPause;
-  private boolean isRecording = false;
+  private volatile boolean isPause;
+  private volatile boolean isRecording = false;
   private boolean isStopped = true;
 
   private ImageRecordInterface mGetImageInterface;
