@@ -380,8 +380,9 @@ public class RecordModule {
   }
 
   /**
-   * Only the timer stops here. The audio loop ends when it sees isRecording false, and the merge
-   * task drains the buffers and then calls stopRecordHandler.
+   * The timer stops here and the cache thread takes no new frames. The audio loop ends when it
+   * sees isRecording false, and the merge task drains the buffers, once the frames already queued
+   * are converted, and then calls stopRecordHandler.
    */
   public void endRecord() {
     isRecording = false;
@@ -390,6 +391,9 @@ public class RecordModule {
     if (mTimerThreadExecutor != null && !mTimerThreadExecutor.isShutdown()) {
       // A shut-down executor is replaced by initImageRecord on the next start.
       mTimerThreadExecutor.shutdownNow();
+    }
+    if (mCacheThreadExecutor != null) {
+      mCacheThreadExecutor.shutdown();
     }
   }
 
@@ -448,8 +452,8 @@ public class RecordModule {
     if (!mCacheThreadExecutor.isShutdown()) {
       mCacheThreadExecutor.shutdown();
     }
-    // Merging ends without waiting for frames still converting; they finish before end() and
-    // release() free what they use.
+    // Merging ends only after the cache thread has converted its last frame, so this returns at
+    // once, and end() and release() free nothing a conversion still uses.
     try {
       mCacheThreadExecutor.awaitTermination(10, TimeUnit.SECONDS);
     } catch (InterruptedException e) {
@@ -516,10 +520,10 @@ public class RecordModule {
             if (y != null && u != null && v != null) {
               mRecordImageUtil.appendYUV(y, u, v);
             }
-          } else if (!isRecording) {
-            // After recording ends with no frames left, the last frame is repeated while a full
-            // audio chunk remains. Merging stops when the audio runs out or when no frame was ever
-            // read.
+          } else if (!isRecording && mCacheThreadExecutor.isTerminated() && mImageWaitFlags.isEmpty()) {
+            // After recording ends with no frames left or converting, the last frame is repeated
+            // while a full audio chunk remains. Merging stops when the audio runs out or when no
+            // frame was ever read.
             if (mAudioBuffers.start + AUDIO_BUFFER_LENGTH <= (mAudioBuffers.size())) {
               if (y != null && u != null && v != null) {
                 mRecordImageUtil.appendYUV(y, u, v);
