@@ -436,8 +436,11 @@ public class RecordModule {
       }
     }
 
-    // Without a usable name, a new timestamped file is created.
-    mVideoName = FileUtils.getDateFormatName("yyyyMMdd_HHmmss") + mVideoSuffix;
+    // A name whose file does not exist yet names the new file; without a name, a timestamped one
+    // is created.
+    if (TextUtils.isEmpty(mVideoName)) {
+      mVideoName = FileUtils.getDateFormatName("yyyyMMdd_HHmmss") + mVideoSuffix;
+    }
     saveVideoPath = mSaveVideoDir + mVideoName;
     state = mRecordImageUtil.start(saveVideoPath);
 
