@@ -611,6 +611,9 @@ public class RecordModule {
       }
 
       mAudioRecord.stop();
+      // Released by the thread that reads it; initAudioRecord creates a new one on the next start.
+      mAudioRecord.release();
+      mAudioRecord = null;
       isRunning = false;
     }
   }
