@@ -44,7 +44,7 @@ public class RecordBoardView extends WhiteBoardView implements RecordModule.Imag
     public static final int EVENT_CONFIRM_EXT_CLICK = 1;
     public static final int REQUEST_PERMISSION_RECORD = 32;
     private RecordModule mRecordModule;
-    private Bitmap mViewBitmapCache;
+    private volatile Bitmap mViewBitmapCache;
     private RecordManageListener mRecordManageListener;
     private ThreadPoolExecutor mBuildViewCacheThread;
     private boolean isShowConfirmExtBut;
@@ -499,16 +499,21 @@ public class RecordBoardView extends WhiteBoardView implements RecordModule.Imag
             LogUtil.show(TAG,"BuildViewCache start");
             long startTime = System.currentTimeMillis();
             // Drop the old drawing cache so the next getDrawingCache call builds it from the
-            // current content.
-            RecordBoardView.this.getDrawAreaView().destroyDrawingCache();
-            updateViewBitmapCache();
+            // current content. Both run on the UI thread, which also draws the view.
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    RecordBoardView.this.getDrawAreaView().destroyDrawingCache();
+                    updateViewBitmapCache();
+                }
+            });
             LogUtil.show(TAG,"BuildViewCache end");
             long time = System.currentTimeMillis() - startTime;
-            // Time left in the refresh interval after this rebuild. For example, an interval of
-            // 100 ms and a build taking 30 ms gives a gap of 70 ms. Sleeping holds the only
+            // Time left in the refresh interval after posting this rebuild. For example, an
+            // interval of 100 ms and 1 ms spent here gives a gap of 99 ms. Sleeping holds the only
             // worker, so a queued rebuild waits and extra requests are discarded.
             long gap = mRecordModule.getRecordRefIntervals() - time;
-            // Gaps of 10 ms or less, including negative ones from a slow build, skip the sleep.
+            // Gaps of 10 ms or less, including negative ones, skip the sleep.
             if(gap > 10) {
                 try {
                     Thread.sleep(gap);
