@@ -512,7 +512,9 @@ public class RecordBoardView extends WhiteBoardView implements RecordModule.Imag
             // Time left in the refresh interval after posting this rebuild. For example, an
             // interval of 100 ms and 1 ms spent here gives a gap of 99 ms. Sleeping holds the only
             // worker, so a queued rebuild waits and extra requests are discarded.
-            long gap = mRecordModule.getRecordRefIntervals() - time;
+            // dispose sets the module to null; a rebuild running after it then skips the sleep.
+            RecordModule module = mRecordModule;
+            long gap = (null != module ? module.getRecordRefIntervals() : 0) - time;
             // Gaps of 10 ms or less, including negative ones, skip the sleep.
             if(gap > 10) {
                 try {
