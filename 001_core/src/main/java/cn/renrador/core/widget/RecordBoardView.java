@@ -485,6 +485,7 @@ public class RecordBoardView extends WhiteBoardView implements RecordModule.Imag
         SQLiteDatabase db = helper.getWritableDatabase();
         DaoMaster daoMaster = new DaoMaster(db);
         daoMaster.newSession().getVideoEntityDao().insert(videoEntity);
+        helper.close();
     }
 
     private void refreshViewBitmapCache() {
