@@ -40,7 +40,7 @@ public class RecordBoardView extends WhiteBoardView implements RecordModule.Imag
     private boolean isShowConfirmExtBut;
 
     private ThreadPoolExecutor mBuildViewCacheThread;
-    private Bitmap mViewBitmapCache;
+    private volatile Bitmap mViewBitmapCache;
 
     public static final int REQUEST_PERMISSION_RECORD = 0x20;
     public static final int EVENT_CONFIRM_EXT_CLICK = 0x01;
@@ -342,8 +342,14 @@ public class RecordBoardView extends WhiteBoardView implements RecordModule.Imag
         @Override
         public void run() {
             LogUtil.show(TAG, "BuildViewCache start");
-            getDrawAreaView().destroyDrawingCache();
-            updateViewBitmapCache();
+            // The cache is rebuilt on the UI thread, which also draws the view.
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    getDrawAreaView().destroyDrawingCache();
+                    updateViewBitmapCache();
+                }
+            });
             LogUtil.show(TAG, "BuildViewCache end");
         }
     }
