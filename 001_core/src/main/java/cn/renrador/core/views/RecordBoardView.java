@@ -103,6 +103,7 @@ public class RecordBoardView extends WhiteBoardView implements RecordModule.Imag
             mRecordModule.release();
             mRecordModule = null;
         }
+        mBuildViewCacheThread.shutdown();
     }
 
     /***************
