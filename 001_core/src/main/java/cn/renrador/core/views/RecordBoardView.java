@@ -263,7 +263,9 @@ public class RecordBoardView extends WhiteBoardView implements RecordModule.Imag
                 getDrawAreaView().setDrawingCacheEnabled(false);
             }
 
-            mRecordManageListener.onRecordState(state, null);
+            if (mRecordManageListener != null) {
+                mRecordManageListener.onRecordState(state, null);
+            }
             return state;
         }
 
@@ -273,7 +275,9 @@ public class RecordBoardView extends WhiteBoardView implements RecordModule.Imag
     public boolean setIsPause(boolean value) {
         if (mRecordModule != null) {
             mRecordModule.setIsPause(value);
-            mRecordManageListener.onRecordState((value ? RecordState.PAUSE : RecordState.CONTINUE), null);
+            if (mRecordManageListener != null) {
+                mRecordManageListener.onRecordState((value ? RecordState.PAUSE : RecordState.CONTINUE), null);
+            }
             return true;
         }
         return false;
@@ -284,7 +288,9 @@ public class RecordBoardView extends WhiteBoardView implements RecordModule.Imag
             mRecordModule.endRecord();
             getDrawAreaView().setDrawingCacheEnabled(false);
 
-            mRecordManageListener.onRecordState(RecordState.END, null);
+            if (mRecordManageListener != null) {
+                mRecordManageListener.onRecordState(RecordState.END, null);
+            }
             return true;
         }
         return false;
