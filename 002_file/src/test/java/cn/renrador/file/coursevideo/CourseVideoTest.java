@@ -92,7 +92,7 @@ public class CourseVideoTest {
         });
         other.start();
         // The other thread waits for the connection this transaction holds.
-        while (other.getState() != Thread.State.TIMED_WAITING && other.getState() != Thread.State.WAITING) {
+        while (other.isAlive() && other.getState() != Thread.State.TIMED_WAITING && other.getState() != Thread.State.WAITING) {
             Thread.sleep(5);
         }
         helper.commitAndClose(db);
