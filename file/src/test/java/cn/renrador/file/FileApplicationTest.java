@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 public class FileApplicationTest {
 
     /**
-     * The running app with FileManageService declared (the line of 001_core's manifest) and
+     * The running app with FileManageService declared (the line of core's manifest) and
      * Robolectric binding real services.
      */
     public static FileApplication app() {
