@@ -129,8 +129,8 @@ public class PenManage implements Listeners.OnReceiveDataListener {
         // A stored NOTHING, or no stored scene, yields null.
         SceneType sceneType = SceneType.toSceneType(sp.getInt("DEFAULT_SCENE_KEY", SceneType.NOTHING.getValue()));
         if (sceneType != SceneType.NOTHING) {
-            PointObject mSceneScaleObject = new PointObject();
-            mSceneScaleObject.setSceneType(sceneType);
+            PointObject sceneObject = new PointObject();
+            sceneObject.setSceneType(sceneType);
             // Values are stored as int but narrowed to short. For example, 40000 becomes -25536.
             short offsetX = (short) sp.getInt("DEFAULT_SCENE_OFFSET_X_KEY", 0);
             short offsetY = (short) sp.getInt("DEFAULT_SCENE_OFFSET_Y_KEY", 0);
@@ -138,11 +138,11 @@ public class PenManage implements Listeners.OnReceiveDataListener {
             if (sceneType == SceneType.CUSTOM) {
                 short width = (short) sp.getInt("DEFAULT_SCENE_WIDTH_KEY", 0);
                 short height = (short) sp.getInt("DEFAULT_SCENE_HEIGHT_KEY", 0);
-                mSceneScaleObject.setCustomScene(width, height, offsetX, offsetY);
+                sceneObject.setCustomScene(width, height, offsetX, offsetY);
             } else {
-                mSceneScaleObject.setOffset(offsetX, offsetY);
+                sceneObject.setOffset(offsetX, offsetY);
             }
-            return mSceneScaleObject;
+            return sceneObject;
         } else {
             return null;
         }
@@ -174,8 +174,7 @@ public class PenManage implements Listeners.OnReceiveDataListener {
             edit.remove("DEFAULT_LAST_DEVICE_KEY");
         } else {
             Gson gson = new Gson();
-            String obj = gson.toJson(device);
-            edit.putString("DEFAULT_LAST_DEVICE_KEY", obj);
+            edit.putString("DEFAULT_LAST_DEVICE_KEY", gson.toJson(device));
         }
         edit.commit();
     }
@@ -192,8 +191,8 @@ public class PenManage implements Listeners.OnReceiveDataListener {
         LogUtil.show(TAG, "getServiceType");
         SharedPreferences sp = context.getSharedPreferences("ROBOT_PEN_DEFAULT_SETTING_KEY", Context.MODE_PRIVATE);
         // Without a saved type, the USB service is used.
-        String tag = sp.getString("CONNECT_DEVICE_TYPE_KEY", UsbPenService.TAG);
-        return tag;
+        return sp.getString("CONNECT_DEVICE_TYPE_KEY", UsbPenService.TAG);
+
     }
 
     @Override
@@ -289,14 +288,14 @@ public class PenManage implements Listeners.OnReceiveDataListener {
         // The service is updated only if the preferences were written. The update itself is queued
         // and runs after binding.
         if (isSuc) {
-            PointObject mSceneScaleObject = new PointObject();
-            mSceneScaleObject.setSceneType(value);
+            PointObject sceneObject = new PointObject();
+            sceneObject.setSceneType(value);
             if (value == SceneType.CUSTOM) {
-                mSceneScaleObject.setCustomScene((short) width, (short) height, (short) offsetX, (short) offsetY);
+                sceneObject.setCustomScene((short) width, (short) height, (short) offsetX, (short) offsetY);
             } else {
-                mSceneScaleObject.setOffset((short) offsetX, (short) offsetY);
+                sceneObject.setOffset((short) offsetX, (short) offsetY);
             }
-            setSceneObjectToService(mSceneScaleObject);
+            setSceneObjectToService(sceneObject);
         }
         return isSuc;
     }

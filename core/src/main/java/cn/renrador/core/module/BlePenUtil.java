@@ -13,8 +13,7 @@ public class BlePenUtil extends PenDataUtil {
      */
     @SuppressLint("NewApi")
     public static String getCharacteristicValue(BluetoothGattCharacteristic characteristic) {
-        byte[] data = characteristic.getValue();
-        String rxBuffer = StringUtil.byte2String(data);
-        return rxBuffer;
+        return StringUtil.byte2String(characteristic.getValue());
+
     }
 }

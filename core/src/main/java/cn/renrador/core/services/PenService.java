@@ -301,9 +301,9 @@ public abstract class PenService extends Service {
 
         /**
          * 扫描完成
-         * @param list
+         * @param devices
          */
-        void complete(HashMap<String, DeviceEntity> list);
+        void complete(HashMap<String, DeviceEntity> devices);
     }
 
     /**
@@ -324,9 +324,9 @@ public abstract class PenService extends Service {
         /**
          * 座标变换
          *
-         * @param list
+         * @param point
          */
-        void change(PointObject list);
+        void change(PointObject point);
 
         /**
          * 按钮点击
@@ -591,8 +591,8 @@ public abstract class PenService extends Service {
             while (isReadData) {
                 byte[] bufferData = getPenDataBuffer();
                 if (bufferData != null) {
-                    PointObject[] pointList = PenDataUtil.getPointList(bufferData);
-                    handlerPointList(pointList);
+                    handlerPointList(PenDataUtil.getPointList(bufferData));
+
                 }
                 try {
                     Thread.sleep(5);

@@ -93,9 +93,9 @@ public class SmartPenService extends PenService {
 	 * Bluetooth data receive offset
 	 */
 	private int mFirmwareOffset = 0;
-	private int mFirmwareCheckNum = 0;
+	private int mFirmwareChecksum = 0;
 	/**
-	 * Offset of the last firmware block added to mFirmwareCheckNum
+	 * Offset of the last firmware block added to mFirmwareChecksum
 	 */
 	private int mFirmwareCheckOffset = -1;
 
@@ -124,8 +124,7 @@ public class SmartPenService extends PenService {
 	public String getFirmwareUrl(String localName) {
 		String ident = getDeviceIdent();
 		if (!TextUtils.isEmpty(ident)) {
-			String url = VERSION_INFO_HOST + ident + localName + VERSION_SUFFIX;
-			return url;
+			return VERSION_INFO_HOST + ident + localName + VERSION_SUFFIX;
 		}
 		return null;
 	}
@@ -133,8 +132,7 @@ public class SmartPenService extends PenService {
 	public String getFirmwareInfoUrl() {
 		String ident = getDeviceIdent();
 		if (!TextUtils.isEmpty(ident)) {
-			String url = VERSION_INFO_HOST + ident + "svrupdate.txt";
-			return url;
+			return VERSION_INFO_HOST + ident + "svrupdate.txt";
 		}
 		return null;
 	}
@@ -156,7 +154,7 @@ public class SmartPenService extends PenService {
 	public void onCreate() {
 		super.onCreate();
 		Log.v(TAG, "onCreate");
-		if (Build.VERSION.SDK_INT < 18) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			return;
 		}
 		mBluetoothGattCallback = new DeviceGattCallback();
@@ -280,9 +278,9 @@ public class SmartPenService extends PenService {
 		stopScanDevice();
 		isStartConnect = false;
 		mBufferDevices.clear();
-		UUID[] mUUID = null;
+		UUID[] serviceUuids = null;
 		mScanDeviceCallback.prefixName = prefixName;
-		isScanning = mBluetoothAdapter.startLeScan(mUUID, mScanDeviceCallback);
+		isScanning = mBluetoothAdapter.startLeScan(serviceUuids, mScanDeviceCallback);
 		mHandler.sendEmptyMessageDelayed(1003, millisecond);
 	}
 
@@ -294,8 +292,7 @@ public class SmartPenService extends PenService {
 		if (isScanning) {
 			mHandler.removeMessages(1003);
 			mBluetoothAdapter.stopLeScan(mScanDeviceCallback);
-			Message msg = Message.obtain(mHandler, 1027);
-			msg.sendToTarget();
+			Message.obtain(mHandler, 1027).sendToTarget();
 			isScanning = false;
 		}
 	}
@@ -355,8 +352,7 @@ public class SmartPenService extends PenService {
 	 * @return SERVICES_START if discovery started, otherwise SERVICES_FAIL
 	 */
 	private ConnectState servicesDiscovered() {
-		boolean result = mBluetoothGatt.discoverServices();
-		if (result) {
+		if (mBluetoothGatt.discoverServices()) {
 			return ConnectState.SERVICES_START;
 		} else {
 			return ConnectState.SERVICES_FAIL;
@@ -411,11 +407,11 @@ public class SmartPenService extends PenService {
 	public boolean startOTA(String filePath) {
 		boolean result = false;
 		if (StringUtil.isNotEmpty(filePath)) {
-			byte[] fData = FileUtils.getFileData(filePath);
+			byte[] fileData = FileUtils.getFileData(filePath);
 			int newVer = 0;
-			if (fData != null && fData.length > 0) {
-				String[] fileName = filePath.split("/");
-				String value = fileName[fileName.length - 1].replace(VERSION_SUFFIX, "");
+			if (fileData != null && fileData.length > 0) {
+				String[] pathParts = filePath.split("/");
+				String value = pathParts[pathParts.length - 1].replace(VERSION_SUFFIX, "");
 				String[] ver = value.split("_")[1].split("\\.");
 				if (ver.length == 4) {
 					StringBuilder builder = new StringBuilder();
@@ -425,7 +421,7 @@ public class SmartPenService extends PenService {
 					newVer = Integer.parseInt(builder.toString());
 				}
 			}
-			result = startOTA(fData, newVer);
+			result = startOTA(fileData, newVer);
 		}
 		return result;
 	}
@@ -437,7 +433,7 @@ public class SmartPenService extends PenService {
 		LogUtil.show(TAG, "startOTA");
 		mFirmwareNumber = 0;
 		mFirmwareOffset = 0;
-		mFirmwareCheckNum = 0;
+		mFirmwareChecksum = 0;
 		mFirmwareCheckOffset = -1;
 		mFirmwareData = fileData;
 		if (mFirmwareData != null && mFirmwareData.length > 0) {
@@ -556,9 +552,9 @@ public class SmartPenService extends PenService {
 			//Resolve data
 			if (data.length >= 3 && data[0] == KEY_PEN_DATA_ID) {
 				if (onReceiveDataListener != null) {
-					String readData = StringUtil.byte2String(data).replace(" ", "");
-					onReceiveDataListener.receive(readData);
-					LogUtil.show(TAG, "ReceiveData: " + readData);
+					String hexData = StringUtil.byte2String(data).replace(" ", "");
+					onReceiveDataListener.receive(hexData);
+					LogUtil.show(TAG, "ReceiveData: " + hexData);
 				}
 				Message msg = null;
 				switch (data[1]) {
@@ -570,8 +566,7 @@ public class SmartPenService extends PenService {
 						break;
 					case KEY_PEN_STATUS:
 						// pen status
-						byte[] penStatusData = copyPayload(data);
-						receivePenStatus(penStatusData);
+						receivePenStatus(copyPayload(data));
 						break;
 					case KEY_PEN_DATA:
 						//pen data
@@ -593,8 +588,7 @@ public class SmartPenService extends PenService {
 						break;
 					case KEY_SYNC_HEAD:
 						// Sync the start of this booklet, receive booklet start address and other data
-						byte[] headData = copyPayload(data);
-						receiveNoteHead(headData);
+						receiveNoteHead(copyPayload(data));
 						break;
 					case KEY_SYNC_NOTE_START:
 						//VERY IMPORTANT,otherwise is error
@@ -627,7 +621,7 @@ public class SmartPenService extends PenService {
 						}
 						break;
 					case KEY_GET_CHECKSUM:
-						sendFirmwareChecknum();
+						sendFirmwareChecksum();
 						break;
 					case KEY_GET_RESULT:
 						if (data.length > 3) {
@@ -689,8 +683,7 @@ public class SmartPenService extends PenService {
 						return;
 					}
 					isSyncNote = true;
-					Message msg = Message.obtain(mHandler, 1011);
-					msg.sendToTarget();
+					Message.obtain(mHandler, 1011).sendToTarget();
 					break;
 				default:
 					break;
@@ -771,8 +764,7 @@ public class SmartPenService extends PenService {
 			data[0] = KEY_PEN_DATA_ID;
 			data[1] = KEY_SYNC_NOTE_END;
 			data[2] = 0x00;
-			boolean flag = writeData(data);
-			if (flag) {
+			if (writeData(data)) {
 				saveNoteData();
 			} else {
 				//resend write data in 100 ms on the handler's thread, so the callback thread is not
@@ -784,8 +776,7 @@ public class SmartPenService extends PenService {
 				}, 100);
 			}
 		} else {
-			Message msg = Message.obtain(mHandler, 1011);
-			msg.sendToTarget();
+			Message.obtain(mHandler, 1011).sendToTarget();
 		}
 	}
 
@@ -856,7 +847,7 @@ public class SmartPenService extends PenService {
 					data[i + 4] = value;
 					// a block asked for again is sent again, but summed only once
 					if (mFirmwareOffset > mFirmwareCheckOffset) {
-						mFirmwareCheckNum += (value & 0xFF);
+						mFirmwareChecksum += (value & 0xFF);
 					}
 				}
 				mFirmwareCheckOffset = mFirmwareOffset;
@@ -866,18 +857,18 @@ public class SmartPenService extends PenService {
 		return result;
 	}
 
-	private boolean sendFirmwareChecknum() {
+	private boolean sendFirmwareChecksum() {
 		boolean result = false;
 		if (mFirmwareData != null && mFirmwareData.length > 0) {
 			byte[] data = new byte[7];
 			data[0] = KEY_PEN_DATA_ID;
 			data[1] = KEY_GET_CHECKSUM;
 			data[2] = 0x04;
-			data[3] = (byte) (0xFF & mFirmwareCheckNum);
-			data[4] = (byte) ((0xFF00 & mFirmwareCheckNum) >> 8);
-			data[5] = (byte) ((0xFF0000 & mFirmwareCheckNum) >> 16);
-			data[6] = (byte) ((0xFF000000 & mFirmwareCheckNum) >> 24);
-			Log.v(TAG, "mFirmwareCheckNum:" + mFirmwareCheckNum);
+			data[3] = (byte) (0xFF & mFirmwareChecksum);
+			data[4] = (byte) ((0xFF00 & mFirmwareChecksum) >> 8);
+			data[5] = (byte) ((0xFF0000 & mFirmwareChecksum) >> 16);
+			data[6] = (byte) ((0xFF000000 & mFirmwareChecksum) >> 24);
+			Log.v(TAG, "mFirmwareChecksum:" + mFirmwareChecksum);
 			Log.v(TAG, "mFirmwareOffset:" + mFirmwareOffset);
 			result = writeData(data);
 		}
@@ -908,8 +899,7 @@ public class SmartPenService extends PenService {
 				break;
 			case 1002:
 				// discovery device
-				String findAddress = (String) msg.obj;
-				sendDiscoveryDevice(mBufferDevices.get(findAddress));
+				sendDiscoveryDevice(mBufferDevices.get(msg.obj));
 				break;
 			case 1004:
 				sendConnectState((String) msg.obj, ConnectState.CONNECTING);
@@ -937,8 +927,7 @@ public class SmartPenService extends PenService {
 			case 1000:
 				//obtain pen data
 				BlePenUtil.clearDataBuffer();
-				String initPenAddress = (String) msg.obj;
-				sendConnectState(initPenAddress, ConnectState.PEN_READY);
+				sendConnectState((String) msg.obj, ConnectState.PEN_READY);
 				setCharacteristicNotification(mPenDataCharacteristic, true);
 				break;
 			case 1010:
@@ -957,8 +946,7 @@ public class SmartPenService extends PenService {
 			case 1012:
 				// end sync note
 				endSyncNote();
-				Intent intent = new Intent("cn.renrador.core.services.Send_SyncNote_Complete");
-				sendBroadcast(intent);
+				sendBroadcast(new Intent("cn.renrador.core.services.Send_SyncNote_Complete"));
 				break;
 			case 1026:
 				sendScanState(msg.arg1);
@@ -999,8 +987,7 @@ public class SmartPenService extends PenService {
 				msg = Message.obtain(mHandler, 1009);
 			} else if (newState == BluetoothProfile.STATE_CONNECTED) {
 				msg = Message.obtain(mHandler, 1005);
-				ConnectState connectState = servicesDiscovered();
-				if (connectState != ConnectState.SERVICES_START) {
+				if (servicesDiscovered() != ConnectState.SERVICES_START) {
 					msg = Message.obtain(mHandler, 1008);
 				}
 			} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
@@ -1026,11 +1013,10 @@ public class SmartPenService extends PenService {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				List<BluetoothGattService> mServiceList = mBluetoothGatt.getServices();
-				for (BluetoothGattService mService : mServiceList) {
-					if (mService.getUuid().equals(SERVICE_UUID)) {
-						mPenDataCharacteristic = mService.getCharacteristic(PEN_DATA_UUID);
-						mPenWriteCharacteristic = mService.getCharacteristic(PEN_WRITE_UUID);
+				for (BluetoothGattService service : mBluetoothGatt.getServices()) {
+					if (service.getUuid().equals(SERVICE_UUID)) {
+						mPenDataCharacteristic = service.getCharacteristic(PEN_DATA_UUID);
+						mPenWriteCharacteristic = service.getCharacteristic(PEN_WRITE_UUID);
 						break;
 					}
 				}
@@ -1084,8 +1070,7 @@ public class SmartPenService extends PenService {
 		@Override
 		public void onCharacteristicChanged(BluetoothGatt gatt,
 											BluetoothGattCharacteristic characteristic) {
-			byte[] data = characteristic.getValue();
-			checkReceiveData(data);
+			checkReceiveData(characteristic.getValue());
 		}
 
 	}
@@ -1120,8 +1105,9 @@ public class SmartPenService extends PenService {
 				if (scanRecord[i] == 0x61 && scanRecord[i + 2] == 0x06) {
 					isShow = false;
 					if (mLastDevice != null) {
-						String pairName = mLastDevice.getAddress();
-						if (!TextUtils.isEmpty(pairName) && pairName.equals(address)) {
+						String pairAddress = mLastDevice.getAddress();
+						if (!TextUtils.isEmpty(pairAddress) && pairAddress.equals(address)) {
+
 							isPair = true;
 						}
 					}

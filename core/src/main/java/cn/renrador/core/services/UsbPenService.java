@@ -71,7 +71,7 @@ public class UsbPenService extends PenService {
         mUsbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mUsbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(mUsbReceiver, filter);
@@ -116,7 +116,7 @@ public class UsbPenService extends PenService {
                 return openDevice(device);
             }
             Intent intent = new Intent(ACTION_USB_PERMISSION).setPackage(getPackageName());
-            int flags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
+            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
             mUsbManager.requestPermission(device, PendingIntent.getBroadcast(this, 0, intent, flags));
             sendStateMessage(1004, device.getDeviceName());
             return ConnectState.CONNECTING;
