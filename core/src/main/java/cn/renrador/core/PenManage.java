@@ -192,7 +192,6 @@ public class PenManage implements Listeners.OnReceiveDataListener {
         SharedPreferences sp = context.getSharedPreferences("ROBOT_PEN_DEFAULT_SETTING_KEY", Context.MODE_PRIVATE);
         // Without a saved type, the USB service is used.
         return sp.getString("CONNECT_DEVICE_TYPE_KEY", UsbPenService.TAG);
-
     }
 
     @Override

@@ -14,6 +14,5 @@ public class BlePenUtil extends PenDataUtil {
     @SuppressLint("NewApi")
     public static String getCharacteristicValue(BluetoothGattCharacteristic characteristic) {
         return StringUtil.byte2String(characteristic.getValue());
-
     }
 }

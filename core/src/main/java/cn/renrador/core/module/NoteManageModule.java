@@ -42,8 +42,7 @@ public class NoteManageModule {
      */
     private void initModule(Context context,DaoSession daoSession){
         if (daoSession==null){
-            String dbName = "defaut.db";
-            SQLiteDatabase db = new DaoMaster.DevOpenHelper(context, dbName).getWritableDatabase();
+            SQLiteDatabase db = new DaoMaster.DevOpenHelper(context, "defaut.db").getWritableDatabase();
             mDaoSession = new DaoMaster(db).newSession();
         }else {
             mDaoSession = daoSession;
@@ -137,18 +136,18 @@ public class NoteManageModule {
     public boolean deleteNote(String noteKey) {
         // Returns true in every case, including an empty key, where nothing is deleted.
         if (!TextUtils.isEmpty(noteKey)) {
-            DeleteQuery<NoteEntity> NoteDelQuery = mNoteEntityDao.queryBuilder()
+            DeleteQuery<NoteEntity> noteDelQuery = mNoteEntityDao.queryBuilder()
                     .where(NoteEntityDao.Properties.NoteKey.eq(noteKey))
                     .buildDelete();
             // Rows go from the database, but cached NoteEntity objects stay in the session's
             // identity scope.
-            NoteDelQuery.executeDeleteWithoutDetachingEntities();
+            noteDelQuery.executeDeleteWithoutDetachingEntities();
 
             TrailsEntityDao trailsEntityDao = mDaoSession.getTrailsEntityDao();
-            DeleteQuery<TrailsEntity> TrailsDelQuery = trailsEntityDao.queryBuilder()
+            DeleteQuery<TrailsEntity> trailsDelQuery = trailsEntityDao.queryBuilder()
                     .where(TrailsEntityDao.Properties.NoteKey.eq(noteKey))
                     .buildDelete();
-            TrailsDelQuery.executeDeleteWithoutDetachingEntities();
+            trailsDelQuery.executeDeleteWithoutDetachingEntities();
         }
         return true;
     }
@@ -182,8 +181,7 @@ public class NoteManageModule {
     public NoteEntity getNoteEntity(String noteKey) {
         // limit(1) keeps unique() from throwing on duplicate keys; it returns null when no note
         // matches.
-        NoteEntity resEntity = mNoteEntityDao.queryBuilder().where(NoteEntityDao.Properties.NoteKey.eq(noteKey)).limit(1).unique();
-        return resEntity;
+        return mNoteEntityDao.queryBuilder().where(NoteEntityDao.Properties.NoteKey.eq(noteKey)).limit(1).unique();
     }
 
     /**
@@ -193,8 +191,7 @@ public class NoteManageModule {
         // Current time in seconds, so UpdateTime is compared as epoch seconds and the newest page
         // comes back.
         int updateTime = (int) (System.currentTimeMillis() / 1000);
-        List<NoteEntity> resList = getNotes(updateTime);
-        return resList;
+        return getNotes(updateTime);
     }
 
     /**
@@ -202,8 +199,7 @@ public class NoteManageModule {
      */
     public List<NoteEntity> getNotes(int updateTime) {
         int count = 20;
-        List<NoteEntity> resList = getNotes(updateTime, count);
-        return resList;
+        return getNotes(updateTime, count);
     }
 
     /**
@@ -212,12 +208,11 @@ public class NoteManageModule {
     public List<NoteEntity> getNotes(int updateTime, int count) {
         // Keyset paging: strictly older than updateTime, newest first. Pass the last item's
         // UpdateTime for the next page; other notes with that exact time are then skipped.
-        List<NoteEntity> resList = mNoteEntityDao.queryBuilder()
+        return mNoteEntityDao.queryBuilder()
                 .where(NoteEntityDao.Properties.UpdateTime.lt(updateTime))
                 .orderDesc(NoteEntityDao.Properties.UpdateTime)
                 .limit(count)
                 .list();
-        return resList;
     }
 
     /**
@@ -225,7 +220,6 @@ public class NoteManageModule {
      */
     public List<NoteEntity> getAllNotes() {
         // Unbounded, newest first.
-        List<NoteEntity> resList = mNoteEntityDao.queryBuilder().orderDesc(NoteEntityDao.Properties.UpdateTime).list();
-        return resList;
+        return mNoteEntityDao.queryBuilder().orderDesc(NoteEntityDao.Properties.UpdateTime).list();
     }
 }

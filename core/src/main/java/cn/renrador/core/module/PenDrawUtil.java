@@ -138,13 +138,13 @@ public class PenDrawUtil {
      */
     private boolean move(float eventX, float eventY) {
         float width = mPaint.getStrokeWidth();
-        double sss = Math.pow(mLastX - eventX, 2);
-        double sss2 = Math.pow(mLastY - eventY, 2);
-        double velocity = Math.sqrt(sss + sss2);
+        double dxSquared = Math.pow(mLastX - eventX, 2);
+        double dySquared = Math.pow(mLastY - eventY, 2);
+        double distance = Math.sqrt(dxSquared + dySquared);
         // The distance must exceed the mean of the current and last widths, e.g. widths 2 and 2.4
         // need more than 2.2. Shorter moves are dropped without updating the last point, so small
         // moves add up until they pass the threshold.
-        if (velocity > (width / 2 + mLastWidth / 2)) {//移动的距离大于笔画的宽度，才兼容处理
+        if (distance > (width / 2 + mLastWidth / 2)) {//移动的距离大于笔画的宽度，才兼容处理
             if (mPenModel == PenDrawView.PenModel.Touch) {
                 addPoint(eventX, eventY);
             } else {
@@ -301,11 +301,11 @@ public class PenDrawUtil {
         // comes near the end. The curve gets one dot per unit of length; a curve shorter than 1
         // draws nothing and returns the paint width. The paint is left at the last width drawn.
         float widthDelta = mPaint.getStrokeWidth() - mLastWidth;
-        float originalWidth = mPaint.getStrokeWidth();
+        float drawnWidth = mPaint.getStrokeWidth();
         float drawSteps = (float) Math.floor(curve.length());
         for (int i = 0; i < drawSteps; i++) {
             // Calculate the Bezier (x, y) coordinate for this step.
-            float t = ((float) i) / drawSteps;
+            float t = i / drawSteps;
             float tt = t * t;
             float ttt = tt * t;
             float u = 1 - t;
@@ -323,26 +323,26 @@ public class PenDrawUtil {
             y += ttt * curve.endPoint.y;
 
             // Set the incremental stroke width and draw.
-            originalWidth = mLastWidth + ttt * widthDelta;
-            if (originalWidth < VALUE_MIN_PEN_WIDTH) {
-                originalWidth = VALUE_MIN_PEN_WIDTH;
+            drawnWidth = mLastWidth + ttt * widthDelta;
+            if (drawnWidth < VALUE_MIN_PEN_WIDTH) {
+                drawnWidth = VALUE_MIN_PEN_WIDTH;
             }
-            mPaint.setStrokeWidth(originalWidth);
+            mPaint.setStrokeWidth(drawnWidth);
             mCanvas.drawPoint(x, y, mPaint);
-            expandDirtyRect(x, y, originalWidth);
+            expandDirtyRect(x, y, drawnWidth);
         }
 
-        return originalWidth;
+        return drawnWidth;
     }
 
     private TimedPoint getNewPoint(float x, float y) {
-        int mCacheSize = mPointsCache.size();
+        int cacheSize = mPointsCache.size();
         TimedPoint timedPoint;
-        if (mCacheSize == 0) {
+        if (cacheSize == 0) {
             timedPoint = new TimedPoint();
         } else {
             // Takes from the end, so removal does not shift the list.
-            timedPoint = mPointsCache.remove(mCacheSize - 1);
+            timedPoint = mPointsCache.remove(cacheSize - 1);
         }
 
         return timedPoint.set(x, y);

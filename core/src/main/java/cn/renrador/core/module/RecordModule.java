@@ -87,7 +87,7 @@ public class RecordModule {
   // Recording equipment
   private AudioRecord mAudioRecord;
   // Audio / video synthesis tool classes
-  private RecordImageAdaptor mRecordImageUtil;
+  private RecordImageAdaptor mRecordImageAdaptor;
   private GetAudioRunnable mGetAudioRunnable;
   // Last captured frame, used to skip unchanged bitmaps
   private Bitmap mLastBitmapData;
@@ -161,7 +161,7 @@ public class RecordModule {
 
     void onRecordTimeChange(int seconds);
 
-    void onVideoCodeState(int mState);
+    void onVideoCodeState(int state);
 
     void onRecordWarning(RecordState warning);
   }
@@ -182,8 +182,8 @@ public class RecordModule {
       mCacheThreadExecutor = Executors.newFixedThreadPool(1);
     }
 
-    if (mRecordImageUtil == null) {
-      mRecordImageUtil = new RecordImageAdaptor();
+    if (mRecordImageAdaptor == null) {
+      mRecordImageAdaptor = new RecordImageAdaptor();
     }
 
     if (mImageBuffers == null) {
@@ -192,11 +192,11 @@ public class RecordModule {
   }
 
   private void initAudioRecord() {
-    int mAudioMinBufferSize = AudioRecord.getMinBufferSize(AUDIO_RATE_HZ, AUDIO_CHANNEL, AUDIO_FORMAT);
-    Log.v(TAG, "initAudioRecord minbuffer size:" + mAudioMinBufferSize);
+    int audioMinBufferSize = AudioRecord.getMinBufferSize(AUDIO_RATE_HZ, AUDIO_CHANNEL, AUDIO_FORMAT);
+    Log.v(TAG, "initAudioRecord minbuffer size:" + audioMinBufferSize);
 
     if (mAudioRecord == null) {
-      mAudioRecord = new AudioRecord(AUDIO_SOURCE, AUDIO_RATE_HZ, AUDIO_CHANNEL, AUDIO_FORMAT, mAudioMinBufferSize);
+      mAudioRecord = new AudioRecord(AUDIO_SOURCE, AUDIO_RATE_HZ, AUDIO_CHANNEL, AUDIO_FORMAT, audioMinBufferSize);
     }
 
     if (mAudioBuffers == null) {
@@ -347,7 +347,7 @@ public class RecordModule {
     initImageRecord();
     initAudioRecord();
 
-    int state = startRecordHnadler();
+    int state = startRecordHandler();
     if (state == 0) {
       isStopped = false;
       isRecording = true;
@@ -397,8 +397,8 @@ public class RecordModule {
     }
   }
 
-  private int startRecordHnadler() {
-    LogUtil.show(TAG, "startRecordHnadler");
+  private int startRecordHandler() {
+    LogUtil.show(TAG, "startRecordHandler");
     int state = -1;
 
     // -1 means no directory and -2 means it could not be created; startRecord maps these to its
@@ -420,7 +420,7 @@ public class RecordModule {
     }
 
     // Uses the current video size, so initVideoSize must be called before startRecord.
-    mRecordImageUtil.setVideoFormat(RecordLevel.getFrameRate(mRecordLevel), getVideoWidth(), getVideoHeight(), getVideoWidth(), getVideoHeight());
+    mRecordImageAdaptor.setVideoFormat(RecordLevel.getFrameRate(mRecordLevel), getVideoWidth(), getVideoHeight(), getVideoWidth(), getVideoHeight());
 
     String saveVideoPath;
     if (!TextUtils.isEmpty(mVideoName)) {
@@ -430,9 +430,8 @@ public class RecordModule {
       // replaced.
       if (file.exists()) {
         // Existing file: continue recording into it
-        mRecordImageUtil.setIsContinue(1);
-        state = mRecordImageUtil.start(saveVideoPath);
-        return state;
+        mRecordImageAdaptor.setIsContinue(1);
+        return mRecordImageAdaptor.start(saveVideoPath);
       }
     }
 
@@ -442,9 +441,7 @@ public class RecordModule {
       mVideoName = FileUtils.getDateFormatName("yyyyMMdd_HHmmss") + mVideoSuffix;
     }
     saveVideoPath = mSaveVideoDir + mVideoName;
-    state = mRecordImageUtil.start(saveVideoPath);
-
-    return state;
+    return mRecordImageAdaptor.start(saveVideoPath);
   }
 
   /**
@@ -463,7 +460,7 @@ public class RecordModule {
       e.printStackTrace();
     }
 
-    mRecordImageUtil.end();
+    mRecordImageAdaptor.end();
 
     mTimerNum = 0;
     mCacheWaitNum = 0;
@@ -485,15 +482,15 @@ public class RecordModule {
      * Returns the collected audio data, or silence if not enough is buffered
      */
     private byte[] getAudioData() {
-      byte[] AudioData = null;
+      byte[] audioData = null;
       // Needs a full 2048-byte chunk past the read offset. If there isn't one, 2048 zero bytes are
       // returned so the audio track still advances.
       if (mAudioBuffers != null && mAudioBuffers.size() >= mAudioBuffers.start + AUDIO_BUFFER_LENGTH) {
-        AudioData = mAudioBuffers.readBuffer(AUDIO_BUFFER_LENGTH);
+        audioData = mAudioBuffers.readBuffer(AUDIO_BUFFER_LENGTH);
       } else {
-        AudioData = new byte[AUDIO_BUFFER_LENGTH];
+        audioData = new byte[AUDIO_BUFFER_LENGTH];
       }
-      return AudioData;
+      return audioData;
     }
 
     @Override
@@ -506,7 +503,7 @@ public class RecordModule {
       while (isRecording || isContinue) {
         // Interleaves the two tracks. When video is not ahead of audio, the next image goes in;
         // otherwise the next audio chunk does.
-        if (mRecordImageUtil.getTimeDifference() <= 0) {
+        if (mRecordImageAdaptor.getTimeDifference() <= 0) {
           // Video is not ahead of audio: append the next image frame
 
           if (mImageWaitFlags.size() > 0 && mImageWaitFlags.get(0) != null) {
@@ -521,7 +518,7 @@ public class RecordModule {
             }
 
             if (y != null && u != null && v != null) {
-              mRecordImageUtil.appendYUV(y, u, v);
+              mRecordImageAdaptor.appendYUV(y, u, v);
             }
           } else if (!isRecording && mCacheThreadExecutor.isTerminated() && mImageWaitFlags.isEmpty()) {
             // After recording ends with no frames left or converting, the last frame is repeated
@@ -529,7 +526,7 @@ public class RecordModule {
             // frame was ever read.
             if (mAudioBuffers.start + AUDIO_BUFFER_LENGTH <= (mAudioBuffers.size())) {
               if (y != null && u != null && v != null) {
-                mRecordImageUtil.appendYUV(y, u, v);
+                mRecordImageAdaptor.appendYUV(y, u, v);
               } else {
                 isContinue = false;
               }
@@ -538,9 +535,9 @@ public class RecordModule {
             }
           }
         } else {
-          byte[] AudioData = getAudioData();
-          if (AudioData != null) {
-            mRecordImageUtil.appendAudio(AudioData);
+          byte[] audioData = getAudioData();
+          if (audioData != null) {
+            mRecordImageAdaptor.appendAudio(audioData);
           }
         }
 
@@ -548,7 +545,7 @@ public class RecordModule {
           // Share of captured ticks whose frames have been merged. For example, 100 ticks with 20
           // flags still queued gives 80. It is capped at 100 and reported only after recording has
           // ended.
-          progress = (int) (((float) (mTimerNum - mImageWaitFlags.size()) / (float) mTimerNum) * 100);
+          progress = (int) (((float) (mTimerNum - mImageWaitFlags.size()) / mTimerNum) * 100);
           publishProgress(progress < 100 ? progress : 100);
         }
       }
@@ -584,19 +581,19 @@ public class RecordModule {
 
       mAudioRecord.startRecording();
       isRunning = true;
-      byte[] _byte = new byte[AUDIO_BUFFER_LENGTH];
+      byte[] audioBytes = new byte[AUDIO_BUFFER_LENGTH];
 
       while (isRecording) {
 
         // Audio is read only after the first tick and while not paused, which keeps it aligned
         // with the frames.
         if (!isPause && mTimerNum > 0) {
-          int _size = mAudioRecord.read(_byte, 0, AUDIO_BUFFER_LENGTH);
+          int readSize = mAudioRecord.read(audioBytes, 0, AUDIO_BUFFER_LENGTH);
           // isRecording is checked again after the blocking read, so a chunk read after stop is
           // dropped.
-          if (_size > 0 && isRecording) {
+          if (readSize > 0 && isRecording) {
             try {
-              mAudioBuffers.writeBuffer(_byte);
+              mAudioBuffers.writeBuffer(audioBytes);
             } catch (Exception e) {
               e.printStackTrace();
             }
@@ -644,19 +641,19 @@ public class RecordModule {
       if (isWrite) {
         // 4 bytes per RGBA pixel; for example, 1280x720 gives 3686400. A bitmap of any other size
         // is flagged false and is not buffered.
-        int _length = getVideoWidth() * getVideoHeight() * 4;
+        int rgbaLength = getVideoWidth() * getVideoHeight() * 4;
 
-        if (bitmapData != null && bitmapData.getByteCount() == _length) {
-          ByteBuffer yBuffer = null;
+        if (bitmapData != null && bitmapData.getByteCount() == rgbaLength) {
+          ByteBuffer rgbaBuffer = null;
           try {
-            yBuffer = ByteBuffer.allocate(_length);
+            rgbaBuffer = ByteBuffer.allocate(rgbaLength);
           } catch (IllegalArgumentException e) {
             e.printStackTrace();
           }
 
-          if (yBuffer != null) {
-            bitmapData.copyPixelsToBuffer(yBuffer);
-            Object[] data = mRecordImageUtil.rgba2yuv(yBuffer.array());
+          if (rgbaBuffer != null) {
+            bitmapData.copyPixelsToBuffer(rgbaBuffer);
+            Object[] data = mRecordImageAdaptor.rgba2yuv(rgbaBuffer.array());
             if (data != null) {
               // Planes are written Y, U, V; readY, readU and readV must be called in that same
               // order.
@@ -667,7 +664,7 @@ public class RecordModule {
               mImageBuffers.initBlockLength();
               flag = true;
             }
-            yBuffer.clear();
+            rgbaBuffer.clear();
           }
           bitmapData = null;
         }
@@ -688,9 +685,9 @@ public class RecordModule {
 
     int max_length = Integer.MAX_VALUE;
 
-    int writeBuffer(byte[] _bytes) {
-      readBuffer(_bytes, 0);
-      return _bytes.length;
+    int writeBuffer(byte[] bytes) {
+      readBuffer(bytes, 0);
+      return bytes.length;
     }
 
     byte[] readBuffer(int length) {
@@ -698,30 +695,30 @@ public class RecordModule {
     }
 
     synchronized
-    byte[] readBuffer(byte[] _bytes, int length) {
-      return readBuffer(_bytes, start, length, true);
+    byte[] readBuffer(byte[] bytes, int length) {
+      return readBuffer(bytes, start, length, true);
     }
 
     /**
-     * Writes _bytes when given, otherwise reads length bytes from _start
+     * Writes bytes when given, otherwise reads length bytes from offset
      */
     synchronized
-    byte[] readBuffer(byte[] _bytes, int _start, int length, boolean isSynchronized) {
-      if (_bytes != null) {
+    byte[] readBuffer(byte[] bytes, int offset, int length, boolean consume) {
+      if (bytes != null) {
         // Writes are skipped once count reaches max_length, but writeBuffer still returns the full
         // input length.
         if (this.count < max_length) {
           try {
-            this.write(_bytes);
+            this.write(bytes);
           } catch (IOException e) {
             e.printStackTrace();
           }
         }
       } else if (length > 0) {
-        LogUtil.show(TAG, "readBuffer count:" + count + ",start:" + _start + ",len:" + length);
-        _bytes = Arrays.copyOfRange(this.buf, _start, _start + length);
+        LogUtil.show(TAG, "readBuffer count:" + count + ",start:" + offset + ",len:" + length);
+        bytes = Arrays.copyOfRange(this.buf, offset, offset + length);
 
-        if (isSynchronized) {
+        if (consume) {
           // Only consuming reads move start; the readLast methods pass false and leave it
           // unchanged.
           start += length;
@@ -730,7 +727,7 @@ public class RecordModule {
           }
         }
       }
-      return _bytes;
+      return bytes;
     }
 
     @Override

@@ -327,7 +327,7 @@ public class TrailsManageModule {
         }
     }
 
-    public void delPhoto(int page,final String k){
+    public void delPhoto(int page,final String photoKey){
         if(mNoteEntity!=null){
             TrailsEntity trailsEntity = new TrailsEntity();
             trailsEntity.setNoteKey(mNoteEntity.getNoteKey());
@@ -338,15 +338,15 @@ public class TrailsManageModule {
             trailsEntity.setTrailType(21);
             trailsEntity.setStartTime(System.currentTimeMillis());
             trailsEntity.setEndTime(trailsEntity.getStartTime());
-            trailsEntity.setExtInfo(k);
+            trailsEntity.setExtInfo(photoKey);
             TrailPhotoEntity trail = new TrailPhotoEntity();
-            trail.setKey(k);
+            trail.setKey(photoKey);
             trailsEntity.setTrails(Arrays.<TrailEntity>asList(trail));
             addTrailsToDB(trailsEntity);
         }
     }
 
-    public void savePhoto(int type,int page,float x,float y,float width,float height,int rotate,final String k){
+    public void savePhoto(int type,int page,float x,float y,float width,float height,int rotate,final String photoKey){
         if(mNoteEntity!=null){
             TrailsEntity trailsEntity = new TrailsEntity();
             trailsEntity.setNoteKey(mNoteEntity.getNoteKey());
@@ -357,9 +357,9 @@ public class TrailsManageModule {
             trailsEntity.setEndTime(trailsEntity.getStartTime());
             // ExtInfo holds the photo key because getTrails groups photo records by it. Each save
             // adds a record, and the newest one per key wins.
-            trailsEntity.setExtInfo(k);
+            trailsEntity.setExtInfo(photoKey);
             TrailPhotoEntity trail = new TrailPhotoEntity();
-            trail.setKey(k);
+            trail.setKey(photoKey);
             trail.setWdith(width);
             trail.setHeight(height);
             trail.setX(x);
@@ -370,13 +370,13 @@ public class TrailsManageModule {
         }
     }
 
-    public void savePhoto(int page,float x,float y,float width,float height,int rotate,final String k){
-        savePhoto(1,page,x,y,width,height,rotate,k);
+    public void savePhoto(int page,float x,float y,float width,float height,int rotate,final String photoKey){
+        savePhoto(1,page,x,y,width,height,rotate,photoKey);
     }
 
-    public void saveBgPhoto(final String k){
+    public void saveBgPhoto(final String photoKey){
         // Type 3 is saved with zero page and geometry.
-        savePhoto(3,0,0,0,0,0,0,k);
+        savePhoto(3,0,0,0,0,0,0,photoKey);
     }
 
     public TrailsEntity setBgColor(int color) {

@@ -592,7 +592,6 @@ public abstract class PenService extends Service {
                 byte[] bufferData = getPenDataBuffer();
                 if (bufferData != null) {
                     handlerPointList(PenDataUtil.getPointList(bufferData));
-
                 }
                 try {
                     Thread.sleep(5);

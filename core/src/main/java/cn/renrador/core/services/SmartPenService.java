@@ -1107,7 +1107,6 @@ public class SmartPenService extends PenService {
 					if (mLastDevice != null) {
 						String pairAddress = mLastDevice.getAddress();
 						if (!TextUtils.isEmpty(pairAddress) && pairAddress.equals(address)) {
-
 							isPair = true;
 						}
 					}

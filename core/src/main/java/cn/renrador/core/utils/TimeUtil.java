@@ -7,9 +7,8 @@ import java.util.Date;
 
 public class TimeUtil {
 	@SuppressLint("SimpleDateFormat")
-	public static String TimeStamp2Date(long timestampL, String formats){
-		String date = new SimpleDateFormat(formats).format(new Date(timestampL));
-		return date;
+	public static String TimeStamp2Date(long timestampL, String pattern){
+		return new SimpleDateFormat(pattern).format(new Date(timestampL));
 	}
 	public static String  getFormatedDateTime(String timeStampString) {
 		// Throws NumberFormatException on null or non-numeric input.
