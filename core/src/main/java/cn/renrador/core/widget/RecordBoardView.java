@@ -134,9 +134,7 @@ public class RecordBoardView extends WhiteBoardView implements RecordModule.Imag
     //==================== View 生命周期回调 =============================
     @Override
     public Parcelable onSaveInstanceState() {
-        final Parcelable superState = super.onSaveInstanceState();
-        RecordSavedState ss = new RecordSavedState(superState);
-        return ss;
+        return new RecordSavedState(super.onSaveInstanceState());
     }
 
     @Override
@@ -180,7 +178,7 @@ public class RecordBoardView extends WhiteBoardView implements RecordModule.Imag
                     Toast.makeText(getContext(),R.string.renrador_permission_request,Toast.LENGTH_SHORT).show();
                 }
                 //申请授权
-                ActivityCompat.requestPermissions((Activity) getContext(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 16);
+                ActivityCompat.requestPermissions((Activity) getContext(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_PERMISSION_SNAPSHOT);
                 return snapshotFilePath;
             }
             // A custom mSaveSnapshotDir is used as given, so it must end with a path separator.
@@ -236,9 +234,9 @@ public class RecordBoardView extends WhiteBoardView implements RecordModule.Imag
             //LayoutInflater是用来找res/layout/下的xml布局文件，并且实例化
             final LayoutInflater layoutInflater = LayoutInflater.from(getContext());
             View view = layoutInflater.inflate(R.layout.renrador_alert_rename, null);
-            final EditText edit = (EditText) view.findViewById(R.id.editText);
-            final TextView msgText = (TextView) view.findViewById(R.id.msgText);
-            final TextView suffixText = (TextView) view.findViewById(R.id.suffixText);
+            final EditText edit = view.findViewById(R.id.editText);
+            final TextView msgText = view.findViewById(R.id.msgText);
+            final TextView suffixText = view.findViewById(R.id.suffixText);
             // replace removes every occurrence of the suffix, not only the trailing one. For
             // example, "a.mp4" with suffix ".mp4" becomes "a".
             edit.setText(fileName.replace(suffix, ""));
@@ -339,8 +337,7 @@ public class RecordBoardView extends WhiteBoardView implements RecordModule.Imag
         SharedPreferences sharedPref = context.getSharedPreferences(
                 "ROBOT_PEN_RECORD_SETTING_KEY", Context.MODE_PRIVATE);
         // Level 12 is used when no level has been stored.
-        int type = sharedPref.getInt("RECORD_LEVEL_KEY", 12);//默认录制等级
-        return type;
+        return sharedPref.getInt("RECORD_LEVEL_KEY", 12);//默认录制等级
     }
 
     /**

@@ -169,8 +169,7 @@ public class WhiteBoardView extends RelativeLayout {
      */
     @Override
     public Parcelable onSaveInstanceState() {
-        Parcelable superState = super.onSaveInstanceState();
-        return superState;
+        return super.onSaveInstanceState();
     }
 
     @Override
@@ -293,24 +292,24 @@ public class WhiteBoardView extends RelativeLayout {
         Paint paint = new Paint();
         paint.setColor(Color.RED);
         paint.setAntiAlias(true);
-        int radius = SystemUtil.dip2px(getContext(), 20);
+        int size = SystemUtil.dip2px(getContext(), 20);
 
         //Params
-        params = new RelativeLayout.LayoutParams(radius, radius);
+        params = new RelativeLayout.LayoutParams(size, size);
         params.setMargins(0, 0, 10, 0);
         //圆点
         mRecordCircleView = new ShapeView(getContext(), ShapeModel.Circle);
         mRecordCircleView.setIsFill(true);
         mRecordCircleView.setPaint(paint);
-        mRecordCircleView.setSize(radius / 2, radius / 2, radius, radius);
+        mRecordCircleView.setSize(size / 2, size / 2, size, size);
         mRecordCircleView.setLayoutParams(params);
         //时间显示
         mTopInfoTextView = new TextView(getContext());
-        mTopInfoTextView.setTextColor(0xFFFFFFFF);
+        mTopInfoTextView.setTextColor(Color.WHITE);
         mTopInfoTextView.setTextSize(12f);
         mTopInfoTextView.setText("00:00:00");
         mTopInfoTextView.setGravity(Gravity.CENTER);
-        mTopInfoTextView.setLayoutParams(new LinearLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, radius));
+        mTopInfoTextView.setLayoutParams(new LinearLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, size));
         //布局
         LinearLayout topInfoFrame = new LinearLayout(getContext());
         topInfoFrame.setOrientation(LinearLayout.HORIZONTAL);
@@ -522,8 +521,7 @@ public class WhiteBoardView extends RelativeLayout {
         } else {
             mRecordCircleView.setVisibility(VISIBLE);
         }
-        final String time = mTimeShowformat.format(mTimeShowDate);
-        mTopInfoTextView.setText(time);
+        mTopInfoTextView.setText(mTimeShowformat.format(mTimeShowDate));
     }
 
     public long getRecordTime() {
@@ -565,8 +563,7 @@ public class WhiteBoardView extends RelativeLayout {
                 // mSaveSnapshotDir is concatenated directly, so it must end with a separator. Null
                 // is returned if saving fails.
                 String dir = mSaveSnapshotDir != null ? mSaveSnapshotDir : FileUtils.getExternalSdCardPath() + "/";
-                String dateNowStr = FileUtils.getDateFormatName();
-                path = dir + dateNowStr + ".jpg";
+                path = dir + FileUtils.getDateFormatName() + ".jpg";
                 if (!FileUtils.saveBitmap(bmp, path))
                     path = null;
             }
@@ -752,9 +749,9 @@ public class WhiteBoardView extends RelativeLayout {
         return true;
     }
 
-    public TrailsEntity toPage(int paramPage) {
-        toPageSelf(paramPage);
-        return mTrailsManageModule != null ? mTrailsManageModule.addCommand(paramPage, 2) : null;
+    public TrailsEntity toPage(int page) {
+        toPageSelf(page);
+        return mTrailsManageModule != null ? mTrailsManageModule.addCommand(page, 2) : null;
     }
 
     public TrailsEntity cleanScreen() {
@@ -780,7 +777,7 @@ public class WhiteBoardView extends RelativeLayout {
     public boolean photographStart() {
         // Runtime permission is only checked from API 23. While the request is pending, false is
         // returned and no preview is created.
-        if (Build.VERSION.SDK_INT >= 23) {//android.os.Build.VERSION_CODES.M
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA)) {
                 // Should we show an explanation?
                 if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) getContext(), Manifest.permission.CAMERA)) {
@@ -868,16 +865,16 @@ public class WhiteBoardView extends RelativeLayout {
         }
     }
 
-    protected void toPageSelf(int paramPage) {
+    protected void toPageSelf(int page) {
         if (mTrailsManageModule != null) {
             // Going past either end widens the note's page range, so nextPage() on the last page
             // creates a new page.
-            if (paramPage > mTrailsManageModule.getNoteEntity().getEndPage())
-                mTrailsManageModule.getNoteEntity().setEndPage(paramPage);
-            else if (paramPage < mTrailsManageModule.getNoteEntity().getStartPage()) {
-                mTrailsManageModule.getNoteEntity().setStartPage(paramPage);
+            if (page > mTrailsManageModule.getNoteEntity().getEndPage())
+                mTrailsManageModule.getNoteEntity().setEndPage(page);
+            else if (page < mTrailsManageModule.getNoteEntity().getStartPage()) {
+                mTrailsManageModule.getNoteEntity().setStartPage(page);
             }
-            mPage = paramPage;
+            mPage = page;
             initTrails();
         }
     }
@@ -920,8 +917,7 @@ public class WhiteBoardView extends RelativeLayout {
     }
 
     protected void insertPhotoSelf(String photoUrl, final int page) {
-        String msg = getContext().getString(R.string.renrador_downloading);
-        setTopInfo(msg);
+        setTopInfo(getContext().getString(R.string.renrador_downloading));
         // The download is sized to the draw area. The downloading message is hidden once the
         // bitmap arrives, and it is then inserted for the page captured at call time.
         Glide.with(getContext())
@@ -936,21 +932,21 @@ public class WhiteBoardView extends RelativeLayout {
                 });
     }
 
-    protected File insertPhotoSelf(Bitmap paramBitmap) {
-        return insertPhotoSelf(paramBitmap, mPage);
+    protected File insertPhotoSelf(Bitmap bitmap) {
+        return insertPhotoSelf(bitmap, mPage);
     }
 
-    private File insertPhotoSelf(Bitmap paramBitmap, String photoName) {
-        return insertPhotoSelf(paramBitmap, photoName, mPage);
+    private File insertPhotoSelf(Bitmap bitmap, String photoName) {
+        return insertPhotoSelf(bitmap, photoName, mPage);
     }
 
-    protected File insertPhotoSelf(Bitmap paramBitmap, final int page) {
+    protected File insertPhotoSelf(Bitmap bitmap, final int page) {
         String photoName = System.currentTimeMillis() + ".jpg";
-        return insertPhotoSelf(paramBitmap, photoName, page);
+        return insertPhotoSelf(bitmap, photoName, page);
     }
 
-    protected File insertPhotoSelf(Bitmap paramBitmap, String photoName, final int page) {
-        return insertPhotoSelf(paramBitmap, photoName, page, ImageView.ScaleType.FIT_CENTER);
+    protected File insertPhotoSelf(Bitmap bitmap, String photoName, final int page) {
+        return insertPhotoSelf(bitmap, photoName, page, ImageView.ScaleType.FIT_CENTER);
     }
 
     protected File insertPhotoSelf(final Bitmap bitmap, String photoName, final int page, final ImageView.ScaleType scaleType) {
@@ -1079,28 +1075,28 @@ public class WhiteBoardView extends RelativeLayout {
         if (mInsertShape != ShapeModel.None) {
             insertShape(x, y, isRoute);
         } else {
-            float isRubber = 0;
+            float rubberWidth = 0;
             if (mCanvasManageInterface != null) {
-                isRubber = mCanvasManageInterface.getIsRubber();
+                rubberWidth = mCanvasManageInterface.getIsRubber();
             }
-            touchDrawLine(key, x, y, weight, isRoute, isRubber);
-            addTrail(key, x, y, weight, isRoute, isRubber);
+            touchDrawLine(key, x, y, weight, isRoute, rubberWidth);
+            addTrail(key, x, y, weight, isRoute, rubberWidth);
         }
     }
 
-    private void addTrail(String key, float x, float y, float weight, boolean isRoute, float isRubber) {
+    private void addTrail(String key, float x, float y, float weight, boolean isRoute, float rubberWidth) {
         PointObject point = new PointObject(mDrawAreaObject.sceneType, x, y, mDrawAreaObject.windowWidth, mDrawAreaObject.windowHeight);
         TrailEntity trail = new TrailEntity();
         trail.setKey(key);
         trail.setX(point.originalX);
         trail.setY(point.originalY);
         trail.setIsDown(isRoute);
-        if (isRubber > 0) {
+        if (rubberWidth > 0) {
             // An eraser point is stored with color 0, which getPaint turns back into the erase
             // paint. Widths are divided by the window scale so they do not depend on the screen
             // size.
             trail.setColor(0);
-            trail.setWdith(isRubber / mDrawAreaObject.getWindowScale());
+            trail.setWdith(rubberWidth / mDrawAreaObject.getWindowScale());
         } else {
             trail.setColor(mCanvasManageInterface.getPenColor());
             trail.setWdith(weight / mDrawAreaObject.getWindowScale());
@@ -1115,9 +1111,9 @@ public class WhiteBoardView extends RelativeLayout {
         trail.setY(point.originalY);
         trail.setIsDown(point.isRoute);
         int color;
-        float weight, isRubber = mCanvasManageInterface.getIsRubber();
-        if (isRubber > 0) {
-            weight = isRubber;
+        float weight, rubberWidth = mCanvasManageInterface.getIsRubber();
+        if (rubberWidth > 0) {
+            weight = rubberWidth;
             color = 0;
         } else {
             if (!mCanvasManageInterface.getIsPressure()) {
@@ -1145,8 +1141,8 @@ public class WhiteBoardView extends RelativeLayout {
     public void drawLine(PointObject point) {
         reportPenRouteStatus(point.isRoute);
         // Pen points use the same 1.6 scaled coordinates as touch strokes.
-        point.setWindowWidth(mDrawAreaObject.windowWidth * 1.6f);
-        point.setWindowHeight(mDrawAreaObject.windowHeight * 1.6f);
+        point.setWindowWidth(mDrawAreaObject.windowWidth * PenDrawView.VALUE_BITMAP_SCALE);
+        point.setWindowHeight(mDrawAreaObject.windowHeight * PenDrawView.VALUE_BITMAP_SCALE);
         float x = point.getWindowX(), y = point.getWindowY();
         Paint paint = getPaint(point);
         synchronized (mPenDrawView) {
@@ -1154,22 +1150,22 @@ public class WhiteBoardView extends RelativeLayout {
         }
     }
 
-    public void touchDrawLine(String key, float x, float y, float weight, boolean isRoute, float isRubber) {
+    public void touchDrawLine(String key, float x, float y, float weight, boolean isRoute, float rubberWidth) {
         reportPenRouteStatus(isRoute);
         // The rubber prompt is placed before the 1.6 scaling, because it lives in mPromptFrame and
         // uses plain view coordinates.
-        refreshRubberView(x, y, isRoute, isRubber);
+        refreshRubberView(x, y, isRoute, rubberWidth);
         // The stroke bitmap is addressed in coordinates 1.6 times the window size. drawLine,
         // getPaint and GetTrailsTask all apply the same factor, so changing it here without the
         // others misaligns strokes. For example, a touch at x=100 draws at 160.
-        x *= 1.6f;
-        y *= 1.6f;
-        weight *= 1.6f;
-        isRubber *= 1.6f;
+        x *= PenDrawView.VALUE_BITMAP_SCALE;
+        y *= PenDrawView.VALUE_BITMAP_SCALE;
+        weight *= PenDrawView.VALUE_BITMAP_SCALE;
+        rubberWidth *= PenDrawView.VALUE_BITMAP_SCALE;
         Paint paint;
-        if (isRubber > 0) {
+        if (rubberWidth > 0) {
             paint = getErasePaint();
-            paint.setStrokeWidth(isRubber);
+            paint.setStrokeWidth(rubberWidth);
         } else {
             paint = getPenPaint();
             paint.setStrokeWidth(weight);
@@ -1189,14 +1185,14 @@ public class WhiteBoardView extends RelativeLayout {
         return mTrailsManageModule != null ? mTrailsManageModule.setBgColor(color) : null;
     }
 
-    public File setBgPhoto(Uri paramUri) {
-        setBgPhotoSelf(paramUri);
+    public File setBgPhoto(Uri uri) {
+        setBgPhotoSelf(uri);
         File file = null;
         if (mTrailsManageModule != null) {
-            if (paramUri != null) {
+            if (uri != null) {
                 String savePath = getNoteDataSaveDir();
-                String fileKey = paramUri.hashCode() + ".jpg";
-                file = UriDecoder.instance(getContext()).decodeToFile(paramUri, savePath, fileKey);
+                String fileKey = uri.hashCode() + ".jpg";
+                file = UriDecoder.instance(getContext()).decodeToFile(uri, savePath, fileKey);
                 mTrailsManageModule.saveBgPhoto(fileKey);
             } else {
                 mTrailsManageModule.saveBgPhoto(null);
@@ -1213,29 +1209,29 @@ public class WhiteBoardView extends RelativeLayout {
         mBGImageView.setScaleType(scaleType);
     }
 
-    public boolean insertPhoto(String paramVal) {
-        return insertPhoto(paramVal, mPage);
+    public boolean insertPhoto(String photoUrl) {
+        return insertPhoto(photoUrl, mPage);
     }
 
-    public boolean insertPhoto(String paramVal, int page) {
-        if (mIsWrite && !TextUtils.isEmpty(paramVal)) {
-            insertPhotoSelf(paramVal, page);
+    public boolean insertPhoto(String photoUrl, int page) {
+        if (mIsWrite && !TextUtils.isEmpty(photoUrl)) {
+            insertPhotoSelf(photoUrl, page);
             return true;
         }
         return false;
     }
 
-    public File insertPhoto(Uri paramUri) {
-        if (mIsWrite && paramUri != null) {
-            Bitmap bitmap = BitmapUtil.safeDecodeStream(getContext(), paramUri, this.mDrawAreaObject.windowWidth, this.mDrawAreaObject.windowHeight);
+    public File insertPhoto(Uri uri) {
+        if (mIsWrite && uri != null) {
+            Bitmap bitmap = BitmapUtil.safeDecodeStream(getContext(), uri, this.mDrawAreaObject.windowWidth, this.mDrawAreaObject.windowHeight);
             String dir = getNoteDataSaveDir();
             if (!TextUtils.isEmpty(dir)) {
                 // The file name comes from the Uri hash, so inserting the same Uri again reuses
                 // the saved copy.
-                String fileName = paramUri.hashCode() + ".jpg";
+                String fileName = uri.hashCode() + ".jpg";
                 File bmpSaveFile = new File(dir + fileName);
                 if (!bmpSaveFile.exists()) {
-                    bmpSaveFile = UriDecoder.instance(getContext()).decodeToFile(paramUri, dir, fileName);
+                    bmpSaveFile = UriDecoder.instance(getContext()).decodeToFile(uri, dir, fileName);
                 }
                 if (bmpSaveFile != null) {
                     // The EXIF rotation is read from the saved copy and applied to the bitmap
@@ -1251,10 +1247,10 @@ public class WhiteBoardView extends RelativeLayout {
         return null;
     }
 
-    public File insertPhoto(Bitmap paramBitmap) {
+    public File insertPhoto(Bitmap bitmap) {
 
-        if (mIsWrite && paramBitmap != null) {
-            return insertPhotoSelf(paramBitmap);
+        if (mIsWrite && bitmap != null) {
+            return insertPhotoSelf(bitmap);
         }
         return null;
     }
@@ -1297,20 +1293,20 @@ public class WhiteBoardView extends RelativeLayout {
         }
     }
 
-    private void refreshRubberView(float x, float y, boolean isRoute, float isRubber) {
-        if (isRubber > 0 && isRoute) {
+    private void refreshRubberView(float x, float y, boolean isRoute, float rubberWidth) {
+        if (rubberWidth > 0 && isRoute) {
             if (mRubberView == null) {
                 // The prompt size is fixed from the rubber width when the prompt is created. It is
                 // removed on the first point that is not a rubber route.
-                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) isRubber, (int) isRubber);
+                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) rubberWidth, (int) rubberWidth);
                 mRubberView = new RubberView(getContext());
                 mRubberView.setLayoutParams(params);
                 mPromptFrame.addView(mRubberView);
             }
             // Window coordinates plus the window's offset in the board, less half the prompt, so
             // the prompt is centred on the finger.
-            mRubberView.setX(x + mDrawAreaObject.windowLeft - isRubber / 2);
-            mRubberView.setY(y + mDrawAreaObject.windowTop - isRubber / 2);
+            mRubberView.setX(x + mDrawAreaObject.windowLeft - rubberWidth / 2);
+            mRubberView.setY(y + mDrawAreaObject.windowTop - rubberWidth / 2);
         } else {
             if (mRubberView != null) {
                 mPromptFrame.removeView(mRubberView);
@@ -1356,14 +1352,14 @@ public class WhiteBoardView extends RelativeLayout {
         // gives 1.5 * 2 * 1.6 = 4.8 px. Without a stored weight, the live pen weight and pressure
         // are used.
         if (point.weight > 0) {
-            lineWidth = point.weight * mDrawAreaObject.getWindowScale() * 1.6f;
+            lineWidth = point.weight * mDrawAreaObject.getWindowScale() * PenDrawView.VALUE_BITMAP_SCALE;
         } else {
             if (!mCanvasManageInterface.getIsPressure()) {
                 // This mutates the caller's point. When pressure is turned off, every later use of
                 // this point sees pressure 1.
                 point.pressure = 1;
             }
-            lineWidth = mCanvasManageInterface.getPenWeight() * 1.6f * point.pressure;
+            lineWidth = mCanvasManageInterface.getPenWeight() * PenDrawView.VALUE_BITMAP_SCALE * point.pressure;
         }
         Paint paint;
         // Color 0 marks an eraser point, as recorded by addTrail. Integer.MAX_VALUE means "use the
@@ -1375,7 +1371,7 @@ public class WhiteBoardView extends RelativeLayout {
                 paint.setStrokeWidth(lineWidth);
             } else {
                 // The rubber width takes the 1.6 factor, as touch erasing and the stored point do.
-                paint.setStrokeWidth(mCanvasManageInterface.getIsRubber() * 1.6f);
+                paint.setStrokeWidth(mCanvasManageInterface.getIsRubber() * PenDrawView.VALUE_BITMAP_SCALE);
             }
         } else {
             paint = getPenPaint();
@@ -1421,10 +1417,10 @@ public class WhiteBoardView extends RelativeLayout {
             LogUtil.show(TAG, "mSizeChangedRunnable");
             // The content frame is shrunk to the scene-shaped window before the stroke bitmap is
             // created at the same size.
-            RelativeLayout.LayoutParams w = (RelativeLayout.LayoutParams) mFrame.getLayoutParams();
-            w.width = mDrawAreaObject.windowWidth;
-            w.height = mDrawAreaObject.windowHeight;
-            mFrame.setLayoutParams(w);
+            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mFrame.getLayoutParams();
+            params.width = mDrawAreaObject.windowWidth;
+            params.height = mDrawAreaObject.windowHeight;
+            mFrame.setLayoutParams(params);
             if (mPenDrawView.initBitmap(mDrawAreaObject.windowWidth, mDrawAreaObject.windowHeight)) {
                 initTrails();
             } else {
@@ -1446,8 +1442,7 @@ public class WhiteBoardView extends RelativeLayout {
         @Override
         public void onClick(View view) {
             if (view.getTag() != null) {
-                int index = ((int) view.getTag());
-                setPhotoEditState(index);
+                setPhotoEditState((int) view.getTag());
             }
         }
     };
@@ -1536,8 +1531,8 @@ public class WhiteBoardView extends RelativeLayout {
                     }
                     point = new PointObject(trail);
                     point.setSceneType(mDrawAreaObject.sceneType);
-                    point.setWindowWidth(mDrawAreaObject.windowWidth * 1.6f);
-                    point.setWindowHeight(mDrawAreaObject.windowHeight * 1.6f);
+                    point.setWindowWidth(mDrawAreaObject.windowWidth * PenDrawView.VALUE_BITMAP_SCALE);
+                    point.setWindowHeight(mDrawAreaObject.windowHeight * PenDrawView.VALUE_BITMAP_SCALE);
                     paint = getPaint(point);
                     drawUtil.down(point.getWindowX(), point.getWindowY(), mCanvasManageInterface.getPenModel(), paint);
                 }
