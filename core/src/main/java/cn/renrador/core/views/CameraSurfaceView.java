@@ -78,19 +78,19 @@ public class CameraSurfaceView extends SurfaceView implements
         int defW = params.getPreviewSize().width;
         int defH = params.getPreviewSize().height;
         // back camera only: look for a 3:2 preview size between 480 and 720 high
-        boolean keep4_3 = false;
+        boolean isChangeSize = false;
         if (!isFaceCamera) {
             for (Camera.Size size : params.getSupportedPreviewSizes()) {
                 if (size.height >= 480 && size.height <= 720)
                     if ((float) size.height / size.width == 0.6666667f) {
                         mWidth = size.width;
                         mHeight = size.height;
-                        keep4_3 = true;
+                        isChangeSize = true;
                         break;
                     }
             }
         }
-        if (keep4_3) {
+        if (isChangeSize) {
             params.setPreviewSize(mWidth, mHeight);
             try {
                 // If the camera rejects this size, the reported size falls back to the default
@@ -185,8 +185,8 @@ public class CameraSurfaceView extends SurfaceView implements
             int width = mDegrees == 90 ? mHeight : mWidth;
             int height = mDegrees == 90 ? mWidth : mHeight;
 
-            x = (int) (x * ((float) width / (float) getWidth()));
-            y = (int) (y * ((float) height / (float) getHeight()));
+            x = (int) (x * ((float) width / getWidth()));
+            y = (int) (y * ((float) height / getHeight()));
             LogUtil.show(TAG, "onCameraFocus:" + x + "," + y);
 
             List<Camera.Area> areas = new ArrayList<Camera.Area>();

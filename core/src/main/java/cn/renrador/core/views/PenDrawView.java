@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PaintFlagsDrawFilter;
 import android.graphics.Path;
@@ -161,7 +162,7 @@ public class PenDrawView extends ImageView {
             float drawSteps = (float) Math.floor(curve.length());
 
             for (int i = 0; i < drawSteps; i++) {
-                float t = ((float) i) / drawSteps;
+                float t = i / drawSteps;
 
                 float tt = t * t;
                 float ttt = tt * t;
@@ -227,12 +228,12 @@ public class PenDrawView extends ImageView {
          * Reuses recycled points, last in first out, before allocating a new one.
          */
         private TimedPoint getNewPoint(float x, float y) {
-            int mCacheSize = mPointsCache.size();
+            int cacheSize = mPointsCache.size();
             TimedPoint timedPoint;
-            if (mCacheSize == 0) {
+            if (cacheSize == 0) {
                 timedPoint = new TimedPoint();
             } else {
-                timedPoint = mPointsCache.remove(mCacheSize - 1);
+                timedPoint = mPointsCache.remove(cacheSize - 1);
             }
 
             return timedPoint.set(x, y);
@@ -349,7 +350,7 @@ public class PenDrawView extends ImageView {
             case 13: {
                 if (mCanvas != null) {
                     // Clears every pixel to transparent. Per-key stroke state is left as it is.
-                    mCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+                    mCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                     invalidate();
                 }
                 break;
@@ -376,12 +377,12 @@ public class PenDrawView extends ImageView {
                 mPens.put(key, pen);
             }
             if (!Float.isNaN(pen.lastX)) {
-                double speed = Math.sqrt(Math.pow(pen.lastX - x, 2) + Math.pow(pen.lastY - y, 2));
+                double distance = Math.sqrt(Math.pow(pen.lastX - x, 2) + Math.pow(pen.lastY - y, 2));
                 float gap = w / 2 + pen.mLastWidth / 2;
                 // A point closer than half the summed widths is dropped, and lastX and lastY are
                 // not updated. With w 4 and a last width of 2 the gap is 3, so a 2.5 px move is
                 // ignored. mLastWidth changes only in Touch mode, so other modes use a gap of w/2.
-                if (speed <= gap) return;
+                if (distance <= gap) return;
 
                 if (penModel == PenModel.Touch) {
                     pen.addPoint(x, y, paint);
@@ -444,7 +445,7 @@ public class PenDrawView extends ImageView {
     }
 
     private float strokeWidth(float velocity, Paint paint) {
-        return Math.max(paint.getStrokeWidth() + ((float) 1 / (velocity + 1)), paint.getStrokeWidth() - 1);
+        return Math.max(paint.getStrokeWidth() + (1 / (velocity + 1)), paint.getStrokeWidth() - 1);
     }
 
     public enum PenModel {

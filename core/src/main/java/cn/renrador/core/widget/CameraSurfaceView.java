@@ -41,10 +41,9 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
 	}
 
 	private void initView(Context context) {
-		int cur_orientation = getResources().getConfiguration().orientation;
 		// Orientation is read once at construction: portrait rotates the preview 90 degrees,
 		// anything else 0.
-		this.mDegrees = cur_orientation == Configuration.ORIENTATION_PORTRAIT ? 90 : 0;
+		this.mDegrees = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? 90 : 0;
 		mCameraHolder = this.getHolder();
 		mCameraHolder.addCallback(this);
 		mCameraHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
@@ -82,7 +81,7 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
 				// Takes the first supported size with height 480 to 720 and height:width exactly
 				// 2:3 as a float, e.g. 720x480 (480/720 = 0.6666667f). The front camera keeps its
 				// default size.
-				if (size.height >= 480 && size.height <= 720 && (float) size.height / (float) size.width == 0.6666667f) {
+				if (size.height >= 480 && size.height <= 720 && (float) size.height / size.width == 0.6666667f) {
 					mWidth = size.width;
 					mHeight = size.height;
 					isChangeSize = true;

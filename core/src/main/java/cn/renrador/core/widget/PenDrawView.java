@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PaintFlagsDrawFilter;
 import android.graphics.PorterDuff;
@@ -144,15 +145,15 @@ public class PenDrawView extends ImageView {
             // Command 13 clears the canvas to transparent. Other codes are ignored.
             case 13://清空画布
                 if (mCanvas != null) {
-                    mCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+                    mCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                     invalidate();
                 }
                 break;
         }
     }
 
-    public void drawLine(String key, float screenX, float screenY, boolean pen, Paint paint) {
-        drawLine(key, screenX, screenY, pen, paint, this.mPenModel);
+    public void drawLine(String key, float screenX, float screenY, boolean pressed, Paint paint) {
+        drawLine(key, screenX, screenY, pressed, paint, this.mPenModel);
     }
 
     /**
@@ -192,9 +193,9 @@ public class PenDrawView extends ImageView {
     public void refreshView(RectF rectF) {
         int left = (int) (rectF.left / VALUE_BITMAP_SCALE);
         int top = (int) (rectF.top / VALUE_BITMAP_SCALE);
-        int width = (int) (rectF.right / VALUE_BITMAP_SCALE);
-        int height = (int) (rectF.bottom / VALUE_BITMAP_SCALE);
-        postInvalidate(left, top, width, height);
+        int right = (int) (rectF.right / VALUE_BITMAP_SCALE);
+        int bottom = (int) (rectF.bottom / VALUE_BITMAP_SCALE);
+        postInvalidate(left, top, right, bottom);
     }
 
 

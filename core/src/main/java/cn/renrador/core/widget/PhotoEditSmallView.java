@@ -15,12 +15,12 @@ public class PhotoEditSmallView extends ImageView {
     private Rect mRect;
     private int mStrokeWidth = 3;
 
-    public PhotoEditSmallView(Context context, boolean isFocuse) {
+    public PhotoEditSmallView(Context context, boolean isFocused) {
         super(context);
         mPaint = new Paint();
         mRect = new Rect();
         setScaleType(ScaleType.CENTER_CROP);
-        isFocused = isFocuse;
+        this.isFocused = isFocused;
         mPaint.setColor(0xFF1DD6B2);
         mPaint.setStrokeWidth(mStrokeWidth);
         mPaint.setStyle(Paint.Style.STROKE);
