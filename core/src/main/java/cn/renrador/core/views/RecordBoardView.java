@@ -84,9 +84,7 @@ public class RecordBoardView extends WhiteBoardView implements RecordModule.Imag
 
     @Override
     public Parcelable onSaveInstanceState() {
-        Parcelable superState = super.onSaveInstanceState();
-        RecordSavedState ss = new RecordSavedState(superState);
-        return ss;
+        return new RecordSavedState(super.onSaveInstanceState());
     }
 
     @Override
@@ -129,9 +127,9 @@ public class RecordBoardView extends WhiteBoardView implements RecordModule.Imag
             final String suffix = mRecordModule.getVideoSuffix();
 
             View view = LayoutInflater.from(getContext()).inflate(R.layout.renrador_alert_rename, null);
-            final EditText edit = (EditText) view.findViewById(R.id.editText);
-            final TextView msgText = (TextView) view.findViewById(R.id.msgText);
-            TextView suffixText = (TextView) view.findViewById(R.id.suffixText);
+            final EditText edit = view.findViewById(R.id.editText);
+            final TextView msgText = view.findViewById(R.id.msgText);
+            TextView suffixText = view.findViewById(R.id.suffixText);
 
             edit.setText(fileName.replace(suffix, ""));
             suffixText.setText(suffix);
@@ -141,7 +139,7 @@ public class RecordBoardView extends WhiteBoardView implements RecordModule.Imag
             alert.setView(view);
             alert.setPositiveButton(R.string.renrador_but_confirm, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int j) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     msgText.setText("");
 
                     String videoName = edit.getText().toString();
@@ -215,16 +213,14 @@ public class RecordBoardView extends WhiteBoardView implements RecordModule.Imag
 
     public static int getRecordLevel(Context context) {
         SharedPreferences sp = context.getSharedPreferences("ROBOT_PEN_RECORD_SETTING_KEY", Context.MODE_PRIVATE);
-        int type = sp.getInt("RECORD_LEVEL_KEY", 12);
-        return type;
+        return sp.getInt("RECORD_LEVEL_KEY", 12);
     }
 
     public static boolean setRecordLevel(Context context, int value) {
         SharedPreferences sp = context.getSharedPreferences("ROBOT_PEN_RECORD_SETTING_KEY", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sp.edit();
         edit.putInt("RECORD_LEVEL_KEY", value);
-        boolean result = edit.commit();
-        return result;
+        return edit.commit();
     }
 
     public void setSaveVideoDir(String value) {
@@ -239,7 +235,7 @@ public class RecordBoardView extends WhiteBoardView implements RecordModule.Imag
      * Method
      *****************/
     public RecordState startRecord() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                     || ContextCompat.checkSelfPermission(getContext(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)

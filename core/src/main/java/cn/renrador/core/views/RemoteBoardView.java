@@ -251,7 +251,7 @@ public class RemoteBoardView extends WhiteBoardView implements TrailsManageModul
     private UpResourcesPort.UploadStatusCallback onUploadBgCallback = new UpResourcesPort.UploadStatusCallback() {
         @Override
         public void complete(String key, int state) {
-            if (state == 0x03) {
+            if (state == UpResourcesPort.UPLOAD_SUCCESS) {
                 mTrailsManageModule.addBgPhoto(key);
             }
         }
@@ -269,7 +269,7 @@ public class RemoteBoardView extends WhiteBoardView implements TrailsManageModul
         @Override
         public void complete(String key, int state) {
             LogUtil.show(TAG, "upload complete:" + key);
-            if (state == 0x03) {
+            if (state == UpResourcesPort.UPLOAD_SUCCESS) {
                 if (mTrailsManageModule != null) {
                     mTrailsManageModule.sendPhoto(mPage, key);
                 }

@@ -267,7 +267,7 @@ public class RemoteCanvasView extends MultipleCanvasView implements TrailsManage
 
         @Override
         public void complete(String fileKey,int state) {
-            if(state == 3) {
+            if(state == UpResourcesPort.UPLOAD_SUCCESS) {
                 mTrailsManageModule.addBgPhoto(fileKey);
             }
         }
@@ -291,7 +291,7 @@ public class RemoteCanvasView extends MultipleCanvasView implements TrailsManage
         @Override
         public void complete(String fileKey, int state) {
             LogUtil.show(TAG,"upload complete:" + fileKey);
-            if(state == 3) {
+            if(state == UpResourcesPort.UPLOAD_SUCCESS) {
                 mTrailsManageModule.sendPhoto(mPage,fileKey);
             }
         }

@@ -168,9 +168,7 @@ public class WhiteBoardView extends RelativeLayout {
 
     @Override
     public Parcelable onSaveInstanceState() {
-        Parcelable superState = super.onSaveInstanceState();
-
-        return superState;
+        return super.onSaveInstanceState();
     }
 
     @Override
@@ -557,8 +555,7 @@ public class WhiteBoardView extends RelativeLayout {
             String tmpDirPath = mSaveSnapshotDir != null ? mSaveSnapshotDir : FileUtils.getExternalSdCardPath() + "/";
             String tmpFilePath = tmpDirPath + FileUtils.getDateFormatName() + ".jpg";
 
-            boolean isSave = FileUtils.saveBitmap(bmp, tmpFilePath);
-            if (isSave) {
+            if (FileUtils.saveBitmap(bmp, tmpFilePath)) {
                 filepath = tmpFilePath;
             }
         }
@@ -1018,8 +1015,7 @@ public class WhiteBoardView extends RelativeLayout {
         });
     }
     protected void insertPhotoSelf(String photoUrl, final int page) {
-        String info = getContext().getString(R.string.renrador_downloading);
-        setTopInfo(info);
+        setTopInfo(getContext().getString(R.string.renrador_downloading));
         // page is captured, so a late download is saved to the page it was asked for. It is shown
         // only if that page is still current.
         ImageLoader.getInstance().loadImage(photoUrl, new SimpleImageLoadingListener() {
@@ -1323,16 +1319,16 @@ public class WhiteBoardView extends RelativeLayout {
         // Everything handed to mPenDrawView is in units of 1.6 times the window. A 1000x600 window
         // becomes 1600x960, and a weight of 2 becomes 3.2. touchDrawLine scales by the same 1.6,
         // so both paths must change together.
-        pointObject.windowWidth = mDrawAreaObject.windowWidth*1.6f;
-        pointObject.windowHeight = mDrawAreaObject.windowHeight*1.6f;
+        pointObject.windowWidth = mDrawAreaObject.windowWidth*PenDrawView.VALUE_BITMAP_SCALE;
+        pointObject.windowHeight = mDrawAreaObject.windowHeight*PenDrawView.VALUE_BITMAP_SCALE;
 
         float x = pointObject.getWindowX();
         float y = pointObject.getWindowY();
         float penWeight = 0;
         if (pointObject.weight > 0) {
-            penWeight = pointObject.weight*1.6f;
+            penWeight = pointObject.weight*PenDrawView.VALUE_BITMAP_SCALE;
         } else {
-            penWeight = mCanvasManageInterface.getPenWeight()*1.6f * pointObject.pressure;
+            penWeight = mCanvasManageInterface.getPenWeight()*PenDrawView.VALUE_BITMAP_SCALE * pointObject.pressure;
         }
         Paint paint;
         // Because && binds tighter than ||, this reads as color == 0 || (color ==
@@ -1389,10 +1385,10 @@ public class WhiteBoardView extends RelativeLayout {
         reportPenRouteStatus(isHasPenDown);
         // Same 1.6 factor as drawLine(PointObject), so touch strokes and pen strokes land on the
         // same surface scale, and the rubber erases as wide as its stored points replay.
-        windowX = windowX * 1.6f;
-        windowY = windowY * 1.6f;
-        penWeight = penWeight * 1.6f;
-        rubberPenWeight = rubberPenWeight * 1.6f;
+        windowX = windowX * PenDrawView.VALUE_BITMAP_SCALE;
+        windowY = windowY * PenDrawView.VALUE_BITMAP_SCALE;
+        penWeight = penWeight * PenDrawView.VALUE_BITMAP_SCALE;
+        rubberPenWeight = rubberPenWeight * PenDrawView.VALUE_BITMAP_SCALE;
 
         Paint paint;
         if (rubberPenWeight > 0) {
@@ -1487,8 +1483,7 @@ public class WhiteBoardView extends RelativeLayout {
         @Override
         public void onClick(View v) {
             if (v.getTag() != null) {
-                int index = (Integer) v.getTag();
-                setPhotoEditState(index);
+                setPhotoEditState((Integer) v.getTag());
             }
         }
     };
@@ -1625,7 +1620,7 @@ public class WhiteBoardView extends RelativeLayout {
     private Paint getErasePaint() {
         Paint paint = new Paint();
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(0);
+        paint.setColor(Color.TRANSPARENT);
         paint.setAlpha(0);
         // DST_IN with a fully transparent paint clears the destination pixels under the stroke.
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
