@@ -40,10 +40,10 @@ public class RemoteBoardView extends WhiteBoardView implements TrailsManageModul
         mFileManage = new FileManage(context);
     }
 
-    public RemoteBoardView(Context context, CanvasManageInterface canvasInterface, long userId, String rid) {
+    public RemoteBoardView(Context context, CanvasManageInterface canvasInterface, long userId, String groupId) {
         super(context, canvasInterface);
 
-        mRemoteAdapter = new RemoteAdapter(context, userId, rid);
+        mRemoteAdapter = new RemoteAdapter(context, userId, groupId);
         mRemoteAdapter.setOnTrailsChangeListener(onTrailsChangeListener);
 
         mFileManage = new FileManage(context);

@@ -956,11 +956,11 @@ public class WhiteBoardView extends RelativeLayout {
         // Shown page numbers are 1-based from StartPage, e.g. StartPage -2 and mPage 0 show "3 /
         // count".
         int page = mPage + (1 - mTrailsObject.StartPage);
-        String cnt = page + " / " + mTrailsObject.getPageCount();
+        String pageInfo = page + " / " + mTrailsObject.getPageCount();
         if (!TextUtils.isEmpty(mTrailsObject.Title)) {
-            cnt = mTrailsObject.Title + "  " + cnt;
+            pageInfo = mTrailsObject.Title + "  " + pageInfo;
         }
-        this.mPageInfoView.setText(cnt);
+        this.mPageInfoView.setText(pageInfo);
     }
 
     public void setBgColor(int color) {
@@ -1185,7 +1185,7 @@ public class WhiteBoardView extends RelativeLayout {
         for (int index=0; index<event.getPointerCount(); index++) {
             // Each finger gets its own stroke key, formed from the touch ident plus the pointer
             // id.
-            String k = DeviceType.TOUCH.getDeviceIdent() + event.getPointerId(index);
+            String key = DeviceType.TOUCH.getDeviceIdent() + event.getPointerId(index);
             // The masked action is compared. ACTION_UP and ACTION_CANCEL count as "not routing" for
             // every pointer in this event, a pointer up only for the pointer that went up.
             int action = event.getActionMasked();
@@ -1203,7 +1203,7 @@ public class WhiteBoardView extends RelativeLayout {
             float y = event.getY(index) - mDrawAreaObject.windowTop;
 
             float penWeight = mCanvasManageInterface.getPenWeight() * pressure;
-            touchDraw(k, x, y, penWeight, isRoute);
+            touchDraw(key, x, y, penWeight, isRoute);
         }
 
         return true;
