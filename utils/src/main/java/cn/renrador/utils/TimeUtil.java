@@ -8,11 +8,10 @@ import java.util.Date;
 public class TimeUtil {
 
     @SuppressLint("SimpleDateFormat")
-    public static String TimeStamp2Date(long timestamp,String formats) {
-        SimpleDateFormat format = new SimpleDateFormat(formats);
+    public static String TimeStamp2Date(long timestamp,String pattern) {
+        SimpleDateFormat format = new SimpleDateFormat(pattern);
         // Timestamp is milliseconds since the epoch, shown in the default time zone.
-        Date date = new Date(timestamp);
-        return format.format(date);
+        return format.format(new Date(timestamp));
     }
 
     public static String getFormatedDateTime(String timestampString) {

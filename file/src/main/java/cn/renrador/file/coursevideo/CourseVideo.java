@@ -45,8 +45,7 @@ public class CourseVideo {
         // With no '/', index is -1 and the whole path is returned. For example, "a/b.mp4" gives
         // "b.mp4".
         int index = path.lastIndexOf("/");
-        String fileName = path.substring(index + 1, path.length());
-        return fileName;
+        return path.substring(index + 1, path.length());
     }
 
     /**

@@ -77,10 +77,10 @@ public class Qiniu {
                 .recorder(recorder, keyGen)
                 .build();
         UploadManager uploadManager = new UploadManager(config);
-        String zoneKye = MockUser.getUserKey(context);
+        String userKey = MockUser.getUserKey(context);
         // The remote key is userKey/courseVideo/fileName. Files with equal names in different
         // local folders map to the same key.
-        String upKey = zoneKye + "/" + COURSE_VIDEO_DIR + "/" + file.getName();
+        String upKey = userKey + "/" + COURSE_VIDEO_DIR + "/" + file.getName();
         String uploadToken = QiniuConfig.uploadToken2(bucket, upKey);
         final LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
         uploadManager.put(file, upKey, uploadToken,
@@ -138,14 +138,14 @@ public class Qiniu {
      *
      * @param context
      * @param bucket
-     * @param userKye
+     * @param userKey
      * @param fileName
      * @return
      */
-    public static String getVideoImageUrl(Context context, String bucket, String userKye, String fileName) {
+    public static String getVideoImageUrl(Context context, String bucket, String userKey, String fileName) {
         // context is not used.
         String qiniuHost = "http://video-cdn.example";
-        String url = qiniuHost + "/" + userKye + "/" + bucket + "/" + fileName;
+        String url = qiniuHost + "/" + userKey + "/" + bucket + "/" + fileName;
         // The e value is the current time in milliseconds plus 600000, ten minutes ahead.
         url += "?e=" + (new Date().getTime() + 60 * 1000 * 10);
         return url;

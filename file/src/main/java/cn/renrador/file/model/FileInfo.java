@@ -59,13 +59,13 @@ public class FileInfo {
     public void setBucket(String value){ bucket = value; }
 
     /**
-     * Returns the text after the last mchar, or "" for a null or empty path or when mchar is
+     * Returns the text after the last separator, or "" for a null or empty path or when separator is
      * absent. For example, "docs/a.pdf" gives "a.pdf" with '/' and "pdf" with '.'.
      */
-    public static String getInfoFromFilepath(String filepath,char mchar){
+    public static String getInfoFromFilepath(String filepath,char separator){
         if(filepath==null || filepath.isEmpty())
             return "";
-        int pos = filepath.lastIndexOf(mchar);
+        int pos = filepath.lastIndexOf(separator);
         if(pos!=-1){
             return filepath.substring(pos+1);
         }

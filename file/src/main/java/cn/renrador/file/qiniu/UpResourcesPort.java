@@ -82,30 +82,30 @@ public class UpResourcesPort {
         mUploadManager = new UploadManager();
     }
 
-    public boolean isUploadMimeType(String flieType, String backet){
-        if(flieType==null || flieType.isEmpty())
+    public boolean isUploadMimeType(String fileType, String bucket){
+        if(fileType==null || fileType.isEmpty())
             return false;
 
-        // backet must not be null. An unknown bucket or an extension that differs in case never
+        // bucket must not be null. An unknown bucket or an extension that differs in case never
         // matches.
-        if(backet.equals("renrador-file")){
+        if(bucket.equals("renrador-file")){
             for (int i = 0; i <MIME_FILE_MapTable.length; i++) {
-                if(flieType.equals(MIME_FILE_MapTable[i][0]))
+                if(fileType.equals(MIME_FILE_MapTable[i][0]))
                     return true;
             }
-        }else if(backet.equals("renrador-photo")){
+        }else if(bucket.equals("renrador-photo")){
             for (int i = 0; i <MIME_PHOTO_MapTable.length; i++) {
-                if(flieType.equals(MIME_PHOTO_MapTable[i][0]))
+                if(fileType.equals(MIME_PHOTO_MapTable[i][0]))
                     return true;
             }
         }
         return false;
     }
-    public void  uploadFile(String backet, List<String> taskPath) {
-        UploadFilesTask mTask = new UploadFilesTask(backet, taskPath);
+    public void  uploadFile(String bucket, List<String> taskPath) {
+        UploadFilesTask task = new UploadFilesTask(bucket, taskPath);
         // The thread pool lets several uploadFile calls run in parallel instead of queuing one
         // after another.
-        mTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -114,12 +114,12 @@ public class UpResourcesPort {
     private class UploadFilesTask extends AsyncTask<Void, Integer, Void> implements UpCompletionHandler{
         private List<String> mTaskPath;
         private String mCurrPath;       //当前路径
-        private String mBacket;
+        private String mBucket;
 
         private volatile boolean isWait;
 
-        public UploadFilesTask(String backet, List<String> taskPath) {
-            mBacket=backet;
+        public UploadFilesTask(String bucket, List<String> taskPath) {
+            mBucket=bucket;
             mTaskPath = taskPath;
         }
 
@@ -136,17 +136,16 @@ public class UpResourcesPort {
                     fileInfo.setPath(mCurrPath);
                     // Files whose extension is not allowed for the bucket are skipped with no
                     // callback.
-                    if(!isUploadMimeType(fileInfo.getType(), mBacket))
+                    if(!isUploadMimeType(fileInfo.getType(), mBucket))
                         continue;
 
                     // Set before put() so a completion that arrives quickly is not missed by the
                     // wait loop below.
                     isWait = true;
                     //生成key
-                    FileType mType = FileType.getType(fileInfo.getType());
-                    String key = mUserFolderKey +"/"+mType.toString()+"/"+fileInfo.getName();
+                    String key = mUserFolderKey +"/"+FileType.getType(fileInfo.getType()).toString()+"/"+fileInfo.getName();
 
-                    String uploadToken = QiniuConfig.uploadToken(mBacket, key);
+                    String uploadToken = QiniuConfig.uploadToken(mBucket, key);
 
                     mUploadManager.put(mCurrPath, key, uploadToken, this,
                             new UploadOptions(null, null, false, new UpProgressHandler() {
@@ -207,10 +206,10 @@ public class UpResourcesPort {
                     fileInfo.setPath(mCurrPath);
                     // An MD5 hex string has 32 characters, so substring(27) keeps its last 5. For
                     // example, "note.pdf" becomes "note-" plus those 5 characters plus ".pdf".
-                    String date = MD5Util.getMD5String(String.valueOf(System.currentTimeMillis())).substring(27);
-                    String _type = fileInfo.getType();
+                    String hashSuffix = MD5Util.getMD5String(String.valueOf(System.currentTimeMillis())).substring(27);
+                    String extension = fileInfo.getType();
                     String newName = fileInfo.getName();
-                    newName = newName.replace("."+_type, "-"+date+"."+_type);
+                    newName = newName.replace("."+extension, "-"+hashSuffix+"."+extension);
                     // String.replace swaps every occurrence of the name in the full path, not just
                     // the last segment.
                     String newPath = mCurrPath.replace(fileInfo.getName(), newName);

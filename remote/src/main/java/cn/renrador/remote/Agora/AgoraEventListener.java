@@ -21,7 +21,7 @@ public interface AgoraEventListener {
      */
     public void onUpdateSessionStats(IRtcEngineEventHandler.RtcStats stats);
     public void onRecap(byte[] recap);
-    public void onAudioVolumeIndication(IRtcEngineEventHandler.AudioVolumeInfo[] speakers, int totolVolume);
+    public void onAudioVolumeIndication(IRtcEngineEventHandler.AudioVolumeInfo[] speakers, int totalVolume);
     public void onNetworkQuality(int value);
 
     public void onUserJoined(int uid, int elapsed);

@@ -303,9 +303,9 @@ public abstract class MQClient implements MqttCallback {
         private byte[] sendMsg;
         private String topic;
 
-        public SendMqttMsgRunnable(byte[] msg, String tp) {
+        public SendMqttMsgRunnable(byte[] msg, String topic) {
             sendMsg = msg;
-            topic = tp;
+            this.topic = topic;
         }
 
         @Override
@@ -342,9 +342,9 @@ public abstract class MQClient implements MqttCallback {
         private String[] mMsgHandles;
         private int mDelayed;
 
-        public DelMessagesRunnable(String[] msgHandles, int delaye) {
+        public DelMessagesRunnable(String[] msgHandles, int delayed) {
             mMsgHandles = msgHandles;
-            mDelayed = delaye;
+            mDelayed = delayed;
         }
 
         @Override
@@ -364,10 +364,10 @@ public abstract class MQClient implements MqttCallback {
                 }
             }
             for (String item : mMsgHandles) {
-                String data = String.valueOf(System.currentTimeMillis());
-                String url = AliyunConfig.ONS_HTTP_REST_URL + "message/?msgHandle=" + item + "&topic=" + AliyunConfig.TRAIL_TOPIC + "&time=" + data;
+                String time = String.valueOf(System.currentTimeMillis());
+                String url = AliyunConfig.ONS_HTTP_REST_URL + "message/?msgHandle=" + item + "&topic=" + AliyunConfig.TRAIL_TOPIC + "&time=" + time;
                 String signature_string = AliyunConfig.TRAIL_TOPIC + NEWLINE
-                        + AliyunConfig.TRAIL_CONSUMER_ID + NEWLINE + item + NEWLINE + data;
+                        + AliyunConfig.TRAIL_CONSUMER_ID + NEWLINE + item + NEWLINE + time;
                 String signature = AuthUtil.calSignature(signature_string.getBytes(Charset.forName("UTF-8")), AliyunConfig.SECRET_KEY);
 
                 Request request = new Request.Builder().url(url)
