@@ -40,7 +40,7 @@ public class WhiteBoardPhotoTest {
     /** The colour at a draw-area point as bits: red 4, green 2, blue 1. */
     private static int tone(Bitmap bmp, int x, int y) {
         int c = bmp.getPixel(x, y);
-        return (Color.red(c) > 128 ? 4 : 0) | (Color.green(c) > 128 ? 2 : 0) | (Color.blue(c) > 128 ? 1 : 0);
+        return (Color.red(c) > 128 ? RED : 0) | (Color.green(c) > 128 ? GREEN : 0) | (Color.blue(c) > 128 ? BLUE : 0);
     }
 
     private static Bitmap plain(int w, int h, int color) {
